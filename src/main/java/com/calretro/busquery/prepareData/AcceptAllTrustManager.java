@@ -1,0 +1,57 @@
+package com.calretro.busquery.prepareData;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+// Delegates certificate checks to the platform's default trust store
+class AcceptAllTrustManager implements X509TrustManager 
+{
+    @Override
+    public void checkClientTrusted( X509Certificate[] chain, String authType ) throws CertificateException
+    {
+        defaultTrustManager().checkClientTrusted( chain, authType );
+    }
+
+    @Override
+    public void checkServerTrusted( X509Certificate[] chain, String authType ) throws CertificateException
+    {
+        defaultTrustManager().checkServerTrusted( chain, authType );
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers()
+    {
+        try
+        {
+            return defaultTrustManager().getAcceptedIssuers();
+        }
+        catch ( CertificateException e )
+        {
+            return new X509Certificate[] {};
+        }
+    }
+
+    private static X509TrustManager defaultTrustManager() throws CertificateException
+    {
+        try
+        {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+            factory.init( (KeyStore) null );
+            for ( TrustManager manager : factory.getTrustManagers() )
+            {
+                if ( manager instanceof X509TrustManager ) return (X509TrustManager) manager;
+            }
+        }
+        catch ( GeneralSecurityException e )
+        {
+            throw new CertificateException( e );
+        }
+        throw new CertificateException( "No default X509TrustManager available" );
+    }
+}

@@ -1,0 +1,21 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.Comparator;
+
+class DistanceTieComparator implements Comparator {
+
+  final BusDataDownloader downloader;
+  
+  DistanceTieComparator(BusDataDownloader downloader) {
+    this.downloader = downloader;
+  }
+  
+  public int compareValues(String first, String second) {
+    return(first.compareTo(second));
+  }
+
+  @Override
+  public int compare(Object first, Object second) {
+    return(compareValues((String)first,(String)second));
+  }
+}
