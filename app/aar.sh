@@ -14,6 +14,6 @@ for a in target/aar/*.aar; do
     S="$S -S $d/res"; pk="$pk:$(grep -oE 'package="[^"]+"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
   fi
 done
-aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M $src/AndroidManifest.xml -S $src/res $S --extra-packages "${pk#:}" -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
+aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M $src/AndroidManifest.xml -S $src/res -A $src/assets $S --extra-packages "${pk#:}" -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
 mkdir -p target/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.calretro.busquerysystematl\n' "$PWD/target/resources.ap_" "$PWD/$src/AndroidManifest.xml" > target/test-classes/com/android/tools/test_config.properties

@@ -366,8 +366,8 @@ public class ChoosePlaceActivity extends Activity {
 			    			0,0);		    		
 		    	}
 	    	} else {
-		    	PlaceAPI place = new PlaceAPI(mLanguage);
-		    	locInfo = place.queryPlaceLocation(placeInfo.placeId);
+		    	PlaceAPI placeAPI = new PlaceAPI(mLanguage);
+		    	locInfo = placeAPI.queryPlaceLocation(placeInfo.placeId);
 	    	}
 	    	
 	    	return locInfo;

@@ -6,9 +6,9 @@ import android.os.Build;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.googleplace.NearbyAPI;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.prepareData.GetWillingtonBusData;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.recentinfo.BusArrivalTimeStop;
 import com.calretro.busquerysystematl.recentinfo.CarTracking;
@@ -43,15 +43,15 @@ public class DBResource {
 				for (int i =0; i<hostsA.length; i++) {
 					hostsA[i] = hostsA[i] + "yy*";
 				}
-				Cc.resetHosts(hostsA);
+				BusQueryFacade.resetHosts(hostsA);
 			}
 		} catch (Exception e) {
 		}
 		try {
 			String svrS = RecentMode.getTestingServer();
 			if (svrS != null) {
-				int svr1=Integer.parseInt(svrS) % Cc.getNumHosts();
-				Cc.setSvr(svr1);
+				int svr1=Integer.parseInt(svrS) % BusQueryFacade.getNumHosts();
+				BusQueryFacade.setSvr(svr1);
 				randomSvr = false;
 			}
 		} catch (Exception e) {
@@ -60,11 +60,11 @@ public class DBResource {
 		if (randomSvr) {
 			String svrS = RecentFilterNearStopHint.readRecentMode(41);
 			if (svrS == null) {
-				Cc.setSvr(Cc.getRandomSvr());
+				BusQueryFacade.setSvr(BusQueryFacade.getRandomSvr());
 			} else {
 				try {
-					int svr1=Integer.parseInt(svrS) % Cc.getNumHosts();
-					Cc.setSvr(svr1);
+					int svr1=Integer.parseInt(svrS) % BusQueryFacade.getNumHosts();
+					BusQueryFacade.setSvr(svr1);
 				} catch (Exception e) {
 				}
 			}
@@ -92,7 +92,7 @@ public class DBResource {
 				Config.pName = context.getPackageName();
 			} catch (Exception e) {
 			}
-			Gr.setPName(Config.pName);
+			PrepareDataFacade.setPName(Config.pName);
         } catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public class DBResource {
 					continue;
 				}
 				String diffPath = Config.diffBusFolders.get(i) + Config.dbRouteInfo(dbf);
-				if (bUseDiffCity && Cc.isValidDiffFolder(diffPath)) {
+				if (bUseDiffCity && BusQueryFacade.isValidDiffFolder(diffPath)) {
 					dbf = dbf + ";" + diffPath;
 				}
 				sqlDBFile.add(dbf);
@@ -184,7 +184,7 @@ public class DBResource {
 		        InputStream is = context.getResources().openRawResource(
 					      context.getResources().getIdentifier("citycenter",
 					        "raw", context.getPackageName()));
-		        String cc = FileUtil.readLine(is);
+		        String[] cc = FileUtil.readLine(is);
 		        NearbyAPI.setCityCenter(cc);
       		} catch (Exception e2) {}
       		

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.util.LocationInfo;
 import com.calretro.busquerysystematl.maputil.PolyUtil;
 import com.google.android.gms.maps.GoogleMap;
@@ -94,7 +94,7 @@ public class DrawRoutePath {
 			
 			try {
 				if (!ShowDetailInfo.isMRTRoute(routes.get(0)) && routes.get(0).startsWith("nyc")) {
-					ArrayList<String> shapes = Gr.getRouteShape(routes.get(0), mDirection + "");
+					ArrayList<String> shapes = PrepareDataFacade.getRouteShape(routes.get(0), mDirection + "");
 					
 			        int lineNum = 0;
 			        for (String encodedShape: shapes) {
@@ -123,7 +123,7 @@ public class DrawRoutePath {
 						//3717-2 ==> 3717
 						route = route.replaceAll("([A-Za-z0-9]+).*", "$1");
 					}
-			        String[] shapes = Gr.downloadRouteEncodedShape(route, mDirection + "");
+			        String[] shapes = PrepareDataFacade.downloadRouteEncodedShape(route, mDirection + "");
 		        	if (shapes == null || shapes.length == 0) {
 		        		return rMap;
 		        	}

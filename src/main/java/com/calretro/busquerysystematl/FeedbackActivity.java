@@ -295,7 +295,7 @@ public class FeedbackActivity extends Activity {
 
 	public void showADS() {
 		try {
-            ShowDetailInfo.adjustLayoutHeightForAds(mContext, mActivity, (LinearLayout)findViewById(R.id.llAdviewText));
+            ShowDetailInfo.adjustLayoutHeightForAds(mActivity, mContext, (LinearLayout)findViewById(R.id.llAdviewText));
 		} catch (Exception e) {
 		}
         if (Config.isShowADS(IPAGE) && getResources().getString(R.string.showads).equals("1") && Config.SHOWADS && hasContent) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.adaptor.AdaptorIntroduction;
 import com.calretro.busquerysystematl.recentinfo.RecentFilterNearStopHint;
@@ -135,7 +135,7 @@ public class IntroductionActivity extends Activity {
         if (mCopyRight != null) {// raw
             ArrayList<String> cityTest = null;
             try {
-                String temp = Cc.getDataSource(Config.cityId.get(0));
+                String temp = BusQueryFacade.getDataSource(Config.cityId.get(0));
                 if(temp != null && !temp.trim().isEmpty()) {
                     String[] cityTestS = temp.split("\n");
                     cityTest = new ArrayList<>();

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystematl.adaptor.AdaptorArrivalBus;
@@ -101,9 +101,9 @@ public class MainFavoriteStop {
 		mLog = Logitude;
 		
 		for (StopInfo info: mFavoriteStop) {
-			if (Pd.isLOSGroupCity(info.routeId) == true || 
+			if (PrepareDataHelper.isLOSGroupCity(info.routeId) == true || 
   			  	info.routeId.startsWith("lot") == true ||
-  			  	Pd.isNYCGroupCity(info.routeId) == true ||
+  			  	PrepareDataHelper.isNYCGroupCity(info.routeId) == true ||
   			  	info.routeId.startsWith("syn") == true ||
 				info.routeId.startsWith("bru") == true ||
 				DownloadEstimateTime.isCTAGroupCity(info.routeId) == true ||
@@ -116,8 +116,8 @@ public class MainFavoriteStop {
 		}
 		
 		bFirstTime = true;
-		if (Pd.isLOSGroupCity(Config.cityId.get(0)) == true ||
-  			  Pd.isNYCGroupCity(Config.cityId.get(0)) == true ||
+		if (PrepareDataHelper.isLOSGroupCity(Config.cityId.get(0)) == true ||
+  			  PrepareDataHelper.isNYCGroupCity(Config.cityId.get(0)) == true ||
   			  Config.cityId.get(0).equals("bru") == true ||
   			  DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) == true ||
   			  DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) == true || 

@@ -25,10 +25,10 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystematl.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystematl.recentinfo.RecentCustomRouteAlias;
@@ -113,7 +113,7 @@ public class OnStopSchedule {
 		}
 		@Override
     	protected ArrayList<BusLocationInfo> doInBackground(Void... v) {
-			ArrayList<BusLocationInfo> result = Gr.getBusLocation(si.routeId);
+			ArrayList<BusLocationInfo> result = PrepareDataFacade.getBusLocation(si.routeId);
 			if (result == null)
 				result = new ArrayList<BusLocationInfo>();
 			return result;
@@ -159,14 +159,14 @@ public class OnStopSchedule {
 				bHasStopSchedule = false;
 				bHasGTFSSchedule = false;
 				if (!bShowBusSchedule && this.mStopInfo.routeId.startsWith("edb")) {
-					result = Cc.getStopSchedule(this.mStopInfo.routeId, this.mStopInfo.goBack, this.mStopInfo.stopId, this.mStopInfo.sequenceNo, 10000, Config.pName);
+					result = BusQueryFacade.getStopSchedule(this.mStopInfo.routeId, this.mStopInfo.goBack, this.mStopInfo.stopId, this.mStopInfo.sequenceNo, 10000, Config.pName);
 					if (!bShowBusSchedule) {
 						result = result.replace("Timetables", "Scheduled Timetables of this Stop");
 					}
 					bHasGTFSSchedule = true;
 				} else if (!bShowBusSchedule && (DownloadEstimateTime.isSupportedGFTSScheduleCity(this.mStopInfo.stopLocationId) || DownloadEstimateTime.isSupportedGFTSCity(this.mStopInfo.stopLocationId))) {
 					int sequenceNo = this.mStopInfo.sequenceNo;
-					result = Cc.getGTFSStopSchedule(this.mStopInfo.routeId, this.mStopInfo.goBack, this.mStopInfo.stopLocationId, sequenceNo);
+					result = BusQueryFacade.getGTFSStopSchedule(this.mStopInfo.routeId, this.mStopInfo.goBack, this.mStopInfo.stopLocationId, sequenceNo);
 					if (!bShowBusSchedule) {
 						result = result.replace("Scheduled Timetables", "Scheduled Timetables of this Stop");
 					}
@@ -298,7 +298,7 @@ public class OnStopSchedule {
 	    			mArrivalTimeText = AdaptorBusStop.getEstimateTimeString(mStopInfo, mLanguage, true);
 	    			mArrivalTimeText = mArrivalTimeText.replace("⟳", "");
 	            	if (bHasStopSchedule) {
-	            		String sch = Cc.getSingleStopSchedule(this.mStopInfo.routeId, this.mStopInfo.stopId, this.mStopInfo.sequenceNo, Config.pName);
+	            		String sch = BusQueryFacade.getSingleStopSchedule(this.mStopInfo.routeId, this.mStopInfo.stopId, this.mStopInfo.sequenceNo, Config.pName);
 	            		result = sch;
 	    				result = result.replace("888888", "0000aa");
 		            	if (!mLanguage.toLowerCase().contains("en")) {
@@ -342,10 +342,10 @@ public class OnStopSchedule {
 				sPname = "&pname=" + mContext.getPackageName();
 				sSn = "&sn=" + Config.sn;
 			} catch (Exception e) {}
-			String sTK = Pd.getTK();
+			String sTK = PrepareDataHelper.getTK();
 			String sWeekday = "&weekday=" + AdaptorBusStop.getWeekDay(stopScheduleDate);
 			String sDate = "&date=" + stopScheduleDate.replace("-", "");
-			result = Cc.downloadHostMonsterInfo(Cc.dec(Cc.getSvr()+Pd.getValue1("q")+"zz*"+ "getBusFrequency2"+Pd.getValue2("a")+"?routeid=" + URLEncoder.encode(routeid) + sWeekday + sDate + "&version=3.0" + sAppVer + sTestingDb + sLang + sPname + sSn + sTK + "&specificversioninfo=1"));
+			result = BusQueryFacade.downloadHostMonsterInfo(BusQueryFacade.dec(BusQueryFacade.getSvr()+PrepareDataHelper.getValue1("q")+"zz*"+ "getBusFrequency2"+PrepareDataHelper.getValue2("a")+"?routeid=" + URLEncoder.encode(routeid) + sWeekday + sDate + "&version=3.0" + sAppVer + sTestingDb + sLang + sPname + sSn + sTK + "&specificversioninfo=1"));
 		} catch (Exception e) {}
 		return result;
 	}
@@ -359,9 +359,9 @@ public class OnStopSchedule {
 			
 			//判斷routeId是否支援即時排程
 			try {
-				isGTFSRoute = mLongClickedStopInfo.routeId.startsWith("nyc") || mLongClickedStopInfo.routeId.startsWith("cta") || (DownloadEstimateTime.isSupportedGFTSCity(mLongClickedStopInfo.routeId) && Pd.isSupportGTFSRTTripTravelTime(mLongClickedStopInfo.routeId));
+				isGTFSRoute = mLongClickedStopInfo.routeId.startsWith("nyc") || mLongClickedStopInfo.routeId.startsWith("cta") || (DownloadEstimateTime.isSupportedGFTSCity(mLongClickedStopInfo.routeId) && PrepareDataHelper.isSupportGTFSRTTripTravelTime(mLongClickedStopInfo.routeId));
 				if (isGTFSRoute) {
-					if (Pd.getGTFSArrivalTimeList(mLongClickedStopInfo).size() == 0) {
+					if (PrepareDataHelper.getGTFSArrivalTimeList(mLongClickedStopInfo).size() == 0) {
 						isGTFSRoute = false;
 					}
 				}

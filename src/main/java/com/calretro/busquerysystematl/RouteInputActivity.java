@@ -1987,7 +1987,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 
             lvRouteList.setAdapter(adapter);
             lvRouteList.setOnItemClickListener(lvclickRouteList);
-            lvRouteList.setChoiceMode(ListView.SINGLE_CHOICE);
+            lvRouteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             lvRouteList.setItemsCanFocus(true);
                 
             // refresh the tabSet bar
@@ -2065,7 +2065,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 
             		lvRouteList.setAdapter(adapter);
                 lvRouteList.setOnItemClickListener(lvclickRouteList);
-                lvRouteList.setChoiceMode(ListView.SINGLE_CHOICE);
+                lvRouteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 lvRouteList.setItemsCanFocus(true);
                 
                 
@@ -2364,7 +2364,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 
         lvRouteList.setAdapter(adapter);
             lvRouteList.setOnItemClickListener(lvclickRouteList);
-            lvRouteList.setChoiceMode(ListView.SINGLE_CHOICE);
+            lvRouteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             lvRouteList.setItemsCanFocus(true);
 
         // refresh the tabSet bar
@@ -2553,7 +2553,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 
 		lvRouteList.setAdapter(adapter);
         lvRouteList.setOnItemClickListener(lvclickRouteList);
-        lvRouteList.setChoiceMode(ListView.SINGLE_CHOICE);
+        lvRouteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lvRouteList.setItemsCanFocus(true);
 
         
@@ -4033,7 +4033,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 				}
 			});
 
-			adapter = new AdaptorSearchRouteList(mContext, mActivity, routeListAdaptor, new HashSet<Integer>(), new HashSet<String>(), mLanguage, new HashSet<String>());
+			adapter = new AdaptorSearchRouteList(mContext, mActivity, routeListAdaptor, new HashSet<String>(), new HashSet<String>(), mLanguage, new HashSet<String>());
 			lvRouteList.setAdapter(adapter);
 
 			lvRouteList.setOnItemClickListener(lvclickRouteList);
@@ -4075,7 +4075,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 
 			refreshTabSet(routeListAdaptor);
 
-			adapter = new AdaptorSearchRouteList(mContext, mActivity, routeListAdaptor, new HashSet<Integer>(), new HashSet<String>(), mLanguage, new HashSet<String>());
+			adapter = new AdaptorSearchRouteList(mContext, mActivity, routeListAdaptor, new HashSet<String>(), new HashSet<String>(), mLanguage, new HashSet<String>());
 			lvRouteList.setAdapter(adapter);
 
 			lvRouteList.setOnItemClickListener(lvclickRouteList);
@@ -4327,7 +4327,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
 				}
 			});
 
-			adapter = new AdaptorSearchRouteList(mContext, mActivity, routeListAdaptor, new HashSet<Integer>(), new HashSet<String>(), mLanguage, mFilterOutRoute);
+			adapter = new AdaptorSearchRouteList(mContext, mActivity, routeListAdaptor, new HashSet<String>(), new HashSet<String>(), mLanguage, mFilterOutRoute);
 			lvRouteList.setAdapter(adapter);
 
 			lvRouteList.setOnItemClickListener(lvclickRouteList);

@@ -942,7 +942,7 @@ public class ShowDetailInfo {
 	
 	public static void showNearbyLuggageInfo(Context context, String Language, String name, double lat, double log){
 		try{
-			showNearbyInfoOnMap(context, NearbyTypes.trafficIndex, Language, name, lat, log, 1000, Translation.translation(Language, "移動或縮放地圖再點選一個行李寄放站", "Scale or move the map and click a locker station"));
+			showNearbyInfoOnMap(context, NearbyTypes.luggageIndex, Language, name, lat, log, 1000, Translation.translation(Language, "移動或縮放地圖再點選一個行李寄放站", "Scale or move the map and click a locker station"));
 		}catch(Exception ex){}
 	}
 

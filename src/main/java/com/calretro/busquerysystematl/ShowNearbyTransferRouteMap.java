@@ -15,7 +15,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquery.util.LocationInfo;
 import com.calretro.busquery.util.Util;
@@ -789,7 +789,7 @@ public class ShowNearbyTransferRouteMap {
             if(index >= 0)
                 cityName = Config.cityName.get(index);
             else
-                cityName = Cc.getCityNameZh(companyOrCity);
+                cityName = BusQueryFacade.getCityNameZh(companyOrCity);
 
             if(!language.equals("En"))
                 companyOrCity = cityName;

@@ -657,7 +657,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 			tvStopName.setSingleLine(false);
 			tvStopName.setEllipsize(null);
 			if (timerUpdateBus==false){
-				adapterBusStop = new AdaptorBusStop(null,mContext,mActivity,filterStop,new ArrayList<String>(),"",new HashMap<String, String>(),new ArrayList<>(),1,mLanguage,null);
+				adapterBusStop = new AdaptorBusStop(null,mContext,mActivity,filterStop,new ArrayList<String>(),"",new HashMap<String, HashSet<String>>(),new ArrayList<>(),1,mLanguage,null);
 				lv.setAdapter(adapterBusStop);
 				int fontSize = mRecentFontIndex;
 				if (filterStop!=null && filterStop.size()>0 && (RecentFontSize.isMiddleType(fontSize) || RecentFontSize.isExtraStyle(fontSize) || RouteStopActivity.bUsedLinkedLineArrival(filterStop.get(0).routeId))){
@@ -665,7 +665,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
 					lv.setDividerHeight(0);
 				}
 			} else {
-				adapterBusStop.setData(filterStop, new ArrayList<String>(),"",new HashMap<String, String>(),new ArrayList<>(),null);					
+				adapterBusStop.setData(filterStop, new ArrayList<String>(),"",new HashMap<String, HashSet<String>>(),new ArrayList<>(),null);					
 				adapterBusStop.notifyDataSetChanged();
 			}
 		}else{
@@ -1393,7 +1393,7 @@ public class ShowOneStopActivity extends FragmentActivity implements OnMapReadyC
             ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (text!=null && text.size()!=0){
             	String value = text.get(0);
-            	String recentQueryName = RecentSearchStop.readRecentQuery();
+            	ArrayList<String> recentQueryName = RecentSearchStop.readRecentQuery();
     			RecentSearchStop.addRecentQuery(recentQueryName,value);
     			clickStop(value);
             }

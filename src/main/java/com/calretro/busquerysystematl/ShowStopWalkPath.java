@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.calretro.busquery.googledirection.QueryDirection;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquerysystematl.adaptor.AdaptorDirection;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -250,7 +250,7 @@ public class ShowStopWalkPath {
                   language = "zh_TW";
                }
 
-               ArrayList<Double> routePath = Gr.downloadRoutePath(language, pos.get(0), pos.get(1), pos.get(2), pos.get(3));
+               ArrayList<Double> routePath = PrepareDataFacade.downloadRoutePath(language, pos.get(0), pos.get(1), pos.get(2), pos.get(3));
 
                if ((routePath != null) && (routePath.size() > 0)) {
                   mPolyLineWalkPath = routePath;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.recentinfo.RecentFilterNearStopHint;
 
@@ -423,7 +423,7 @@ public class WidgetByPassActivity extends Activity {
 		     try{
 		    	 Button btnAdaptorAction=(Button)dialog_view.findViewById(R.id.btnAdaptorAction);
 		    	 btnAdaptorAction.setVisibility(View.GONE);
-		  	     String filepath=Gr.getNotificationHintPicPath("widgetfunction.jpg", Language);
+		  	     String filepath=PrepareDataFacade.getNotificationHintPicPath("widgetfunction.jpg", Language);
 		    	 
 		   	     if (filepath!=null){
 		   	    	 LinearLayout llConfirmDialog=(LinearLayout)dialog_view.findViewById(R.id.llConfirmDialogWebView);

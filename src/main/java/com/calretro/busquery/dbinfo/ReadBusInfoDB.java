@@ -21,13 +21,13 @@ public class ReadBusInfoDB {
 	public static boolean bInitialized = false;
 	public static boolean bReadApiAiData = true;
 	public static ArrayList stopLocationList = new ArrayList();
-	public static HashMap stopLocationIdMap = new HashMap();	// used StopLocationID as Key
+	public static HashMap<String, StopLocation> stopLocationIdMap = new HashMap();	// used StopLocationID as Key
 	public static HashMap stopLocationNameMap = new HashMap();	// used StopLocationName as Key, return StopLocationId
 	public static HashSet stopLocationNameList = new HashSet();
-	public static HashSet allRouteIdList = new HashSet();
+	public static HashSet<String> allRouteIdList = new HashSet();
 	public static HashMap routeInfoMap = new HashMap();
-	public static HashMap routeInfoMapByName = new HashMap();
-	public static HashMap londonLaptIdStopId = new HashMap();
+	public static HashMap<String, ArrayList<RouteInfo>> routeInfoMapByName = new HashMap();
+	public static HashMap<String, String> londonLaptIdStopId = new HashMap();
 	public static HashMap londonStopIdLaptId = new HashMap();
 	public static HashMap stopIdStationIdMap = new HashMap();
 	
@@ -595,7 +595,7 @@ public class ReadBusInfoDB {
 			}
 			
 			if (companyNames.size() > 0)
-				Collections.sort(companyNames, new CompanyNameComparator());
+				Collections.sort(companyNames, new StringComparator());
 
 			if (agencyIds.size() > 0) {
 				agencyIdList.addAll(agencyIds);

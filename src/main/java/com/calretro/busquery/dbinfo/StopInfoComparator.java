@@ -2,7 +2,7 @@ package com.calretro.busquery.dbinfo;
 
 import java.util.Comparator;
 
-class StopInfoComparator implements Comparator {
+public class StopInfoComparator implements Comparator {
 	public int compareStopInfo(StopInfo a, StopInfo b) {
 		if (a.goBack.equals(b.goBack)) {
 			int deltaSequenceNo = a.sequenceNo - b.sequenceNo;

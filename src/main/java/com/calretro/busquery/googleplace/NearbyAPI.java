@@ -1,8 +1,10 @@
 package com.calretro.busquery.googleplace;
 
 import com.calretro.busquery.prepareData.BusLocationService;
-import com.calretro.busquery.prepareData.HttpRequester;
-import com.calretro.busquery.prepareData.ServerMirrors;
+import com.calretro.busquery.prepareData.BusDataClient;
+import com.calretro.busquery.prepareData.ApiEndpoints;
+import com.calretro.busquery.prepareData.DistanceComparator;
+import com.calretro.busquery.prepareData.DistanceEntry;
 import com.calretro.busquery.prepareData.StringDecoder;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
@@ -313,7 +315,7 @@ public class NearbyAPI{
 					
 				}
 				ArrayList<String> reviewList = new ArrayList<String>();
-				String reviewInfo = HttpRequester.fetchPlaceReviews(type, id, token);
+				String reviewInfo = BusDataClient.getPlaceReview(type, id, token);
 				int reviewCount = 0;
 				if(reviewInfo != null && !reviewInfo.isEmpty()){
 					JSONObject reviewData = new JSONObject(reviewInfo);
@@ -396,23 +398,23 @@ public class NearbyAPI{
 	public ArrayList getNearestCity(double userLat, double userLng, int listSize){
 		ArrayList<String> nearestCityList = new ArrayList<String>();
 		try{
-			ArrayList<CityDistance> distanceArray = new ArrayList<CityDistance>();
+			ArrayList<DistanceEntry> distanceArray = new ArrayList<DistanceEntry>();
 			Set<String> keySet = cityCenter.keySet();
 			Iterator<String> iterKeys = keySet.iterator();
 			while(iterKeys.hasNext()){
 				String key = iterKeys.next();
 				LocationInfo linfo = (LocationInfo)cityCenter.get(key);
 				double dis = GPSDistance.GetDistance(userLat, userLng, linfo.latitude, linfo.longitude);
-				distanceArray.add(new CityDistance(this, key, dis));
+				distanceArray.add(new DistanceEntry(key, dis));
 			}
-			Collections.sort(distanceArray, new CityDistanceComparator(this));
+			Collections.sort(distanceArray, new DistanceComparator());
 			Iterator iter = distanceArray.iterator();
 			int cnt = 0;
 			while(iter.hasNext()){
-				CityDistance item = (CityDistance) iter.next();
-				if(item.city.equals("int"))
+				DistanceEntry item = (DistanceEntry) iter.next();
+				if(item.name.equals("int"))
 					continue;
-				nearestCityList.add(item.city);
+				nearestCityList.add(item.name);
 				cnt++;
 				if(cnt >= listSize)
 					break;
@@ -853,7 +855,7 @@ public class NearbyAPI{
 		return false;
 	}
 
-	private String downloadUrlText(String urlString) throws IOException {
+	String downloadUrlText(String urlString) throws IOException {
 		String result = "";
 		InputStream is = null;
 		HttpURLConnection conn = null;
@@ -1039,7 +1041,7 @@ public class NearbyAPI{
 		}
 	}
 	
-	private String buildNearbySearchUrl(String language, double mylat, double mylng, String type, double near, String nextPageToken, int searchType){
+	String buildNearbySearchUrl(String language, double mylat, double mylng, String type, double near, String nextPageToken, int searchType){
 		String url = "";
 		int randomIndex = (int)(apiKeys.length * Math.random());
 		int keyIndex = NearbyAPI.specificApiKeyIndex != -1 ? NearbyAPI.specificApiKeyIndex : randomIndex;
@@ -1049,7 +1051,7 @@ public class NearbyAPI{
 			url += mylat + "," + mylng;
 		}
 		else if(type.equalsIgnoreCase(SPEEDCAMERA)){
-			url += ServerMirrors.schemePrefix(1) + "od.moi.gov.tw/api/v1/rest/datastore/A01010000C-000674-011";				
+			url += ApiEndpoints.schemePrefix(1) + "od.moi.gov.tw/api/v1/rest/datastore/A01010000C-000674-011";				
 		}else{
 			String args = "";
 			if(searchType == 2){
@@ -1061,20 +1063,20 @@ public class NearbyAPI{
 				}
 				args = "location=" + mylat + "," + mylng
 						+ "&radius=" + near + "&" + typeword + "&language=" + language + "&key=" + apiKey;
-				url += ServerMirrors.schemePrefix(1) +
+				url += ApiEndpoints.schemePrefix(1) +
 						"maps.googleapis.com/maps/api/place/radarsearch/json?";
 			}else{
 				if(nextPageToken == null){
 					if(searchType == 0){
 						args = "location=" + mylat + "," + mylng
 								+ "&radius=" + near + "&types=" + type + "&language=" + language + "&key=" + apiKey;
-						url += ServerMirrors.schemePrefix(1) +
+						url += ApiEndpoints.schemePrefix(1) +
 								"maps.googleapis.com/maps/api/place/nearbysearch/json?";
 					}
 					else{
 						args = "location=" + mylat + "," + mylng
 								+ "&radius=" + near + "&query=" + URLEncoder.encode(type) + "&language=" + language + "&key=" + apiKey;
-						url += ServerMirrors.schemePrefix(1) +
+						url += ApiEndpoints.schemePrefix(1) +
 								"maps.googleapis.com/maps/api/place/textsearch/json?";
 					}
 					
@@ -1082,12 +1084,12 @@ public class NearbyAPI{
 				else{
 					if(searchType == 0){
 						args = "pagetoken=" + URLEncoder.encode(nextPageToken) + "&language=" + language + "&key=" + apiKey;
-						url += ServerMirrors.schemePrefix(1) +
+						url += ApiEndpoints.schemePrefix(1) +
 								"maps.googleapis.com/maps/api/place/nearbysearch/json?";
 					}
 					else{
 						args = "pagetoken=" + URLEncoder.encode(nextPageToken) + "&language=" + language + "&key=" + apiKey;
-						url += ServerMirrors.schemePrefix(1) +
+						url += ApiEndpoints.schemePrefix(1) +
 								"maps.googleapis.com/maps/api/place/textsearch/json?";
 					}
 				}
@@ -1098,7 +1100,7 @@ public class NearbyAPI{
 		return url;
 	}
 	
-	private String buildPlaceDetailUrl(String language, String placeId){
+	String buildPlaceDetailUrl(String language, String placeId){
 		String url = "";
 		int randomIndex = (int)(apiKeys.length * Math.random());
 		int keyIndex = NearbyAPI.specificApiKeyIndex != -1 ? NearbyAPI.specificApiKeyIndex : randomIndex;
@@ -1107,7 +1109,7 @@ public class NearbyAPI{
 		String args = "placeid=" + placeId + 
 				"&language=" + language + "&key=" + apiKey;
 		
-		url = ServerMirrors.schemePrefix(1) + 
+		url = ApiEndpoints.schemePrefix(1) + 
 				"maps.googleapis.com/maps/api/place/details/json?" + args; 
 		return url;
 	}

@@ -4,9 +4,9 @@ import com.calretro.busquery.prepareData.BikeDataFetcher;
 import com.calretro.busquery.prepareData.BusDataLoader;
 import com.calretro.busquery.prepareData.BusDataPreparer;
 import com.calretro.busquery.prepareData.BusDataPreparer6;
-import com.calretro.busquery.prepareData.BusDataPreparer8;
+import com.calretro.busquery.prepareData.WdcDownloader;
 import com.calretro.busquery.prepareData.BusLocationService;
-import com.calretro.busquery.prepareData.CameraDataPreparer;
+import com.calretro.busquery.prepareData.BusDataPreparer4;
 import com.calretro.busquery.prepareData.FeedPreparer;
 import com.calretro.busquery.prepareData.GetParkingLot;
 import com.calretro.busquery.prepareData.GetTpeNtpTrafficImageData;
@@ -77,7 +77,7 @@ class NearbyQueryThread extends Thread
 
 			if (type.equals("trafficcamera") && api.cityCode != null && api.cityCode.equals("lon"))
 			{
-				CameraDataPreparer helper = new CameraDataPreparer();
+				BusDataPreparer4 helper = new BusDataPreparer4();
 				api.nearbyQueryInfo = helper.findNearbyCameras(lat, lng, payload, pageToken);
 				return;
 			}
@@ -162,7 +162,7 @@ class NearbyQueryThread extends Thread
 					{
 						if (payload == null)
 							return;
-						CameraDataPreparer helper = new CameraDataPreparer();
+						BusDataPreparer4 helper = new BusDataPreparer4();
 						api.nearbyQueryInfo = helper.parseCamerasSafe(payload);
 						if (NearbyAPI.speedCameraCache == null && api.nearbyQueryInfo != null)
 						{
@@ -188,7 +188,7 @@ class NearbyQueryThread extends Thread
 					{
 						if (payload == null)
 							return;
-						BusDataPreparer8 helper = new BusDataPreparer8();
+						WdcDownloader helper = new WdcDownloader();
 						api.nearbyQueryInfo = helper.tryParseNearby(payload);
 						if (NearbyAPI.speedCameraCache == null && api.nearbyQueryInfo != null)
 						{
@@ -199,7 +199,7 @@ class NearbyQueryThread extends Thread
 					}
 					else
 					{
-						api.nearbyQueryInfo = api.parseSpeedCamera(payload);
+						api.nearbyQueryInfo = api.parseSpeedCameraCsv(payload);
 					}
 				}
 				else
@@ -212,7 +212,7 @@ class NearbyQueryThread extends Thread
 			{
 				if (NearbyAPI.toiletCache == null)
 				{
-					api.nearbyQueryInfo = api.parseToilet(payload);
+					api.nearbyQueryInfo = api.parseToiletCsv(payload);
 				}
 				else
 				{
@@ -422,7 +422,7 @@ class NearbyQueryThread extends Thread
 				else
 				{
 					String downloadText = api.downloadUrlText(url);
-					api.nearbyQueryInfo = api.parseNearbyResult(downloadText);
+					api.nearbyQueryInfo = api.parseNearbySearchResult(downloadText);
 				}
 			}
 		}

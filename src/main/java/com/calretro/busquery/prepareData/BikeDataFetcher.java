@@ -48,7 +48,7 @@ public class BikeDataFetcher {
 	public static void main(String[] args) {
 		ApiConfig.initialize();
 
-		HttpRequester.setClientToken("owner");
+		BusDataClient.setClientToken("owner");
 		BikeDataFetcher parser = new BikeDataFetcher();
 
 		parser.exportTaiwanTripRoutes("tmp/taiwantrip.txt");
@@ -204,7 +204,7 @@ public class BikeDataFetcher {
 		StringBuilder result = new StringBuilder();
 
 		try {
-			String city = MotcApiUtil.toCityName(cityCode);
+			String city = CityNameTable.englishName(cityCode);
 
 			String queryUrl = ApiConfig.getV2BaseUrl() + "/Bike/Station/City/" + city + "?$top=100000&$format=JSON";
 
@@ -574,14 +574,14 @@ public class BikeDataFetcher {
 				System.out.println("Downloading form MOTCBike " + cityCode);
 
 			String queryUrl = "";
-			String cityName = MotcApiUtil.toCityName(cityCode);
+			String cityName = CityNameTable.englishName(cityCode);
 
 			String data = "";
 
 			if (fetchFromHost) {
 				try {
 					ReadBusInfoDB.log("Download MOTC Bike from Host");
-					data = HttpRequester.fetchServerData("bike", cityCode);
+					data = BusDataClient.fetchServerData("bike", cityCode);
 				} catch (Exception ex) {
 					data = "[]";
 				}

@@ -93,7 +93,7 @@ public class BusDataDownloader {
 	}
 
 	public static ArrayList fetchVehicles(String routeId, HashMap stopLookup) {
-		String baseUrl = ServerMirrors.schemePrefix(1)+"tfe-opendata.com/api/v1/vehicle_locations";
+		String baseUrl = ApiEndpoints.schemePrefix(1)+"tfe-opendata.com/api/v1/vehicle_locations";
 		ArrayList list = new ArrayList();
 
 		try {
@@ -1291,7 +1291,7 @@ public class BusDataDownloader {
 		String smsKey=cmds[2];
 		String mnemoPrefix3=routeKey.substring(0, 3);
 		String suffix5=routeKey.substring(3);
-		String url = ServerMirrors.schemePrefix(0)+"ws.mybustracker"+BusDataPreparer4.getApiVersion()+".co.uk/"+"?module=json&key="+buildSignature()+"&function=getBusTimes&stopId="+URLEncoder.encode(stopKey.substring(3)).replace("+","%20");
+		String url = ApiEndpoints.schemePrefix(0)+"ws.mybustracker"+BusDataPreparer4.getApiVersion()+".co.uk/"+"?module=json&key="+buildSignature()+"&function=getBusTimes&stopId="+URLEncoder.encode(stopKey.substring(3)).replace("+","%20");
 
 		boolean ok=fetchStopTimes(timingPK, mnemoPrefix3, url, smsKey);
 		if (this.callbackMap!=null && this.callbackLock !=null) {
@@ -1400,7 +1400,7 @@ public class BusDataDownloader {
 
 	public JSONObject fetchRoutePattern(String gIneoRefLine) {
 		try {
-			String jsonData = ServerMirrors.schemePrefix(1)+StringDecoder.decode("ENlfottjhximawnmabptim.hcvosmr/prcohuxtoebPwaltatlelrgnjsq?krjoduvtiea_dnnatmeei=x")+gIneoRefLine;
+			String jsonData = ApiEndpoints.schemePrefix(1)+StringDecoder.decode("ENlfottjhximawnmabptim.hcvosmr/prcohuxtoebPwaltatlelrgnjsq?krjoduvtiea_dnnatmeei=x")+gIneoRefLine;
 			String out="tmp/routePattern"+gIneoRefLine;
 			System.out.println("Download routePattern for "+gIneoRefLine);
 
@@ -1426,9 +1426,9 @@ public class BusDataDownloader {
 				key = routes[0];
 				String desc = routes[2];
 
-				String jsonData = ServerMirrors.schemePrefix(1)+StringDecoder.decode("ENlnostqhsilatnkaxpqis.fcaoo.gugkv/vrwoxuktzepPtavtitnelrqncsq?yryoiuntoeg_anhadmcem=l")+key;
+				String jsonData = ApiEndpoints.schemePrefix(1)+StringDecoder.decode("ENlnostqhsilatnkaxpqis.fcaoo.gugkv/vrwoxuktzepPtavtitnelrqncsq?yryoiuntoeg_anhadmcem=l")+key;
 				System.out.println("Processing: "+jsonData);
-				String fileContent = BusDataClient.fetchHkData(jsonData, "get", null, "x", true, 3);
+				String fileContent = BusDataClient.fetchHkDataWithOptions(jsonData, "get", null, "x", true, 3);
 				if (fileContent==null) {
 					System.err.println("Cant download");
 					continue;
@@ -1649,7 +1649,7 @@ public class BusDataDownloader {
 		routeIds = new HashSet();
 		String outRoute=gExportDir+"/AgencyRoute"+agencyCode+".json";
 		String outRouteStop=gExportDir+"/RouteStop"+agencyCode+".json";
-		String jsonData = ServerMirrors.schemePrefix(1)+StringDecoder.decode("ENleoetshhibabnqabpliv.tcyod.oulkz/wrzoiuytbepsa/eawltlz");
+		String jsonData = ApiEndpoints.schemePrefix(1)+StringDecoder.decode("ENleoetshhibabnqabpliv.tcyod.oulkz/wrzoiuytbepsa/eawltlz");
 		HashMap rtInfo=loadRoutesJson(jsonData,outRoute);
 		loadServiceDestinations(rtInfo,outRouteStop,stopCodes);
 
@@ -1811,7 +1811,7 @@ public class BusDataDownloader {
 		String smsKey=cmds[2];
 		String mnemoPrefix3=routeKey.substring(0, 3);
 		String suffix5=routeKey.substring(3);
-		String url = ServerMirrors.schemePrefix(1)+"tfe-opendata.com/api/v1/live_bus_times/"+smsKey.substring(3).split("_")[0];
+		String url = ApiEndpoints.schemePrefix(1)+"tfe-opendata.com/api/v1/live_bus_times/"+smsKey.substring(3).split("_")[0];
 
 		downloadOk = queryEdinburghTimesAlt(timingPK,mnemoPrefix3,url,smsKey);
 
@@ -1836,10 +1836,10 @@ public class BusDataDownloader {
 		String url2=StringDecoder.decode(urlParts[3]);
 		HashMap rtColorMap = loadAgencyColors(url2,outAgency);
 
-		String url1=ServerMirrors.schemePrefix(1)+"tfe-opendata.com/api/v1/stops";
+		String url1=ApiEndpoints.schemePrefix(1)+"tfe-opendata.com/api/v1/stops";
 		HashMap stopsMap=loadStops(url1,outRouteStop,stopCodes);
 
-		String url=ServerMirrors.schemePrefix(1)+"tfe-opendata.com/api/v1/services";
+		String url=ApiEndpoints.schemePrefix(1)+"tfe-opendata.com/api/v1/services";
 		loadServices(url,outRoute, stopsMap,rtColorMap,stopCodes);
 		try {
 			stops.put("result",stopsJson);

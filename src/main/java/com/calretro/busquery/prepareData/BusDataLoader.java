@@ -943,7 +943,7 @@ public class BusDataLoader {
 			ArrayList<String> keys = new ArrayList<String>();
 			keys.addAll(roadNames.keySet());
 			
-			Collections.sort(keys, new RoadNameKeyComparator(this));
+			Collections.sort(keys, new CbKeyComparator(this));
 			
 			for(String key : keys)
 			{
@@ -1387,7 +1387,7 @@ public class BusDataLoader {
 			
 	        if(!inMemory)
 			{
-		        String url = baseUrl + "/ltaodataservice/v3/BusArrival"+ApiPathBuilder.getApiVersion()+"?BusStopCode="+stopCode.substring(3);
+		        String url = baseUrl + "/ltaodataservice/v3/BusArrival"+BusDataPreparer4.getApiVersion()+"?BusStopCode="+stopCode.substring(3);
 		        
 		        txt = downloadText(url, 3);
 		        

@@ -125,7 +125,7 @@ public class BusDataPreparer {
 				array.add(newLine);
 			}
 			if (sort)
-				Collections.sort(array, new StringSortComparator2());
+				Collections.sort(array, new StringComparator());
 			StringBuilder builder = new StringBuilder();
 			Iterator iterator = array.iterator();
 			while (iterator.hasNext()) {
@@ -223,7 +223,7 @@ public class BusDataPreparer {
 	}
 
 	public static void downloadStations(String path) {
-		String url = ServerMirrors.schemePrefix(1)+"gbfs.lyft.com/gbfs/2.3/chi/en/station_information.json";
+		String url = ApiEndpoints.schemePrefix(1)+"gbfs.lyft.com/gbfs/2.3/chi/en/station_information.json";
 		String srcPath = path+".src";
 		try{
 			BusDataPreparer t = new BusDataPreparer();
@@ -259,7 +259,7 @@ public class BusDataPreparer {
 				}
 
 			}
-			Collections.sort(al, new StringOrderComparator2());
+			Collections.sort(al, new StringComparator2());
 			StringBuilder stringBuilder = new StringBuilder();
 			Iterator iterator = al.iterator();
 			while (iterator.hasNext()) {
@@ -461,7 +461,7 @@ public class BusDataPreparer {
 			}
 		}
 		
-		String apiUrl = ServerMirrors.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getvehicles?format=json&key="+nextApiKey()+"&rt="+routeNumbers;
+		String apiUrl = ApiEndpoints.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getvehicles?format=json&key="+nextApiKey()+"&rt="+routeNumbers;
 		try {
 			JSONArray vehicleArr = new JSONArray();
 			if(verbose) System.out.println("[BUS] Downloading ...." + apiUrl);
@@ -658,7 +658,7 @@ public class BusDataPreparer {
 				j+=batchCount;
 				if(vids.toString().isEmpty())
 					break;
-				String apiUrl = ServerMirrors.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getpredictions?format=json&key="+nextApiKey()+"&vid="+vids.toString();
+				String apiUrl = ApiEndpoints.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getpredictions?format=json&key="+nextApiKey()+"&vid="+vids.toString();
 				String respApiText = downloadWithRetry(apiUrl, 5000, 10000, 3);
 				if(respApiText == null)
 					break;
@@ -916,7 +916,7 @@ public class BusDataPreparer {
 						builder.append(object.substring(3));					
 					}
 					String stopCodes = builder.toString();
-					String api2Url = ServerMirrors.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getpredictions?format=json&key="+nextApiKey()+"&stpid="+stopCodes;
+					String api2Url = ApiEndpoints.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getpredictions?format=json&key="+nextApiKey()+"&stpid="+stopCodes;
 					respText = downloadWithRetry(api2Url, 5000, 10000, 2);
 					if(respText != null){
 						iterator = stopCodeSet.iterator();
@@ -1096,7 +1096,7 @@ public class BusDataPreparer {
 				String[]names = ((String) routeNameMap.get(key)).replace(",", "").trim().split("@@");
 				String routeName = names[0];
 				String color = names[1];
-				String getDirUrl = ServerMirrors.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+nextApiKey()+"&format=json&rt="+key;
+				String getDirUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+nextApiKey()+"&format=json&rt="+key;
 				JSONObject responseJson = downloadJsonObject(getDirUrl, outputPath);
 				JSONArray directionArr = responseJson.getJSONObject("bustime-response").getJSONArray("directions");
 				String destinationEn = "";
@@ -1109,7 +1109,7 @@ public class BusDataPreparer {
 					}
 					else
 						destinationEn = rtDir;
-					String getStopUrl = ServerMirrors.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&rt="+key+"&dir="+URLEncoder.encode(rtDir).replace("+", "%20")+"&format=json";
+					String getStopUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&rt="+key+"&dir="+URLEncoder.encode(rtDir).replace("+", "%20")+"&format=json";
 					JSONObject stopResponseJson = downloadJsonObject(getStopUrl, outputPath+i);
 					if(stopResponseJson == null){
 						System.err.println("no routestops Route-RunId:"+key+" "+rtDir+" "+getStopUrl);
@@ -1202,10 +1202,10 @@ public class BusDataPreparer {
 		rootDir = rootDir + "";
 		String routeUrl = rootDir+"/AgencyRoute"+routePrefix+".json";
 		String pathstops = rootDir+"/RouteStop"+routePrefix+".json";
-		String getRouteUrl = ServerMirrors.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3/getroutes?key="+nextApiKey()+"&format=json";
+		String getRouteUrl = ApiEndpoints.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3/getroutes?key="+nextApiKey()+"&format=json";
 		HashMap routeNameMap = fetchRouteNames(getRouteUrl, routeUrl);
 
-		String routeStopUrl = ServerMirrors.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&format=json";
+		String routeStopUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&format=json";
 		writeStopsForRoute(routeNameMap, routeStopUrl, pathstops);
 
 		try{		
@@ -1274,9 +1274,9 @@ public class BusDataPreparer {
 				String[] names = ((String) routeNameMap.get(key)).replace(",", "").trim().split("@@");
 				String routeName = names[0];
 				String color = names[1];
-				String getDirUrl = ServerMirrors.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+nextApiKey()+"&format=json&rt="+key;
+				String getDirUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+nextApiKey()+"&format=json&rt="+key;
 				JSONArray directionArr = downloadJsonObject(getDirUrl, outputPath).getJSONObject("bustime-response").getJSONArray("directions");
-				String patternUrl = ServerMirrors.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getpatterns?key="+nextApiKey()+"&rt="+key+"&format=json";
+				String patternUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getpatterns?key="+nextApiKey()+"&rt="+key+"&format=json";
 				JSONArray ptrList;
 				if (useGtfs) {
 					ptrList = (JSONArray) routePatterns.get(key);
@@ -1302,7 +1302,7 @@ public class BusDataPreparer {
 						destinationEn = rtDir;
 					ArrayList patternStops = new ArrayList();
 					ArrayList routeStops = new ArrayList();
-					String getStopUrl = ServerMirrors.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&rt="+key+"&dir="+URLEncoder.encode(rtDir).replace("+", "%20")+"&format=json";
+					String getStopUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&rt="+key+"&dir="+URLEncoder.encode(rtDir).replace("+", "%20")+"&format=json";
 					JSONArray stopArr = downloadJsonObject(getStopUrl, outputPath+i).getJSONObject("bustime-response").getJSONArray("stops");
 					for (int j = 0; j < stopArr.length(); j++) {
 						routeStops.add(stopArr.getJSONObject(j));
@@ -1496,7 +1496,7 @@ public class BusDataPreparer {
 			String stopId = requestStop.substring(3);
 			if(requestStop.startsWith("ctaL"))
 				stopId = requestStop.substring(4);
-			String url = ServerMirrors.schemePrefix(1)+"www.transitchicago.com/api/1.0/alerts.aspx?routeid="+stopId+"&outputType=JSON";
+			String url = ApiEndpoints.schemePrefix(1)+"www.transitchicago.com/api/1.0/alerts.aspx?routeid="+stopId+"&outputType=JSON";
 
 			if (verbose) System.out.println("[BUS] Downloading ...." + url);
 
@@ -1601,7 +1601,7 @@ public class BusDataPreparer {
 	}
 	
 	public void loadStopSequences(String routeRunId, String outputPath){
-		String apiUrl = ServerMirrors.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3/getpatterns?rt="+routeRunId+"&key="+nextApiKey()+"&format=json";
+		String apiUrl = ApiEndpoints.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3/getpatterns?rt="+routeRunId+"&key="+nextApiKey()+"&format=json";
 		JSONObject respObj = downloadJsonObject(apiUrl, outputPath);
 		try {
 			JSONArray ptr = respObj.getJSONObject("bustime-response").getJSONArray("ptr");
@@ -1672,7 +1672,7 @@ public class BusDataPreparer {
 	public StopInfo findStopForVehicle(String routeId, String vehicle) {
 		try{
 			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(routeId);		
-			String apiUrl = ServerMirrors.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getpredictions?format=json&key="+nextApiKey()+"&vid="+vehicle;
+			String apiUrl = ApiEndpoints.schemePrefix(1)+"www.ctabustracker.com/bustime/api/v3"+BusDataPreparer4.getApiVersion()+"/getpredictions?format=json&key="+nextApiKey()+"&vid="+vehicle;
 			
 			String responseText = downloadWithRetry(apiUrl, 5000, 10000, 3);
 			if(responseText == null)
@@ -1708,12 +1708,12 @@ public class BusDataPreparer {
 			if(!dir.exists()){
 				dir.mkdirs();
 			}
-			String apiUrl = ServerMirrors.schemePrefix(1)+"data.cityofchicago.org/resource/5qvk-gt8i.json";
+			String apiUrl = ApiEndpoints.schemePrefix(1)+"data.cityofchicago.org/resource/5qvk-gt8i.json";
 			String path = rootDir+"/cameracta.json";
 			JSONArray cameras = downloadJsonArray(apiUrl, path);
 			
 			
-			apiUrl = ServerMirrors.schemePrefix(1)+"data.cityofchicago.org/resource/x3ag-h7gt.json";
+			apiUrl = ApiEndpoints.schemePrefix(1)+"data.cityofchicago.org/resource/x3ag-h7gt.json";
 			
 			JSONArray redLights = downloadJsonArray(apiUrl, path);
 			queryInfo = buildSpeedCameras(cameras, redLights);

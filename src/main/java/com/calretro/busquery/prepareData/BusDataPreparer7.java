@@ -240,7 +240,7 @@ public class BusDataPreparer7 {
 		HashMap<Integer,HashSet> cityRouteMap = new HashMap();
 		ArrayList aRoutes = new ArrayList();
 		aRoutes.addAll( routeMap.keySet() );
-		Collections.sort(aRoutes, new RouteNameComparator2() );
+		Collections.sort(aRoutes, new RouteNameComparator() );
 		for(String routeId : (ArrayList<String>)aRoutes){		
 			RouteInfo route = ReadBusInfoDB.getRouteInfo( routeId );
 			System.out.println( route.name + " : " + route.departure + "-" + route.destination );
@@ -280,7 +280,7 @@ public class BusDataPreparer7 {
 		//Export intercity data
 		ArrayList cities = new ArrayList();
 		cities.addAll(cityRouteMap.keySet());
-		Collections.sort(cities, new CityIndexComparator());
+		Collections.sort(cities, new IntegerComparator());
 		for(Integer ctIndex : (ArrayList<Integer>)cities){
 			String folderPath = basePath + "/" + "inter" + CityConfig.cityFolders[ctIndex];
 			System.out.println( "Processing new intercity folder " + folderPath );

@@ -612,7 +612,7 @@ public class BusEstimateDownloader {
         }
 
         String urlStr = "";
-        urlStr = ServerMirrors.schemePrefix(1) + "api.transport.nsw.gov.au/v1/tp/departure_mon" + BusDataPreparer4.getApiVersion() + "?outputFormat=rapidJSON&coordOutputFormat=EPSG%3A4326&mode=direct&type_dm=stop&name_dm=" + stationId + "&departureMonitorMacro=true&TfNSWDM=true&version=10.2.1.42";
+        urlStr = ApiEndpoints.schemePrefix(1) + "api.transport.nsw.gov.au/v1/tp/departure_mon" + BusDataPreparer4.getApiVersion() + "?outputFormat=rapidJSON&coordOutputFormat=EPSG%3A4326&mode=direct&type_dm=stop&name_dm=" + stationId + "&departureMonitorMacro=true&TfNSWDM=true&version=10.2.1.42";
         boolean r = downloadEstimates(key, service, urlStr, subId);
 
         if (this.progressMap != null && this.lock != null) {
@@ -628,7 +628,7 @@ public class BusEstimateDownloader {
 
         String urlStr = "";
 
-        urlStr = ServerMirrors.schemePrefix(1) + "api.transport.nsw.gov.au/v1/live/cameras";
+        urlStr = ApiEndpoints.schemePrefix(1) + "api.transport.nsw.gov.au/v1/live/cameras";
 
         NearbyQueryInfo resultInfo = null;
         try {
@@ -714,7 +714,7 @@ public class BusEstimateDownloader {
     public String fetchRawDepartures() {
 
         String urlStr = "";
-        urlStr = ServerMirrors.schemePrefix(1) + "api.transport.nsw.gov.au/v1/tp/departure_mon?outputFormat=rapidJSON&name_dm=2150107&type_dm=stop&mode=direct&coordOutputFormat=EPSG:4326&TfNSWDM=ue&departureMonitorMacro=true";
+        urlStr = ApiEndpoints.schemePrefix(1) + "api.transport.nsw.gov.au/v1/tp/departure_mon?outputFormat=rapidJSON&name_dm=2150107&type_dm=stop&mode=direct&coordOutputFormat=EPSG:4326&TfNSWDM=ue&departureMonitorMacro=true";
 
         String rawContent = "";
 
@@ -771,7 +771,7 @@ public class BusEstimateDownloader {
 
         String urlStr = "";
 
-        urlStr = ServerMirrors.schemePrefix(1) + "api.transport.nsw.gov.au/v1/live/cameras";
+        urlStr = ApiEndpoints.schemePrefix(1) + "api.transport.nsw.gov.au/v1/live/cameras";
 
         try {
             new JSONArray();

@@ -134,7 +134,7 @@ public class BusIdMapper {
 						: new String[] { "inbound", "outbound" };
 
 				for (int kLoopBack = 0; kLoopBack < goBack.length; kLoopBack++) {
-					String baseUrl = this.citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = this.citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeName + "/" + goBack[kLoopBack];
 					JSONArray routeArray = (JSONArray) routeStopCache.get(baseUrl);
 					if (routeArray == null) {
@@ -195,7 +195,7 @@ public class BusIdMapper {
 						: new String[] { "inbound", "outbound" };
 
 				for (int kLoopBack = 0; kLoopBack < goBack.length; kLoopBack++) {
-					String baseUrl = this.citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = this.citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeName + "/" + goBack[kLoopBack];
 					JSONArray routeArray = (JSONArray) routeStopCache.get(baseUrl);
 					if (routeArray == null) {
@@ -256,7 +256,7 @@ public class BusIdMapper {
 						: new String[] { "inbound", "outbound" };
 
 				for (int kLoopBack = 0; kLoopBack < goBack.length; kLoopBack++) {
-					String baseUrl = this.citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = this.citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeName + "/" + goBack[kLoopBack];
 					JSONArray routeArray = (JSONArray) routeStopCache.get(baseUrl);
 					if (routeArray == null) {
@@ -319,7 +319,7 @@ public class BusIdMapper {
 						: new String[] { "inbound", "outbound" };
 
 				for (int kLoopBack = 0; kLoopBack < goBack.length; kLoopBack++) {
-					String baseUrl = this.citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = this.citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeName + "/" + goBack[kLoopBack];
 					JSONArray routeArray = (JSONArray) routeStopCache.get(baseUrl);
 					if (routeArray == null) {
@@ -451,7 +451,7 @@ public class BusIdMapper {
 						: new String[] { "inbound", "outbound" };
 
 				for (int kLoopBack = 0; kLoopBack < goBack.length; kLoopBack++) {
-					String baseUrl = this.citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = this.citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeName + "/" + goBack[kLoopBack];
 					JSONArray routeArray = (JSONArray) routeStopCache.get(baseUrl);
 					if (routeArray == null) {
@@ -592,7 +592,7 @@ public class BusIdMapper {
 						: new String[] { "inbound", "outbound" };
 
 				for (int kLoopBack = 0; kLoopBack < goBack.length; kLoopBack++) {
-					String baseUrl = this.citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = this.citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeName + "/" + goBack[kLoopBack];
 					JSONArray ja = (JSONArray) routeStopCache.get(baseUrl);
 					if (ja == null) {
@@ -684,9 +684,9 @@ public class BusIdMapper {
 			String res;
 			if (usePost) {
 				if (postConnectTimeout == 0)
-					res = HttpRequester.fetchHkData(url, "get", null, null, usePostnTry);
+					res = BusDataClient.fetchHkData(url, "get", null, null, usePostnTry);
 				else
-					res = HttpRequester.fetchHkData(url, "get", null, postConnectTimeout + "", usePostnTry);
+					res = BusDataClient.fetchHkData(url, "get", null, postConnectTimeout + "", usePostnTry);
 			} else {
 				res = fetchUrlWithTimeouts(url, usePostnTry, postConnectTimeout, readTimeOut);
 			}
@@ -797,7 +797,7 @@ public class BusIdMapper {
 			String path = cacheDir + "/routestop " + company + "_" + routeName + "_" + bound + ".txt";
 			String res = FileUtil.read(path, "UTF-8");
 			if (res == null) {
-				res = HttpRequester.fetchHkData(citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company)
+				res = BusDataClient.fetchHkData(citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company)
 						+ "/" + routeName + "/" + bound, "get", null, null, 3);
 				if (res != null) {
 					FileUtil.writeFile(path, res);
@@ -812,7 +812,7 @@ public class BusIdMapper {
 	public static void runStopCodeCheck(String[] args) {
 		new BusIdMapper();
 		verbose = true;
-		BusCompanyCodes.init();
+		BusDataPreparer5.loadDefaultCompanyMap();
 		checkNonExistStopCodes("citydb/bushongkongbus");
 	}
 
@@ -824,7 +824,7 @@ public class BusIdMapper {
 				String path = cacheDir + "/stop_" + stopCode + ".txt";
 				String res = FileUtil.read(path, "UTF-8");
 				if (res == null) {
-					res = HttpRequester.fetchHkData(citybusApiBase + "/stop/" + stopCode, "get", null, "1", 3);
+					res = BusDataClient.fetchHkData(citybusApiBase + "/stop/" + stopCode, "get", null, "1", 3);
 					if (res != null) {
 						FileUtil.writeFile(path, res);
 					}
@@ -1034,9 +1034,9 @@ public class BusIdMapper {
 					nx = idOnRoute + "_" + company + "_" + index;
 					String url = nlbApiBase + "/stop.php?action=list";
 					String data = "{\"routeId\":\"" + routeCode + "\"}";
-					r = HttpRequester.fetchHkData(url, "post", data, null, 3);
+					r = BusDataClient.fetchHkData(url, "post", data, null, 3);
 				} else {
-					String baseUrl = citybusApiBase + "/route-stop/" + BusCompanyCodes.translate(company) + "/"
+					String baseUrl = citybusApiBase + "/route-stop/" + BusDataPreparer5.translate(company) + "/"
 							+ routeCode + "/" + dir;
 					ja = (JSONArray) routeStopCache.get(baseUrl);
 					if (ja == null) {
@@ -1362,7 +1362,7 @@ public class BusIdMapper {
 		Set keys = all.keySet();
 		ArrayList keyList = new ArrayList();
 		keyList.addAll(keys);
-		Collections.sort(keyList, new ThirdStringComparator(this));
+		Collections.sort(keyList, new ThirdStringComparator());
 		StringBuilder sb = new StringBuilder();
 		for (Iterator iterator = keyList.iterator(); iterator.hasNext();) {
 			String stoplocationId = (String) iterator.next();
@@ -1754,7 +1754,7 @@ public class BusIdMapper {
 			if (company.equals("nlb")) {
 				str = postJsonWithRetry(nlbApiBase + "/route.php?action=list", "", 1);
 			} else {
-				str = downloadCachedGet(citybusApiBase + "/route/" + BusCompanyCodes.translate(company), 10, 1000, 20000);
+				str = downloadCachedGet(citybusApiBase + "/route/" + BusDataPreparer5.translate(company), 10, 1000, 20000);
 			}
 			if (str != null) {
 				JSONObject jsonObj = new JSONObject(str);
@@ -1792,7 +1792,7 @@ public class BusIdMapper {
 					sortedKey.add(key);
 				}
 
-				Collections.sort(sortedKey, new AuxStringComparator(this));
+				Collections.sort(sortedKey, new AuxStringComparator());
 				FileUtil.writeFile("route_" + company + ".txt",
 						sortedKey.toString().replace(", ", "\n").replace("[", "").replace("]", "").trim());
 
@@ -1869,7 +1869,7 @@ public class BusIdMapper {
 		Set m1 = stopIdMap.keySet();
 		ArrayList me = new ArrayList();
 		me.addAll(m1);
-		Collections.sort(me, new SecondStringComparator(this));
+		Collections.sort(me, new SecondStringComparator());
 		for (Iterator iterator = me.iterator(); iterator.hasNext();) {
 			String stopId = (String) iterator.next();
 			String stoplocationId = (String) stopIdMap.get(stopId);
@@ -1980,7 +1980,7 @@ public class BusIdMapper {
 
 			ArrayList routeIds = new ArrayList();
 			routeIds.addAll(ReadBusInfoDB.allRouteIdList);
-			Collections.sort(routeIds, new SortedRouteComparator(this));
+			Collections.sort(routeIds, new AxKeyComparator(this));
 
 			HashMap newIdMap = new HashMap();
 			StringBuilder newMappingString = new StringBuilder();
@@ -2168,7 +2168,7 @@ public class BusIdMapper {
 								+ "," + stopInfo.routeId + "," + stopInfo.stopId + "," + stopInfo.stopLocationId);
 					}
 				}
-				Collections.sort(stopLines, new StopLineComparator(this));
+				Collections.sort(stopLines, new AxNameComparator(this));
 				for (Iterator it = stopLines.iterator(); it.hasNext();) {
 					String stopLine = (String) it.next();
 					if (!padSeq) {

@@ -20,8 +20,8 @@ class BusInfoCallable implements Callable
         JSONObject jsonObject = null;
         try {
             final long millis = System.currentTimeMillis();
-            final String tokenParam = HttpRequester.getTokenParam();
-            final String fetchUrl = HttpRequester.fetchUrl(HttpRequester.resolveUrl(String.valueOf(this.baseUrl) + HttpRequester.getPathSegmentOne() + "/getBusInfo.pl") + "?citycode=" + this.cityCode + "&routeId=" + this.routeId + tokenParam, 500, 20000);
+            final String tokenParam = BusDataClient.getTokenParam();
+            final String fetchUrl = BusDataClient.fetchUrl(BusDataClient.resolveUrl(String.valueOf(this.baseUrl) + BusDataClient.getPathSegmentOne() + "/getBusInfo.pl") + "?citycode=" + this.cityCode + "&routeId=" + this.routeId + tokenParam, 500, 20000);
             final long millis2 = System.currentTimeMillis();
             if (fetchUrl != null) {
                 jsonObject = new JSONObject(fetchUrl);

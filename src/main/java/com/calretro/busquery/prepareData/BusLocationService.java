@@ -81,7 +81,7 @@ public class BusLocationService
                     }
                     final ArrayList list3 = new ArrayList();
                     list3.addAll(stopInfoByRouteId);
-                    Collections.sort(list3, new StopInfoComparator2(this));
+                    Collections.sort(list3, new StopInfoComparator());
                     obj = new ArrayList();
                     for (final StopInfo stopInfo : (ArrayList<StopInfo>)list3) {
                         obj.add(new LocationInfo(stopInfo.lat(), stopInfo.log()));

@@ -103,7 +103,7 @@ public class BusQueryFacade {
     }
 
     public static JSONObject getCarInfo(String city, String stopId, int silo, String lat, String lng) {
-        return BusDataClient.fetchCarInfoSimple(city, stopId, silo, lat, lng);
+        return BusDataClient.fetchCarInfo(city, stopId, silo, lat, lng);
     }
 
     public static JSONObject getCarInfo(String url, String arg1, int arg2, String arg3, String arg4, CarInfo car) {
@@ -154,10 +154,10 @@ public class BusQueryFacade {
         if (fareInfo != null) return fareInfo;
 
         try {
-            if      (city3.equals("tch")) return new HttpRequester().getTchFare(city, fromStop, toStop, route);
-            if (city3.equals("tao")) return new HttpRequester().getTaoFare(city, fromStop, toStop, route);
-            if (city3.equals("tan")) return new HttpRequester().getTanFare(city, fromStop, toStop, route);
-            if (city3.equals("ksn")) return new HttpRequester().getKsnFare(city, fromStop, toStop, route);
+            if      (city3.equals("tch")) return new BusDataClient().getTchFare(city, fromStop, toStop, route);
+            if (city3.equals("tao")) return new BusDataClient().getTaoFare(city, fromStop, toStop, route);
+            if (city3.equals("tan")) return new BusDataClient().getTanFare(city, fromStop, toStop, route);
+            if (city3.equals("ksn")) return new BusDataClient().getKsnFare(city, fromStop, toStop, route);
         } catch (Exception ignored) {
         }
         return null;
@@ -204,11 +204,11 @@ public class BusQueryFacade {
 
     public static String getGTFSStopSchedule(String calendarUrlSuffix, String calendarPrefix, String calendarDate,
                                              int arrivalCount, int optionalLen, String defaultDay) {
-        return new BusScheduleParser().getStopSchedule(calendarUrlSuffix, calendarPrefix, calendarDate, arrivalCount, 3, optionalLen, defaultDay);
+        return new BusScheduleParser().fetchSchedule(calendarUrlSuffix, calendarPrefix, calendarDate, arrivalCount, 3, optionalLen, defaultDay);
     }
 
     public static String getHTPScheduleURL() {
-        return new BusRouteFetcher().getScheduleUrl();
+        return new BusRouteFetcher().findTimetableUrl();
     }
 
     public static HashMap getMRTFare(String city, String fromStop, String toStop) {
@@ -220,11 +220,11 @@ public class BusQueryFacade {
     }
 
     public static int getNextSvr() {
-        return ServerMirrors.nextIndex();
+        return ApiEndpoints.nextIndex();
     }
 
     public static int getNumHosts() {
-        return ServerMirrors.hostCount();
+        return ApiEndpoints.hostCount();
     }
 
     public static String getPopularNearbyTypeJson(String city, String stopId, String key, String ignored) {
@@ -236,7 +236,7 @@ public class BusQueryFacade {
     }
 
     public static int getRandomSvr() {
-        return ServerMirrors.randomIndex();
+        return ApiEndpoints.randomIndex();
     }
 
     public static String getRealTimeEvent(JSONObject jo, int timeout, String keyA) {
@@ -244,7 +244,7 @@ public class BusQueryFacade {
     }
 
     public static String getReview(String code, String version, String language) {
-        return BusDataClient.fetchPlaceReviews(code, version, language);
+        return BusDataClient.getPlaceReview(code, version, language);
     }
 
     public static String getRouteEventByThread(String city) {
@@ -281,11 +281,11 @@ public class BusQueryFacade {
     }
 
     public static String getSvr() {
-        return ServerMirrors.currentHost();
+        return ApiEndpoints.currentHost();
     }
 
     public static int getSvrIndex(String address) {
-        return ServerMirrors.indexOfHost(address);
+        return ApiEndpoints.indexOfHost(address);
     }
 
     public static String getTRAVersion(String filename) {
@@ -314,11 +314,11 @@ public class BusQueryFacade {
     }
 
     public static void resetCookie() {
-        HttpRequester.resetCookie();
+        BusDataClient.resetCookie();
     }
 
     public static void resetHosts(String[] hosts) {
-        ServerMirrors.setHosts(hosts);
+        ApiEndpoints.setHosts(hosts);
     }
 
     public static void resetKsnStopId(boolean value) {
@@ -334,7 +334,7 @@ public class BusQueryFacade {
     }
 
     public static void setArrivalTextMapping(String map) {
-        HttpRequester.setArrivalTextMapping(map);
+        BusDataClient.setArrivalTextMapping(map);
     }
 
     public static void setCheckMOTCUpdateTimePeriod(boolean value) {
@@ -378,7 +378,7 @@ public class BusQueryFacade {
     }
 
     public static void setGoodServers(String[] hosts) {
-        ServerMirrors.setCustomHosts(hosts);
+        ApiEndpoints.setCustomHosts(hosts);
     }
 
     public static void setHKArrivalTimeColor(String colors) {
@@ -414,7 +414,7 @@ public class BusQueryFacade {
     }
 
     public static void setIsSuspendedAsIsLastBus(String flag) {
-        HttpRequester.setIsSuspendedAsIsLastBus(flag);
+        BusDataClient.setIsSuspendedAsIsLastBus(flag);
     }
 
     public static void setKMBLWBTag(String tag) {
@@ -450,11 +450,11 @@ public class BusQueryFacade {
     }
 
     public static void setMinTimesFavoriteStopBatch(String list) {
-        HttpRequester.setMinTimesFavoriteStopBatch(list);
+        BusDataClient.setMinTimesFavoriteStopBatch(list);
     }
 
     public static void setPauseThreadDelayTime(int seconds) {
-        HttpRequester.pauseThreadDelayTime = seconds;
+        BusDataClient.pauseThreadDelayTime = seconds;
     }
 
     public static void setRouteCode(String prefix) {
@@ -466,7 +466,7 @@ public class BusQueryFacade {
     }
 
     public static void setSVInfo(String code) {
-        new HttpRequester().setSVInfo(code);
+        new BusDataClient().setSVInfo(code);
     }
 
     public static void setSkipDefaultAppKey(String url) {
@@ -478,11 +478,11 @@ public class BusQueryFacade {
     }
 
     public static void setSupportedSameBatchStopListCity(String cities) {
-        HttpRequester.setSupportedSameBatchStopListCity(cities);
+        BusDataClient.setSupportedSameBatchStopListCity(cities);
     }
 
     public static void setSvr(int index) {
-        ServerMirrors.setIndex(index);
+        ApiEndpoints.setIndex(index);
     }
 
     public static void setSydTimeout(int connectMs, int readMs) {
@@ -506,7 +506,7 @@ public class BusQueryFacade {
     }
 
     public static void setUseIntCookie(boolean flag) {
-        HttpRequester.useIntCookie = flag;
+        BusDataClient.useIntCookie = flag;
     }
 
     public static void setUseServerFare(boolean value) {
@@ -527,6 +527,6 @@ public class BusQueryFacade {
 
     public static void writeRouteLog(int count, String arg1, String arg2, String arg3, String arg4,
                                      double lat, double lng) {
-        BusDataClient.startBackgroundTask(count, arg1, arg2, arg3, arg4, lat, lng);
+        BusDataClient.reportEvent(count, arg1, arg2, arg3, arg4, lat, lng);
     }
 }

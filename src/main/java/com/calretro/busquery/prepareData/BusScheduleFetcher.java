@@ -201,19 +201,19 @@ public class BusScheduleFetcher {
 			stationUrl += "@@@OK";
 			return stationUrl;
 		} else if (pageUrl.startsWith("ntp") || pageUrl.startsWith("tpe") || pageUrl.startsWith("smr")) {
-			String token = HttpRequester.getTokenParam();
+			String token = BusDataClient.getTokenParam();
 			StringBuilder sb = new StringBuilder();
 			sb.append(ApiEndpoints.currentHost());
-			sb.append(HttpRequester.getPathSegmentOne());
+			sb.append(BusDataClient.getPathSegmentOne());
 			sb.append("zz*getBus");
 			sb.append("52842");
-			sb.append(HttpRequester.getPathSegmentTwo());
+			sb.append(BusDataClient.getPathSegmentTwo());
 			sb.append("?routeid=");
 			sb.append(pageUrl);
 			sb.append(token);
 			
 			String baseUrl = sb.toString();
-			url = HttpRequester.buildServerUrl(baseUrl);
+			url = BusDataClient.buildUrl(baseUrl);
 		} else if (pageUrl.startsWith("kee")) {
 			url = buildHttpsUrl(TextMapper.translate(decodeUrlTemplate("wwwxx*klcbaaa+govbb-tw"))+"yy*bus_route.aspx?no=4&busno=" + routeName.replaceAll("^(.*?\\d+).*", "$1"));
 		} else if (pageUrl.startsWith("int") || pageUrl.startsWith("hsc") || pageUrl.startsWith("hsn")
@@ -308,7 +308,7 @@ public class BusScheduleFetcher {
 			if (pageUrl.startsWith("kee")) {
 				result = fetchPage(url);
 			} else if (pageUrl.startsWith("smr") || pageUrl.startsWith("tpe") || pageUrl.startsWith("ntp")) {
-				result = HttpRequester.downloadText(url);
+				result = BusDataClient.downloadText(url);
 				result = result.replace("起　點", "起站");
 				result = result.replace("訖　點", "訖站");
 				result = result.replace("票　價", "收費方式");

@@ -282,11 +282,11 @@ public class DataPreparer
 	}
 	public String fetchTainanAttractions(String argv, HashSet objNames)
 	{
-		String url = ServerMirrors.schemePrefix(1) + "www.twtainan.net/data/attractions_zh-tw.json";
+		String url = ApiEndpoints.schemePrefix(1) + "www.twtainan.net/data/attractions_zh-tw.json";
 		String idPrefix = "C1";
 		if (argv.equals("Restaurant"))
 		{
-			url = ServerMirrors.schemePrefix(1) + "www.twtainan.net/data/shops_zh-tw.json";
+			url = ApiEndpoints.schemePrefix(1) + "www.twtainan.net/data/shops_zh-tw.json";
 			idPrefix = "C3";
 		}
 		String jsonStr = download(url, "GET", 1, true);
@@ -562,7 +562,7 @@ public class DataPreparer
 	}
 	public String fetchTaichungScenicSpots(String argv, HashSet objNames)
 	{
-		String url = ServerMirrors.schemePrefix(1) + "opendata.tycg.gov.tw/api/v1/dataset.api_access?rid=bd906b29-9006-40ed-8bd7-67597c2577fc&format=json";
+		String url = ApiEndpoints.schemePrefix(1) + "opendata.tycg.gov.tw/api/v1/dataset.api_access?rid=bd906b29-9006-40ed-8bd7-67597c2577fc&format=json";
 		String jsonStr = download(url, "GET", 1, true);
 		JSONArray jsons = new JSONArray(jsonStr);
 		String csv = "";

@@ -125,7 +125,7 @@ public class DataPreparer2 {
 	{
 		DataPreparer2 preparer = new DataPreparer2();
 		ApiConfig.initialize();
-		HttpRequester.setClientToken("owner");
+		BusDataClient.setClientToken("owner");
 		preparer.verbose=true;
 		preparer.processLine("tmp", "tmrY");
 	}
@@ -1359,7 +1359,7 @@ public class DataPreparer2 {
 	{
 		String sql = "select count(*) from "+table+" where routeid like '"+routeid+"%'";
 		System.out.println(sql);
-		JSONObject result = HttpRequester.queryDbJson(sql, -1);
+		JSONObject result = BusDataClient.queryDbJson(sql, -1);
 		String count = result.getJSONArray("result").getJSONObject(1).getJSONArray("data").getString(0);
 		return count;
 	}
@@ -1586,7 +1586,7 @@ public class DataPreparer2 {
 		int nuRecords=0;
 		try
 		{
-			HttpRequester.queryDbJson("select count(*) from schedule3 where routeid like '"+lcode+"%'", -1);
+			BusDataClient.queryDbJson("select count(*) from schedule3 where routeid like '"+lcode+"%'", -1);
 
 			String sdata = FileUtil.read(inputFile, "UTF-8");
 

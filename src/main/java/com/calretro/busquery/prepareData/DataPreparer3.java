@@ -215,9 +215,9 @@ public class DataPreparer3 {
             hosts[hostIndex] = serverInfo.getString("domain") + "/";
 
         }
-        ServerMirrors.setHosts(hosts);
+        ApiEndpoints.setHosts(hosts);
         for (int hostIndex = 0; hostIndex < serverArray.length(); hostIndex++) {
-            ServerMirrors.setIndex(hostIndex);
+            ApiEndpoints.setIndex(hostIndex);
             JSONObject serverInfo = serverArray.getJSONObject(hostIndex);
             String host = serverInfo.getString("ftpserver");
             String user = serverInfo.getString("user");
@@ -313,9 +313,9 @@ public class DataPreparer3 {
             JSONObject serverInfo = serverArray.getJSONObject(hostIndex);
             hosts[hostIndex] = serverInfo.getString("domain") + "/";
         }
-        ServerMirrors.setHosts(hosts);
+        ApiEndpoints.setHosts(hosts);
         for (int hostIndex = 0; hostIndex < serverArray.length(); hostIndex++) {
-            ServerMirrors.setIndex(hostIndex);
+            ApiEndpoints.setIndex(hostIndex);
             JSONObject serverInfo = serverArray.getJSONObject(hostIndex);
             String host = serverInfo.getString("ftpserver");
             String user = serverInfo.getString("user");
@@ -986,11 +986,11 @@ public class DataPreparer3 {
     }
 
     static public void updateDbSwitch(int dbSwitchIndex) {
-        for (int hostIndex = 0; hostIndex < ServerMirrors.hostCount(); hostIndex++) {
-            ServerMirrors.setIndex(hostIndex);
+        for (int hostIndex = 0; hostIndex < ApiEndpoints.hostCount(); hostIndex++) {
+            ApiEndpoints.setIndex(hostIndex);
             String cmd = "replace into realtimemsg values" + "('updatedbswitch','"+dbSwitchIndex+"','0')";
             System.out.println(cmd);
-            String url = ServerMirrors.currentHost() + BusDataClient.getPathSegmentOne() + "yy*getdb" + BusDataClient.getPathSegmentTwo() + "?sql=" + URLEncoder.encode(cmd);
+            String url = ApiEndpoints.currentHost() + BusDataClient.getPathSegmentOne() + "yy*getdb" + BusDataClient.getPathSegmentTwo() + "?sql=" + URLEncoder.encode(cmd);
             String output = BusDataClient.downloadText(BusDataClient.resolveUrl(url));
             System.out.println(output);
         }

@@ -2,7 +2,7 @@ package com.calretro.busquery.prepareData;
 
 import java.util.Comparator;
 
-class DistanceComparator implements Comparator {
+public class DistanceComparator implements Comparator {
   
   public int compareDistance(DistanceEntry first, DistanceEntry second) {
     if(first.distance < second.distance) {

@@ -13,7 +13,7 @@ class FetchTask implements Callable {
     
     public String fetch() {
         if (useNewClient) {
-            return new HttpRequester().request(url, null, "GET", null, false, 1000, 3000, 1);
+            return new HostEstimateDownloader().request(url, null, "GET", null, false, 1000, 3000, 1);
         } else {
             return new TextFetcher().fetch(url, "", 1);
         }

@@ -264,7 +264,7 @@ public class GetTpeNtpTrafficImageData {
             String versionFilePath = dir + "/" + zipfile + ".version";
             String oldVersion = FileUtil.read(versionFilePath, "UTF-8");
             String downloadFile = "DownloadBusDatazz*" + zipfile + ".version";
-            boolean bRet = HttpRequester.downloadAndUnpack(downloadFile, dir, false);
+            boolean bRet = BusDataClient.downloadAndUnpack(downloadFile, dir, false);
             if (!bRet)
                 return null;
             String newVersion = FileUtil.read(versionFilePath, "UTF-8");
@@ -281,7 +281,7 @@ public class GetTpeNtpTrafficImageData {
                         files[i].delete();
                 }
                 downloadFile = "DownloadBusDatazz*" + zipfile;
-                bRet = HttpRequester.downloadAndUnpackWithFilter(downloadFile, dir, true, ext, 10000);
+                bRet = BusDataClient.downloadAndUnpackWithFilter(downloadFile, dir, true, ext, 10000);
                 if (!bRet) {
                     try {
                         File vfile = new File(versionFilePath);
@@ -364,7 +364,7 @@ public class GetTpeNtpTrafficImageData {
             File fdir2 = new File("tmpUpload");
             if (!fdir2.exists())
                 fdir2.mkdirs();
-            boolean bRet = HttpRequester.downloadAndUnpackWithFilter("DownloadBusDatazz*" + zipfile, "tmpUpload", true, null, 10000);
+            boolean bRet = BusDataClient.downloadAndUnpackWithFilter("DownloadBusDatazz*" + zipfile, "tmpUpload", true, null, 10000);
             if (!bRet)
                 return true;
 
@@ -396,7 +396,7 @@ public class GetTpeNtpTrafficImageData {
 
     public static void main(String[] args) {
         ApiConfig.initialize();
-        HttpRequester.setClientToken("owner");
+        BusDataClient.setClientToken("owner");
         GetTpeNtpTrafficImageData tpeNtpTrafficImage = new GetTpeNtpTrafficImageData();
 
         tpeNtpTrafficImage.getTainanTrafficImageData202405("tmp", "tmp/tainantrafficimage.csv");

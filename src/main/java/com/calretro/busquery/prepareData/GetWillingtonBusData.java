@@ -697,7 +697,7 @@ public class GetWillingtonBusData
         String stopId = tokens[2];
         String typeCode = routeId.substring(0, 3);
         String source = ApiEndpoints.schemePrefix(1) + 
-                           "www.metlink.org.nz/api/v1/StopDepartures" + ApiPathBuilder.getApiVersion() + 
+                           "www.metlink.org.nz/api/v1/StopDepartures" + BusDataPreparer4.getApiVersion() + 
                            "/" + vRouteId.substring(3);
         boolean fetchOk = fetchEstimateTimes(rid, typeCode, source, stopId);    
         

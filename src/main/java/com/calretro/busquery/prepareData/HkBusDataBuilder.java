@@ -14,11 +14,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-public class HkBusDataBuilder {
+public class HkBusDataBuilder extends HkBusDataPreparer {
     public static String mrtFareName = "mrtfare";
-    public HashSet downloadedRouteIds = new HashSet<>();
     public HashSet otherRouteIds = new HashSet<>();
-    public HashSet companyIds = new HashSet<>();
 
     public void buildIdMapFile(String outputDir) {
         try {
@@ -556,5 +554,21 @@ public class HkBusDataBuilder {
         } catch (Exception exc) {
             // any failure ends the build without further output
         }
+    }
+
+    public String buildCodeMappingText(HashMap map, String prefix) {
+        ArrayList list = new ArrayList();
+        for (String key : (Set<String>) map.keySet()) {
+            list.add(prefix + key + "," + map.get(key));
+        }
+        Collections.sort(list, new CodeMappingComparator(this));
+        StringBuilder sb = new StringBuilder();
+        for (String line : (ArrayList<String>) list) {
+            if (!sb.toString().isEmpty()) {
+                sb.append("\n");
+            }
+            sb.append(line);
+        }
+        return sb.toString();
     }
 }

@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HkBusDataPreparer {
+public class HkBusDataPreparer extends BusDataPreparer5 {
     private static final String BUS_DATA_DIR = "HKBusDataNew";
     public static String CITY_CODE_PREFIX = "hkbC";
     public static boolean debug = false;
@@ -37,11 +37,6 @@ public class HkBusDataPreparer {
     public static boolean includeEnglishDest = true;
     public static String[] extraArgs;
 
-    public HashMap companyNames = new HashMap();
-    public HashMap fareMap = new HashMap();
-    public HashSet handledRouteIds = new HashSet();
-    public HashSet doneKeys = new HashSet();
-    public HashSet downloadedRouteIds = new HashSet();
     public String statusMessage = "";
 
     public static String mrtFareKey = "mrtfare";
@@ -61,7 +56,7 @@ public class HkBusDataPreparer {
             downloadedRouteIds.clear();
             doneKeys.clear();
 
-            BusDownloader downloader = new BusDownloader();
+            HongKongDownloader downloader = new HongKongDownloader();
             if (!enabled) {
                 downloader.downloadCompanyCodes(BUS_DATA_DIR);
                 downloader.downloadBusRoutes(BUS_DATA_DIR);
@@ -107,8 +102,8 @@ public class HkBusDataPreparer {
                 } else {
                     System.err.print("Err bound " + direction);
                 }
-                s = rOb.getString("orig_tc") + "@" + ApiPathBuilder.toTitleCase(rOb.getString("orig_en"));
-                String nKey = rOb.getString("dest_tc") + "@" + ApiPathBuilder.toTitleCase(rOb.getString("dest_en"));
+                s = rOb.getString("orig_tc") + "@" + WdcDownloader.toTitleCase(rOb.getString("orig_en"));
+                String nKey = rOb.getString("dest_tc") + "@" + WdcDownloader.toTitleCase(rOb.getString("dest_en"));
                 String nValue = s+"@@"+nKey;
                 String oKey = "";
                 if (direction.equals("0")) {
@@ -261,7 +256,7 @@ public class HkBusDataPreparer {
                     JSONObject sOb = ar.getJSONObject(i);
                     String sn = sOb.getString("name_tc").replace(",","");
                     String en = sOb.getString("name_en").replace(",","");
-                    String title = ApiPathBuilder.toTitleCase(en);
+                    String title = WdcDownloader.toTitleCase(en);
                     String stopId = sOb.getString("stop");
                     String latitude = sOb.getString("lat");
                     String longtitude = sOb.getString("long");
@@ -592,7 +587,7 @@ public class HkBusDataPreparer {
                 System.out.println("[BUS] Downloading ...." + fixedUrl);
             }
             URL u = new URL(fixedUrl);
-            setupHttps();
+            installSslContext();
             HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -21,42 +21,42 @@ public class HongKongDownloader {
 	private static final String userAgent = "Mozilla/5.0";
 
 	String stopUrls[] = {
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/STOP_BUS.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/STOP_GMB.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/STOP_FERRY.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/STOP_PTRAM.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/STOP_TRAM.xml" };
-	String companyCodeUrl = UrlScheme.prefix(1)
+	String companyCodeUrl = ApiEndpoints.schemePrefix(1)
 			+ "static.data.gov.hk/td/routes-fares-xml/COMPANY_CODE.xml";
 	String routeUrls[] = {
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/ROUTE_BUS.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/ROUTE_GMB.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/ROUTE_FERRY.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/ROUTE_PTRAM.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/ROUTE_TRAM.xml" };
 	String routeStopUrls[] = {
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/RSTOP_BUS.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/RSTOP_GMB.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/RSTOP_FERRY.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/RSTOP_PTRAM.xml",
-			UrlScheme.prefix(1)
+			ApiEndpoints.schemePrefix(1)
 					+ "static.data.gov.hk/td/routes-fares-xml/RSTOP_TRAM.xml" };
 
-	String stopsUrl = UrlScheme.prefix(1)
+	String stopsUrl = ApiEndpoints.schemePrefix(1)
 			+ "static.data.gov.hk/td/pt-headway-en/stops.txt";
 
 	public static void main(String args[]) {

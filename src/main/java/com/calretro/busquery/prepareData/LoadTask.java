@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 class LoadTask implements Callable {
-	final ParallelLoader loader;
+	final BusLocationService loader;
 	String busLineName;
 
-	public LoadTask(ParallelLoader loader, String busLineName) {
+	public LoadTask(BusLocationService loader, String busLineName) {
 		super();
 		this.loader = loader;
 		this.busLineName = busLineName;

@@ -61,7 +61,7 @@ public class MetroRouteDataBuilder {
     		String url = ApiEndpoints.schemePrefix(1)+"web.metro.taipei/apis/metrostationapi/ticketroutetimesinglestationinfo";
     		String parm = "{\"StartSID\":\"" +  sid +"\",\"Lang\":\"tw\"}";
     		String fileName = "tmp/"+ label +".info";
-    			String content = HttpRequester.fetchHkData(url, "post", parm, null, 1);
+    			String content = BusDataClient.fetchHkData(url, "post", parm, null, 1);
     			FileUtil.writeFile(fileName, content);
     			JSONArray jas = new JSONArray(content);
     			for (int i=0; i<jas.length() ; i++) {
@@ -162,7 +162,7 @@ public class MetroRouteDataBuilder {
 			
 			url = ApiEndpoints.schemePrefix(1)+"web.metro.taipei/apis/metrostationapi/menuline";
 			String parm = "{\"LineID\":\"0\",\"Lang\":\"tw\"}";
-			String content = HttpRequester.fetchHkData(url, "post", parm, null, 1);
+			String content = BusDataClient.fetchHkData(url, "post", parm, null, 1);
 			
 			
 			HashMap metroStations = parseLineStations(content, lineMapping);
@@ -247,7 +247,7 @@ public class MetroRouteDataBuilder {
 						String url=   ApiEndpoints.schemePrefix(1)+"web.metro.taipei/apis/metrostationapi/stationdetail";
 						String parm = "{\"SID\":\"" + labels[1] +"\",\"Lang\":\"tw\"}";
 						String filePath = "tmp/"+stationKey+".detail";
-						String content = HttpRequester.fetchHkData(url, "post", parm, null, 1);
+						String content = BusDataClient.fetchHkData(url, "post", parm, null, 1);
 						FileUtil.writeFile(filePath, content);
 						JSONObject jo = new JSONObject(content);
 						JSONObject ji = jo.getJSONObject("stationInfo");

@@ -103,7 +103,7 @@ public class PredictionClient {
 		String stopIds = "("+sb.toString()+")";
 		//select stop_id,stop_code,stop_name,stop_lat,stop_lon from toronto_stops where stop_id in (2271,62)
 		String sql = "select stop_id,stop_code,stop_name,stop_lat,stop_lon from toronto_stops where stop_id in "+stopIds+"##gtfs";
-		JSONObject resultObject = HttpRequester.queryDbJson(sql, -1); 
+		JSONObject resultObject = BusDataClient.queryDbJson(sql, -1); 
         JSONArray result = resultObject.getJSONArray("result");
         HashMap<String, String> stopLocationMap = new HashMap();
         for(int i=1;i<result.length();i++){
@@ -228,7 +228,7 @@ public class PredictionClient {
 	
 	public static void appendTripStops(String id, String routeName, String headSign, HashSet<String> stopLocationSet, StringBuilder sb){
 		String sql = "select stop_times from toronto_stop_times where trip_id in (select trip_id from toronto_trips where trip_headsign='"+headSign.replace("'","''")+"') order by nstop desc limit 1";
-		JSONObject resultObject = HttpRequester.queryDbJson(sql+"##gtfs", -1); 
+		JSONObject resultObject = BusDataClient.queryDbJson(sql+"##gtfs", -1); 
         JSONArray result = resultObject.getJSONArray("result");
         JSONObject dataObject = result.getJSONObject(1);
         JSONArray dataArray = dataObject.getJSONArray("data");       
@@ -314,7 +314,7 @@ public class PredictionClient {
 			londonBusIds.add(((String)ReadBusInfoDB.londonLaptIdStopId.get(laptId)).toLowerCase());
 		}
 		String sql = "<s> distinct trip_headsign,route_id,direction_id from toronto_trips##gtfs";
-		JSONObject resultObject = HttpRequester.queryDbJson(sql, -1); 
+		JSONObject resultObject = BusDataClient.queryDbJson(sql, -1); 
         JSONArray result = resultObject.getJSONArray("result");
         HashSet<String> headSignSet = new HashSet();
         HashSet<String> stopLocationSet = new HashSet();
@@ -336,7 +336,7 @@ public class PredictionClient {
 						//EAST - 81 Silver Creek Towards Burnhamthorpe & Confederation
 						String arr[] = headSign.split("-");
 						String routeName = arr[0].trim();
-						routeName = ApiPathBuilder.toTitleCase(routeName);
+						routeName = WdcDownloader.toTitleCase(routeName);
 						String route = arr[1].trim();
 						route =  route.split(" ")[0];					
 						String routeNo = route.replaceAll("(\\d+).*","$1");
@@ -350,13 +350,13 @@ public class PredictionClient {
 						}
 						System.out.println(no+++":"+id+" "+route+" "+routeName+"->"+headSign);
 						String destName = PredictionClient.formatRouteName(headSign).split("@@")[0];
-						destName = ApiPathBuilder.toTitleCase(destName);
-						String destName2 = ApiPathBuilder.toTitleCase(headSign.split("-")[1].trim().split("towards")[0].trim());
+						destName = WdcDownloader.toTitleCase(destName);
+						String destName2 = WdcDownloader.toTitleCase(headSign.split("-")[1].trim().split("towards")[0].trim());
 						destName2+="@@#ff0000";
 						String routeName2 = destName+"@@&"+routeName+" Bound,,"+destName2+",ttc"+id+","+destName2+","+destName+",,"+destName2;
 						routeSb.append(routeName2+"\n");
 						appendTripStops(id, routeName, headSign, stopLocationSet, stopSb);
-						String headSignTitle = ApiPathBuilder.toTitleCase(headSign);
+						String headSignTitle = WdcDownloader.toTitleCase(headSign);
 						headSignTitle = headSignTitle.replace("Towards","towards");
 						nameCodeSb.append(id+","+headSignTitle+"\n");
 						headSignSet.add(headSign);
@@ -403,7 +403,7 @@ public class PredictionClient {
 				stopInfo.append(param);
 				codeLocationIdMap.put(stopInfo2.stopLocationId,stopInfo2.stopId);
 			}
-			String queryUrl = baseUrl+"/service/publicXMLFeed"+ApiPathBuilder.getApiVersion()+"?command=predictionsForMultiStops&a="+agencyId+"&"+stopInfo.toString();
+			String queryUrl = baseUrl+"/service/publicXMLFeed"+BusDataPreparer4.getApiVersion()+"?command=predictionsForMultiStops&a="+agencyId+"&"+stopInfo.toString();
 			bSuccess = loadPredictions(routeId, queryUrl, nearbyStopIds, codeLocationIdMap,headSign, headSignMap);
 			if(hitCounts!=null&&lock!=null)
 				markHit(routeId);

@@ -97,7 +97,7 @@ public class RouteDownloader {
 		ArrayList RouteInfo=null;
 		try {
 			URL url;
-			String fetchURL=ServerMirrors.schemePrefix(1)+"api.openrouteservice.org/v2/directions/foot-walking?api_key="+nextApiKey()+"&start="+lngStart+","+latStart+"&end="+lngEnd+","+latEnd;	// API key
+			String fetchURL=ApiEndpoints.schemePrefix(1)+"api.openrouteservice.org/v2/directions/foot-walking?api_key="+nextApiKey()+"&start="+lngStart+","+latStart+"&end="+lngEnd+","+latEnd;	// API key
 			String json;
 			JSONObject contents;
 			JSONArray segments = new JSONArray();

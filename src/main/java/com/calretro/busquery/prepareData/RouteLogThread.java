@@ -24,7 +24,7 @@ class RouteLogThread extends Thread {
 				"&routeid="+URLEncoder.encode(this.routeId)+
 				"&stopid="+URLEncoder.encode(this.stopId) + tokAdd;
 			String outLog=BusDataClient.fetchText(
-					BusDataClient.resolveUrl(ServerMirrors.currentHost()+BusDataClient.getPathSegmentOne() +"zz*routelog"+ BusDataClient.getPathSegmentTwo()+"?"+dpar));
+					BusDataClient.resolveUrl(ApiEndpoints.currentHost()+BusDataClient.getPathSegmentOne() +"zz*routelog"+ BusDataClient.getPathSegmentTwo()+"?"+dpar));
 			if (BusDataClient.debugEnabled) System.out.println("WriteLogThread return: "+outLog);
 		} catch (Exception e) {
 			

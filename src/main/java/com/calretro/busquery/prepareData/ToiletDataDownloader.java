@@ -46,7 +46,7 @@ public class ToiletDataDownloader {
 
   // Installs a process-wide SSL socket factory that accepts any certificate.
   private static void installTrustAllCertificates() {
-    TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllCertsManager() };
+    TrustManager[] trustAllCerts = new TrustManager[] { new AcceptAllCertsManager() };
 
     try {
       SSLContext sc = SSLContext.getInstance("TLS");

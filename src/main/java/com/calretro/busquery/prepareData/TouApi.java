@@ -408,7 +408,7 @@ public class TouApi {
                     !company.equals("712") &&
                     !company.equals("714")
             ) {
-                GftsDownloader gftsDownloader = new GftsDownloader();
+                BusScheduleParser gftsDownloader = new BusScheduleParser();
                 gftsDownloader.debug = debug;
                 if (gftsDownloader.loadSchedules(routeId, requestCounts, lock, 3) == false) {
                     return false;

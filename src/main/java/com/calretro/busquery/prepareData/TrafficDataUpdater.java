@@ -82,7 +82,7 @@ public class TrafficDataUpdater
     
     public static void main(final String[] command) {
         RuntimeSetup.initialize();
-        HttpRequester.setClientToken("owner");
+        BusDataClient.setClientToken("owner");
         CacheLoader.exportLowFloorBus("tmp", "lowfloorbus.txt");
         final File file = new File(TrafficDataUpdater.tmpDir);
         if (file.exists()) {

@@ -343,7 +343,7 @@ public void fetchRouteDetails(String baseurl, String routeDetailFilePath) {
 	try {
 		ArrayList sortList = new ArrayList();
 		sortList.addAll(routeNames.keySet());
-		Collections.sort(sortList, new StringComparator3());
+		Collections.sort(sortList, new StringComparator3(this));
 
 		Iterator it = sortList.iterator();
 		while (it.hasNext()) {
@@ -487,7 +487,7 @@ public boolean downloadInBackground(String url, String routeStopLocationFile) {
 
 public ArrayList fetchListInBackground(String key) {
 	ExecutorService service = Executors.newFixedThreadPool(1);
-	Future future = service.submit(new WdcQueryTask(this, key));
+	Future future = service.submit(new ListLoaderTask(this, key));
 	ArrayList result = new ArrayList();
 	try {
 		result = (ArrayList) future.get();
@@ -567,13 +567,13 @@ public boolean buildBusData(String folder, JSONObject stopObject, JSONObject sto
 	String routeStopFilePath = folder + "/RouteStop" + agencyPrefix + ".json";
 	String routeStopLocationFile = folder + "/RouteStopLocation" + agencyPrefix + ".xml";
 
-	String url = ServerMirrors.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jStops/";
+	String url = ApiEndpoints.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jStops/";
 	loadStops(url, routeStopLocationFile);
 
-	url = ServerMirrors.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jRoutes/";
+	url = ApiEndpoints.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jRoutes/";
 	loadRoutes(url, routeFilePath);
 
-	String baseurl = ServerMirrors.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jRouteDetails?";
+	String baseurl = ApiEndpoints.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jRouteDetails?";
 	fetchRouteDetails(baseurl, routeStopFilePath);
 
 	try {
@@ -654,7 +654,7 @@ public HashMap fetchBusPositionsByRoute(String routeKey, ArrayList outList) {
 	String agencyId = routeKey.substring(0, 3);
 	String routeid = routeKey.substring(3);
 
-	String url = ServerMirrors.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jBusPositions" + "?RouteID=" + routeid;
+	String url = ApiEndpoints.schemePrefix(1) + "api.wmata.com/Bus.svc/json/jBusPositions" + "?RouteID=" + routeid;
 	return fetchBusPositions(agencyId, routeKey, url, outList);
 }
 public HashMap fetchBusPositions(String agencyId, String route_key, String url, ArrayList outList) {
@@ -769,7 +769,7 @@ public boolean fetchEstimateTimes(String searchKey, HashMap failRequests, Object
 	String routeid = route_key.substring(3);
 
 	boolean ok = false;
-	String url = ServerMirrors.schemePrefix(1) + "api.wmata.com/NextBusService.svc/json/jPredictions" +
+	String url = ApiEndpoints.schemePrefix(1) + "api.wmata.com/NextBusService.svc/json/jPredictions" +
 			BusDataPreparer4.getApiVersion() + "?StopID=" + stopKey.substring(3);
 
 	ok = fetchAndInsertEstimates(searchKey, agencyId, url, apikey);
@@ -973,7 +973,7 @@ public void downloadSpeedCameras(String mypath, String outFile) {
 		}
 		String filePath = mypath + "/wdcspeedcamera.json";
 
-		String url = ServerMirrors.schemePrefix(1)
+		String url = ApiEndpoints.schemePrefix(1)
 				+ "opendata.arcgis.com/datasets/527dd12b814943658d31f2a9b4b6e07f_16.csv";
 		boolean ok = downloadFile(url, filePath);
 		String all_data = convertSpeedCameraCsv(filePath);

@@ -5,7 +5,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.ApiEndpoints;
 import com.calretro.busquery.prepareData.BusDataPreparer4;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.HttpRequester;
+import com.calretro.busquery.prepareData.BusDataClient;
 import com.calretro.busquery.prepareData.TextFetcher;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquery.util.FileUtil;
@@ -105,8 +105,8 @@ public class GetTRAInfo{
 
         String url;
         if (DownloadEstimateTime.downloadSourceTypeTrain == 1) {
-            String tokenParam = HttpRequester.getTokenParam();
-            url = HttpRequester.buildServerUrl(ApiEndpoints.currentHost()) + HttpRequester.getPathSegmentOne() + "/getTwoStationFare" + HttpRequester.getPathSegmentTwo() + "?fromstation=" + fromStation + "&tostation=" + toStation + "&type=" + trainType.toLowerCase()  + TrainDataClient.versionParam(trainType) + tokenParam;           
+            String tokenParam = BusDataClient.getTokenParam();
+            url = BusDataClient.buildUrl(ApiEndpoints.currentHost()) + BusDataClient.getPathSegmentOne() + "/getTwoStationFare" + BusDataClient.getPathSegmentTwo() + "?fromstation=" + fromStation + "&tostation=" + toStation + "&type=" + trainType.toLowerCase()  + TrainDataClient.versionParam(trainType) + tokenParam;           
         } else {
             if(trainType.equals("TRA")) {
                 url =   ApiConfig.buildBaseUrl(trainType) + "/Rail/TRA/ODFare/" +  fromStation + "/to/" +  toStation +  "?$top=30&$format=JSON";
@@ -129,9 +129,9 @@ public class GetTRAInfo{
     private static JSONObject fetchNearestStation(double lat, double lon) {
  
         try{
-            String tokenParam = HttpRequester.getTokenParam();
-            String url = HttpRequester.buildServerUrl(ApiEndpoints.currentHost()) + HttpRequester.getPathSegmentOne() + "/getnearesttrainstation" + HttpRequester.getPathSegmentTwo() + "?lat=" + lat + "&lon=" + lon +  tokenParam;           
-            String postContent = HttpRequester.fetchUrl(url, 3000,3000);
+            String tokenParam = BusDataClient.getTokenParam();
+            String url = BusDataClient.buildUrl(ApiEndpoints.currentHost()) + BusDataClient.getPathSegmentOne() + "/getnearesttrainstation" + BusDataClient.getPathSegmentTwo() + "?lat=" + lat + "&lon=" + lon +  tokenParam;           
+            String postContent = BusDataClient.fetchUrl(url, 3000,3000);
             if( postContent != null) {
                 JSONObject jsonObject =  new JSONObject(postContent);
                 return jsonObject;
@@ -461,7 +461,7 @@ public class GetTRAInfo{
         return true;
     }  
 
-    private static String downloadText(String targetUrl, int nRetryDownload) {
+    static String downloadText(String targetUrl, int nRetryDownload) {
         String responseTxt = null;
         int timeOut = 8000;
         badDownload = false;
@@ -488,7 +488,7 @@ public class GetTRAInfo{
                 // 使用瀏覽器的 User-Agent
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 
-                if(HttpRequester.cookieRequired) {
+                if(BusDataClient.cookieRequired) {
                     connection.setRequestProperty("Cookie", "humans_21909=1");
                 }
 
@@ -505,8 +505,8 @@ public class GetTRAInfo{
                        continue;
                    } 
                 } else {
-                    if(!HttpRequester.cookieRequired && status == 409) {
-                        HttpRequester.cookieRequired = true;    
+                    if(!BusDataClient.cookieRequired && status == 409) {
+                        BusDataClient.cookieRequired = true;    
                         connection.disconnect(); 
                         serverIndex ++;
                         targetUrl = urlTargetDef;
@@ -667,8 +667,8 @@ public class GetTRAInfo{
                 //  fetch station information
                 url = ApiConfig.buildBaseUrl(TrailType) +"/Rail/" + TrailType +  "/Station?$top=10000&$format=JSON" ;
                 if ( DownloadEstimateTime.downloadSourceTypeTrain == 1) {
-                    String tokenParam = HttpRequester.getTokenParam();
-                    url =  HttpRequester.buildServerUrl(ApiEndpoints.currentHost()) + HttpRequester.getPathSegmentOne() + "/gettrainbasicinfo" + HttpRequester.getPathSegmentTwo() + "?type=" + TrailType.toLowerCase()+ (trainBasicInfoFormat.equals("csv") ? "&format=csv":"")  + tokenParam;    
+                    String tokenParam = BusDataClient.getTokenParam();
+                    url =  BusDataClient.buildUrl(ApiEndpoints.currentHost()) + BusDataClient.getPathSegmentOne() + "/gettrainbasicinfo" + BusDataClient.getPathSegmentTwo() + "?type=" + TrailType.toLowerCase()+ (trainBasicInfoFormat.equals("csv") ? "&format=csv":"")  + tokenParam;    
                 }
                 jsonArrayStation = downloadJsonArray(url);
                 if(jsonArrayStation!=null && jsonArrayStation.length() !=0){
@@ -682,11 +682,11 @@ public class GetTRAInfo{
                 url = ApiConfig.buildBaseUrl(TrailType) +"/Rail/" + TrailType +  "/TrainType?$top=10000&$format=JSON" ;
                 if ( DownloadEstimateTime.downloadSourceTypeTrain == 1) {
                     if(TrailType.contains("AIR")) {
-                        url = HttpRequester.buildServerUrl(ApiEndpoints.currentHost()) + "train/airline_air.csv";
+                        url = BusDataClient.buildUrl(ApiEndpoints.currentHost()) + "train/airline_air.csv";
                     } else if(TrailType.equals("TRA")) {
-                        url = HttpRequester.buildServerUrl(ApiEndpoints.currentHost())+ "train/trainClassification" + TrainDataClient.versionOf(TrailType) + ".json";
+                        url = BusDataClient.buildUrl(ApiEndpoints.currentHost())+ "train/trainClassification" + TrainDataClient.versionOf(TrailType) + ".json";
                     } else {
-                        url = HttpRequester.buildServerUrl(ApiEndpoints.currentHost())+ "train/trainClassification" + TrainDataClient.versionOf(TrailType) + ".json";
+                        url = BusDataClient.buildUrl(ApiEndpoints.currentHost())+ "train/trainClassification" + TrainDataClient.versionOf(TrailType) + ".json";
                     }    
                 }
                 String trainClassInfoStr = "";
@@ -773,8 +773,8 @@ public class GetTRAInfo{
             if(useHostServer) {
                 String response = "";
                 ReadBusInfoDB.log("Download Seat Status from Server");
-                if (bDownloadTraDelayOrSeatStatusGz) response = HttpRequester.fetchSeatStatus();
-                else response = HttpRequester.fetchServerData("hsrseat", "");
+                if (bDownloadTraDelayOrSeatStatusGz) response = BusDataClient.fetchSeatStatus();
+                else response = BusDataClient.fetchServerData("hsrseat", "");
                 jSeatObj = new JSONObject(response);
             } else {
                 jSeatObj = fetchJsonObjectInThread(springUrl, 1);
@@ -839,7 +839,7 @@ public class GetTRAInfo{
         return fetchJsonArrayInThread(urlStr, 0);
     }    
 
-    private static JSONArray downloadArrayWithRetry(String targetUrl, int nRetry) {
+    static JSONArray downloadArrayWithRetry(String targetUrl, int nRetry) {
         String responseTxt = null;
         int timeOut = 8000;
         int nTry = 0;
@@ -892,7 +892,7 @@ public class GetTRAInfo{
                 // 使用瀏覽器的 User-Agent
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                
-                if(HttpRequester.cookieRequired) {
+                if(BusDataClient.cookieRequired) {
                     connection.setRequestProperty("Cookie", "humans_21909=1");
                 }
 
@@ -909,8 +909,8 @@ public class GetTRAInfo{
                        continue;
                    } 
                 } else {
-                    if(!HttpRequester.cookieRequired && status == 409) {        
-                        HttpRequester.cookieRequired = true;        
+                    if(!BusDataClient.cookieRequired && status == 409) {        
+                        BusDataClient.cookieRequired = true;        
                         connection.disconnect(); 
                         serverIndex ++;
                         targetUrl = urlTargetDef;
@@ -1124,8 +1124,8 @@ public class GetTRAInfo{
             try{
                 ReadBusInfoDB.log("Download Delay Info from Server");
                 String resp = "";
-                if (bDownloadTraDelayOrSeatStatusGz) resp = HttpRequester.fetchDelayInfo();
-                else resp = HttpRequester.fetchServerData("tradelay", "");
+                if (bDownloadTraDelayOrSeatStatusGz) resp = BusDataClient.fetchDelayInfo();
+                else resp = BusDataClient.fetchServerData("tradelay", "");
 
                 JSONObject jsonObj = new JSONObject(resp);
                 liveBoards = jsonObj.getJSONArray("TrainLiveBoards");
@@ -1219,7 +1219,7 @@ public class GetTRAInfo{
             JSONArray resultArray = new JSONArray();
             JSONObject jsonObj;
 
-            String postResp = HttpRequester.fetchStationStatus();
+            String postResp = BusDataClient.fetchStationStatus();
             if(postResp == null) {
                 return resultArray;
             }
@@ -1325,8 +1325,8 @@ public class GetTRAInfo{
                 try{
                     ReadBusInfoDB.log("Download Delay Info from Server for Trainno:" + trainType);
                     String resp = "";
-                    if (bDownloadTraDelayOrSeatStatusGz) resp = HttpRequester.fetchDelayInfo();
-                    else resp = HttpRequester.fetchServerData("tradelay", "");
+                    if (bDownloadTraDelayOrSeatStatusGz) resp = BusDataClient.fetchDelayInfo();
+                    else resp = BusDataClient.fetchServerData("tradelay", "");
 
                     jsonObj = new JSONObject(resp);
                     liveBoards = jsonObj.getJSONArray("TrainLiveBoards");
@@ -1545,7 +1545,7 @@ public class GetTRAInfo{
             currentTime = currentTime.replace(" ", "T");
     
             JSONObject jsonObj;
-            String postResp = HttpRequester.fetchTrafficAlert();
+            String postResp = BusDataClient.fetchTrafficAlert();
             jsonObj = new JSONObject(postResp);
     
             JSONArray alertArray;
@@ -1765,11 +1765,11 @@ public class GetTRAInfo{
                 return cache;
             }    
     
-            String tokenParam = HttpRequester.getTokenParam();
-            String apiUrl = HttpRequester.buildServerUrl(ApiEndpoints.currentHost()) + HttpRequester.getPathSegmentOne() + "/gettrainbasicinfo" +HttpRequester.getPathSegmentTwo()  + "?type="+lang.toLowerCase() + "&stationid="+ stationno + tokenParam;            
+            String tokenParam = BusDataClient.getTokenParam();
+            String apiUrl = BusDataClient.buildUrl(ApiEndpoints.currentHost()) + BusDataClient.getPathSegmentOne() + "/gettrainbasicinfo" +BusDataClient.getPathSegmentTwo()  + "?type="+lang.toLowerCase() + "&stationid="+ stationno + tokenParam;            
   
             try{
-                resp = HttpRequester.downloadText(apiUrl);
+                resp = BusDataClient.downloadText(apiUrl);
                 jsonArray = new JSONArray(resp);            
     
                 if(jsonArray!=null){

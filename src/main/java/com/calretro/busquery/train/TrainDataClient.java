@@ -3,7 +3,7 @@ package com.calretro.busquery.train;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.prepareData.BusDataClient;
 import com.calretro.busquery.prepareData.BusDataPreparer4;
-import com.calretro.busquery.prepareData.ServerMirrors;
+import com.calretro.busquery.prepareData.ApiEndpoints;
 import com.calretro.busquery.util.AppSettings;
 
 import java.io.BufferedReader;
@@ -87,7 +87,7 @@ public class TrainDataClient {
 			try {
 				int status;
 				
-				String repl=ServerMirrors.rewriteHost(urlString, attempt - 1);
+				String repl=ApiEndpoints.rewriteHost(urlString, attempt - 1);
 				urlString = repl;
 				boolean ttHttps=  urlString.startsWith("https");
 				
@@ -247,7 +247,7 @@ public class TrainDataClient {
 	}
 
 	private static String prepareUrl( String url) {
-		return BusDataClient.buildServerUrl(url);
+		return BusDataClient.buildUrl(url);
 	}
 
 	private static JSONArray parseCsv(String string) {
@@ -420,7 +420,7 @@ public class TrainDataClient {
 			String format = stationFormat; 
 			String token = BusDataClient.getTokenParam();
 
-			jsonArray = fetchWithTimeout(prepareUrl(ServerMirrors.currentHost()) + BusDataClient.getPathSegmentOne()  + "/getStationSchedule"
+			jsonArray = fetchWithTimeout(prepareUrl(ApiEndpoints.currentHost()) + BusDataClient.getPathSegmentOne()  + "/getStationSchedule"
 					+ BusDataClient.getPathSegmentTwo()  + "?station" + BusDataPreparer4.getApiVersionUnderscore4() + "=" + stationId + "&date=" + date 
 					+ "&type=" + type.toLowerCase() + versionParam(type) + format + token , format.contains("csv")?format:"");
 			
@@ -475,7 +475,7 @@ public class TrainDataClient {
 			String format = twoStationFormat; 
 			String token = BusDataClient.getTokenParam();
 			
-			jsonArray = fetchWithTimeout(prepareUrl(ServerMirrors.currentHost()) +  BusDataClient.getPathSegmentOne() + "/getTwoStationSchedule" + BusDataClient.getPathSegmentTwo() + "?fromstation" + BusDataPreparer4.getApiVersionUnderscore4() + "=" + fromStationId + "&tostation=" + toStationId + "&date=" + date
+			jsonArray = fetchWithTimeout(prepareUrl(ApiEndpoints.currentHost()) +  BusDataClient.getPathSegmentOne() + "/getTwoStationSchedule" + BusDataClient.getPathSegmentTwo() + "?fromstation" + BusDataPreparer4.getApiVersionUnderscore4() + "=" + fromStationId + "&tostation=" + toStationId + "&date=" + date
 					+ "&type=" + type.toLowerCase() + versionParam(type) + format + token + ft ,format.contains("csv")?format:"");
 			
 			JSONObject keys=null;
@@ -552,7 +552,7 @@ public class TrainDataClient {
 		AppSettings.recordQuery("TrainSch"+type);
 		String format = trainFormat; 
 		String token = BusDataClient.getTokenParam();
-		jsonArray = fetchWithTimeout(prepareUrl(ServerMirrors.currentHost()) +  BusDataClient.getPathSegmentOne() + "/getTrainSchedule" + BusDataClient.getPathSegmentTwo() + "?trainid" + BusDataPreparer4.getApiVersionUnderscore4() + "=" + trainNo + "&date=" + date
+		jsonArray = fetchWithTimeout(prepareUrl(ApiEndpoints.currentHost()) +  BusDataClient.getPathSegmentOne() + "/getTrainSchedule" + BusDataClient.getPathSegmentTwo() + "?trainid" + BusDataPreparer4.getApiVersionUnderscore4() + "=" + trainNo + "&date=" + date
 				+ "&type=" + type.toLowerCase() + versionParam(type) + format + token , format.contains("csv")?format:"");
 
 		if (jsonArray != null) {
@@ -586,7 +586,7 @@ public class TrainDataClient {
 			date = date.replace("-","");
 			String token = BusDataClient.getTokenParam();
 			jsonArray = fetchJson(
-					prepareUrl(ServerMirrors.currentHost()) +   BusDataClient.getPathSegmentOne()   + "/getTraSeat" + BusDataClient.getPathSegmentTwo() + "?"  
+					prepareUrl(ApiEndpoints.currentHost()) +   BusDataClient.getPathSegmentOne()   + "/getTraSeat" + BusDataClient.getPathSegmentTwo() + "?"  
 						+ "date=" + date + "&startid=" + startStation
 						+ "&endid=" + endStation  + token);
 
@@ -619,7 +619,7 @@ public class TrainDataClient {
 			String token = BusDataClient.getTokenParam();
 			
 			// This gets json only
-			info = fetchJson(prepareUrl(ServerMirrors.currentHost()) + BusDataClient.getPathSegmentOne()  + "/getTrainTicketInfo" + BusDataClient.getPathSegmentTwo() + "?lang=" + language + token).getJSONObject(0);
+			info = fetchJson(prepareUrl(ApiEndpoints.currentHost()) + BusDataClient.getPathSegmentOne()  + "/getTrainTicketInfo" + BusDataClient.getPathSegmentTwo() + "?lang=" + language + token).getJSONObject(0);
 
 		} catch (Exception e) {
 

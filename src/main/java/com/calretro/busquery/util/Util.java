@@ -6,6 +6,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopDistance;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.dbinfo.StopInfoComparator;
 import com.calretro.busquery.dbinfo.StopLocation;
 
 import java.util.ArrayList;
@@ -507,7 +508,7 @@ public class Util
             EstimateTimeInfo.getArrivalTime(stopInfo, stopInfo.routeId, stopInfo.stopId, stopInfo.goBack);
         }
 
-        Collections.sort(result, new RouteStopComparator());
+        Collections.sort(result, new StopInfoComparator());
 
         return result;
     }

@@ -568,7 +568,7 @@ public class AdaptorCarInfo extends BaseAdapter {
 		try {
 			final String stopName = stopInfo.name().replaceAll("(\\[.*?\\])", "").trim();
 			final String stopId = stopInfo.stopId;
-			final String visit = stopInfo.visit;
+			final int visit = stopInfo.visit;
 			final String name = stopName + "@@" + stopId + "@@" + visit;
 			return stopInfo.routeId + ":" + mPlateNum + ":" + name + ":" + stopInfo.lat() + ":" + stopInfo.log();
 		} catch (Exception e) {
@@ -847,7 +847,7 @@ public class AdaptorCarInfo extends BaseAdapter {
 				NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Service.NOTIFICATION_SERVICE);
 				notificationManager.cancel(loopId);
 				CarTracking.removePossibleId(sRouteIdNameLatLon);
-				ArrayList<String> arrayList = CarTracking.readBusArrivalStop();
+				HashMap<String,String> arrayList = CarTracking.readBusArrivalStop();
 				if (arrayList.size() == 0) {
 					mContext.stopService(new Intent(mContext, CarTrackingNotification.class));
 				}

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquerysystematl.R;
 import com.calretro.busquerysystematl.Translation;
 
@@ -65,7 +65,7 @@ public class AdaptorCarLog extends BaseAdapter {
             HashMap<String, HashMap<String, ArrayList<String>>> sortedMap = carLogMap;
             // sort the carLog by time unless sorting by plate number
             if(! bSortByPlateNum){
-                sortedMap = Cc.sortCarLogByTime(carLogMap);
+                sortedMap = BusQueryFacade.sortCarLogByTime(carLogMap);
             }//if
             ArrayList<String> keyList = new ArrayList();
             keyList.addAll(sortedMap.keySet());

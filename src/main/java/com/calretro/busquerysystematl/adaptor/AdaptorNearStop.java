@@ -26,8 +26,8 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Gr;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.util.GPSDistance;
 import com.calretro.busquerysystematl.ArrivalTimeColor;
 import com.calretro.busquerysystematl.Config;
@@ -976,11 +976,11 @@ public class AdaptorNearStop extends BaseAdapter {
 			double mDistance = GPSDistance.GetDistance(mLat, mLog, info.lat(), info.log());
 			holder.mRouteNameUnit.setVisibility(View.VISIBLE);
 			
-			if (Gr.isShowStopLocationIdGTFSCity(info.routeId) || info.routeId.startsWith("ptl") || info.routeId.startsWith("sin")
+			if (PrepareDataFacade.isShowStopLocationIdGTFSCity(info.routeId) || info.routeId.startsWith("ptl") || info.routeId.startsWith("sin")
 					|| DownloadEstimateTime.isCTAGroupCity(info.routeId) || DownloadEstimateTime.isOCTGroupCity(info.routeId)
 					|| info.routeId.startsWith("bar")
 					|| info.routeId.startsWith("wil") || info.routeId.startsWith("ire")
-					|| Gr.isShowStopLocationIdGTFSCity(info.routeId)) {
+					|| PrepareDataFacade.isShowStopLocationIdGTFSCity(info.routeId)) {
 				holder.mRouteName.setText(info.name() + " #"+info.stopLocationId.substring(3).replace("MTA_", ""));
 
 				if (info.routeId.startsWith("nyc")) {
@@ -996,7 +996,7 @@ public class AdaptorNearStop extends BaseAdapter {
 						s = parts[1];
 					holder.mRouteName.setText(info.name() + " #"+s);
 				}
-				else if (Gr.isShowStopLocationIdGTFSCity(info.routeId) || DownloadEstimateTime.isOCTGroupCity(info.routeId)) {
+				else if (PrepareDataFacade.isShowStopLocationIdGTFSCity(info.routeId) || DownloadEstimateTime.isOCTGroupCity(info.routeId)) {
 					String k = info.stopLocationId.substring(3);
 					String temp = (String) ReadBusInfoDB.londonLaptIdStopId.get(k);
 					if (temp != null)
@@ -1213,8 +1213,8 @@ public class AdaptorNearStop extends BaseAdapter {
 				}
 				}
 			
-			if ((Pd.isLOSGroupCity(info.routeId) || info.routeId.startsWith("sin")
-					|| Pd.isNYCGroupCity(info.routeId)
+			if ((PrepareDataHelper.isLOSGroupCity(info.routeId) || info.routeId.startsWith("sin")
+					|| PrepareDataHelper.isNYCGroupCity(info.routeId)
 					|| info.routeId.startsWith("bru")
 					|| DownloadEstimateTime.isCTAGroupCity(info.routeId)
 					|| DownloadEstimateTime.isOCTGroupCity(info.routeId)
@@ -1306,7 +1306,7 @@ public class AdaptorNearStop extends BaseAdapter {
 			holder.mArrivalTime.setWidth(235);
 			holder.mArrivalTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			
-			if (info.routeId.startsWith("hk") && !Gr.isHKRealtimeRoute(info.routeId)) {
+			if (info.routeId.startsWith("hk") && !PrepareDataFacade.isHKRealtimeRoute(info.routeId)) {
 				holder.mArrivalTime.setText("-");
 				holder.mArrivalTimeTvLineMain.setText("-");
 				holder.mArrivalTimeTvLineSub.setVisibility(View.GONE);
@@ -1332,10 +1332,10 @@ public class AdaptorNearStop extends BaseAdapter {
 					|| info.routeId.startsWith("pin")|| info.routeId.startsWith("pen")|| info.routeId.startsWith("tch")|| info.routeId.startsWith("ksn")|| info.routeId.startsWith("tan")
 					|| info.routeId.startsWith("kin")|| info.routeId.startsWith("int")
 					
-					|| Pd.isLOSGroupCity(info.routeId)
+					|| PrepareDataHelper.isLOSGroupCity(info.routeId)
 					|| info.routeId.startsWith("lot")
 					
-					|| Pd.isNYCGroupCity(info.routeId)
+					|| PrepareDataHelper.isNYCGroupCity(info.routeId)
 
 					|| info.routeId.startsWith("ptl")|| info.routeId.startsWith("sin") 
 					|| info.routeId.startsWith("bru")
@@ -1455,7 +1455,7 @@ public class AdaptorNearStop extends BaseAdapter {
 			if (!bCityTaiwan
 					&& ((Config.showNextBus.equals("0")) || !mShowNextBusFlag)
 					&& !info.routeId.startsWith("sin")
-					&& !Pd.isLOSGroupCity(info.routeId)) time = null;
+					&& !PrepareDataHelper.isLOSGroupCity(info.routeId)) time = null;
 			
 			if (DownloadEstimateTime.isSupportedGFTSCity(info.routeId)) time = null;
 			

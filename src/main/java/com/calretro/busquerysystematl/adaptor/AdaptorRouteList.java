@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.R;
 import com.calretro.busquerysystematl.ShowDetailInfo;
@@ -113,7 +113,7 @@ public class AdaptorRouteList  extends BaseAdapter {
 		else if (si.routeId.length() > 3 && 
 				!si.routeId.startsWith("ttc") && !si.routeId.startsWith("smr") && !si.routeId.startsWith("lon")
 				&& !si.routeId.startsWith("lot") && !si.routeId.startsWith("ptl") && !si.routeId.startsWith("sin")
-				&& !Pd.isNYCGroupCity(si.routeId)
+				&& !PrepareDataHelper.isNYCGroupCity(si.routeId)
 				&& !DownloadEstimateTime.isCTAGroupCity(si.routeId)
 				&& !DownloadEstimateTime.isOCTGroupCity(si.routeId)
 				&& !si.routeId.startsWith("bar")) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.FontFace;
@@ -569,7 +569,7 @@ public class AdaptorStopScheduleList extends BaseAdapter {
                 }
                 if (DownloadEstimateTime.isSupportedGFTSCity(mStopInfo.stopLocationId)) {
                     int sequenceNo = mStopInfo.sequenceNo;
-                    mGFTSStopSchedule = Cc.getGTFSStopSchedule(mStopInfo.routeId, mStopInfo.goBack, mStopInfo.stopLocationId, sequenceNo, 6, mStopScheduleInfo.arrivalTime + additionalKey);
+                    mGFTSStopSchedule = BusQueryFacade.getGTFSStopSchedule(mStopInfo.routeId, mStopInfo.goBack, mStopInfo.stopLocationId, sequenceNo, 6, mStopScheduleInfo.arrivalTime + additionalKey);
                 } else {
                     ArrayList<StopInfo> stopInfoResult = ReadStopInfo.getStopInfoByRouteId(mStopInfo.routeId);
                     if (stopInfoResult != null) {
@@ -584,7 +584,7 @@ public class AdaptorStopScheduleList extends BaseAdapter {
                         if (mStopInfo.goBack.equals("1") && sequenceNo >= tSequenceNo) {
                             sequenceNo = sequenceNo - tSequenceNo + 1;
                         }
-                        mStopSchedule = Cc.getStopSchedule(mStopInfo.routeId, mStopInfo.goBack, mStopInfo.stopId, sequenceNo, tSequenceNo, Config.pName, 6, mStopScheduleInfo.arrivalTime + additionalKey);
+                        mStopSchedule = BusQueryFacade.getStopSchedule(mStopInfo.routeId, mStopInfo.goBack, mStopInfo.stopId, sequenceNo, tSequenceNo, Config.pName, 6, mStopScheduleInfo.arrivalTime + additionalKey);
                     }
                 }
             } catch (Exception e) {

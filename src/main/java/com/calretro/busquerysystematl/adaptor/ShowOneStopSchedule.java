@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.Cc;
+import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.R;
@@ -237,10 +237,10 @@ public class ShowOneStopSchedule{
 						weekday = "@&weekday=" + weekday;
 					String result;
 					if (DownloadEstimateTime.isSupportedGFTSScheduleCity(stopInfo.stopLocationId) || DownloadEstimateTime.isSupportedGFTSCity(stopInfo.stopLocationId))
-						result = Cc.getGTFSStopSchedule(stopInfo.routeId, stopInfo.goBack, stopInfo.stopLocationId,
+						result = BusQueryFacade.getGTFSStopSchedule(stopInfo.routeId, stopInfo.goBack, stopInfo.stopLocationId,
 								stopInfo.sequenceNo, -1, weekday);
 					else
-						result = Cc.getStopSchedule(
+						result = BusQueryFacade.getStopSchedule(
 							stopInfo.routeId, stopInfo.goBack,
 							stopInfo.stopId, sequenceNo, minGoBackSequence, Config.pName, -1, weekday);
 					if (result == null || result.isEmpty())

@@ -29,8 +29,8 @@ import android.widget.Toast;
 import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquery.googleplace.NearbyInfo;
 import com.calretro.busquery.googleplace.NearbyQueryInfo;
-import com.calretro.busquery.prepareData.Cc;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.BusQueryFacade;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.train.SynonymProcess;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.GPSDistance;
@@ -457,7 +457,7 @@ public class NearbyActivity extends Activity  {
 				StringBuilder sb=new StringBuilder ();
 				String fn;
 				try{
-					fn=Pd.downloadZipTrafficData(Config.rootPath+"/toiletdata","toilet");
+					fn=PrepareDataHelper.downloadZipTrafficData(Config.rootPath+"/toiletdata","toilet");
 					if(fn!=null) 	sb.append(fn);
 				}catch(Exception ex){
 					
@@ -472,11 +472,11 @@ public class NearbyActivity extends Activity  {
 			StringBuilder sb=new StringBuilder ();
 			try{
 				if(cityId.equals("hkb")){			
-					String fn=Pd.downloadHKTrafficData(Config.rootPath+"/hktrafficdata");
+					String fn=PrepareDataHelper.downloadHKTrafficData(Config.rootPath+"/hktrafficdata");
 					if(fn!=null) 	sb.append(fn);
 				}	
 				if(cityId.equals("syd")){			
-					String fn=Pd.downloadSYDNEYTrafficData(Config.rootPath+"/sydneytrafficdata");
+					String fn=PrepareDataHelper.downloadSYDNEYTrafficData(Config.rootPath+"/sydneytrafficdata");
 					if(fn!=null) 	sb.append(fn);
 				}	
 				
@@ -519,12 +519,12 @@ public class NearbyActivity extends Activity  {
 				
 				if(bTaiwan){
 					
-					String fn=Pd.downloadSpeedCameraData(Config.rootPath+"/speedcameradata");
+					String fn=PrepareDataHelper.downloadSpeedCameraData(Config.rootPath+"/speedcameradata");
 					if(fn!=null) 	sb.append(fn);
 				}
 				
 				if(cityId.equals("hkb")){			
-					String fn=Pd.downloadHKSpeedCamera(Config.rootPath+"/speedcameradatahk");
+					String fn=PrepareDataHelper.downloadHKSpeedCamera(Config.rootPath+"/speedcameradatahk");
 					if(fn!=null) 	sb.append(fn);
 				}		
 				
@@ -549,7 +549,7 @@ public class NearbyActivity extends Activity  {
     		StringBuilder sb=new StringBuilder ();
     		String fn;
     		try{
-	    				fn=Pd.downloadTrafficImageData(Config.rootPath+"/trafficdata");
+	    				fn=PrepareDataHelper.downloadTrafficImageData(Config.rootPath+"/trafficdata");
 						if(fn!=null) 	sb.append(fn);
     		  	
 				if(sb.toString().isEmpty()){
@@ -572,7 +572,7 @@ public class NearbyActivity extends Activity  {
     		try{
     			String folder="taiwanoil";
     			if(type.equals("TWSUPERMART")) folder="supermarket";
-	    		  	fn=Pd.downloadZipTrafficData(Config.rootPath+"/"+folder,folder);
+	    		  	fn=PrepareDataHelper.downloadZipTrafficData(Config.rootPath+"/"+folder,folder);
 					if(fn!=null) 	sb.append(fn);
 			}catch(Exception ex){}
     		
@@ -583,7 +583,7 @@ public class NearbyActivity extends Activity  {
     		StringBuilder sb=new StringBuilder ();
     		String fn;
     		try{
-	    		  	fn=Pd.downloadNearbyAttractionData(Config.rootPath+"/"+NearbyAPI.getNearbyTourismCsv(type),NearbyAPI.getNearbyTourismCsv(type));
+	    		  	fn=PrepareDataHelper.downloadNearbyAttractionData(Config.rootPath+"/"+NearbyAPI.getNearbyTourismCsv(type),NearbyAPI.getNearbyTourismCsv(type));
 					if(fn!=null) 	sb.append(fn);
 			}catch(Exception ex){}
     		
@@ -596,7 +596,7 @@ public class NearbyActivity extends Activity  {
 	    		
 	    		try{
 	    		
-	    			String fn=Pd.downloadZipTrafficData(Config.rootPath+"/parkinglot"+cityId,"parkinglot"+cityId);
+	    			String fn=PrepareDataHelper.downloadZipTrafficData(Config.rootPath+"/parkinglot"+cityId,"parkinglot"+cityId);
 					
 					
 					if(fn!=null) 	sb.append(fn);
@@ -611,10 +611,10 @@ public class NearbyActivity extends Activity  {
     		String fn;
     		try{
     		if(cityId.equals("cta")){
-    		  	fn=Pd.downloadCTABikeData(Config.rootPath+"/ctabikedata");
+    		  	fn=PrepareDataHelper.downloadCTABikeData(Config.rootPath+"/ctabikedata");
 				if(fn!=null) 	sb.append(fn);
     		}else if(!cityId.equals("sin")){
-    			fn=Pd.downloadMOTCBikeData(Config.rootPath+"/motcbikedata");
+    			fn=PrepareDataHelper.downloadMOTCBikeData(Config.rootPath+"/motcbikedata");
 				if(fn!=null) 	sb.append(fn);
     		}
     			
@@ -1353,7 +1353,7 @@ public class NearbyActivity extends Activity  {
 	    		cityId=Config.cityId.get(0);
 	    		mSerialNo=Config.mSerialNo;
 	    		if(content==null) content="";
-	    		Cc.writeRouteLog(3,cityId,mSerialNo,content,"",lag,log);
+	    		BusQueryFacade.writeRouteLog(3,cityId,mSerialNo,content,"",lag,log);
 	    	}
     	}catch(Exception ex){}
     }
@@ -1384,7 +1384,7 @@ public class NearbyActivity extends Activity  {
 			try{
 				
 				ArrayList<String> allExistedTypes=getTranslatedTypeName();
-				String jsonStr=Cc.getPopularNearbyTypeJson(address,packageName,template,lang);
+				String jsonStr=BusQueryFacade.getPopularNearbyTypeJson(address,packageName,template,lang);
 				JSONObject json =new JSONObject(jsonStr);
 				
 				int countThreshold=400;

@@ -12,7 +12,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.dbinfo.StopLocation;
-import com.calretro.busquery.prepareData.Gr;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
@@ -1049,7 +1049,7 @@ public class FavoriteStop
  	{
  		ArrayList<String> files = readFavoriteStopFiles();
  		 		
- 		Gr.compFiles(files, file);
+ 		PrepareDataFacade.compFiles(files, file);
  	}
  	
  	public static String favoriteStopAsString()

@@ -8,7 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.ArrivalTimeColor;
 import com.calretro.busquerysystematl.Config;
@@ -625,7 +625,7 @@ public class RecentFontSize {
 			if (notSupportedRoute[index] == null)
 				return true;
 			
-			if (Pd.isLOSGroupCity(routeId) && notSupportedRoute[index].contains("@losgroup"))
+			if (PrepareDataHelper.isLOSGroupCity(routeId) && notSupportedRoute[index].contains("@losgroup"))
 				return false;
 			if (DownloadEstimateTime.isCTAGroupCity(routeId) && notSupportedRoute[index].contains("@ctagroup"))
 				return false;

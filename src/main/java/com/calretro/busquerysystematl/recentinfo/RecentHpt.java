@@ -1,6 +1,6 @@
 package com.calretro.busquerysystematl.recentinfo;
 
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.Config;
 
@@ -65,9 +65,9 @@ public class RecentHpt {
         try {
             String info = RecentHpt.readRecentLanguage();
             if (info == null || info.equals("https")) {
-                Pd.setUseHts(true);
+                PrepareDataHelper.setUseHts(true);
             } else {
-                Pd.setUseHts(false);
+                PrepareDataHelper.setUseHts(false);
             }
 
             setRetryHpt();
@@ -80,9 +80,9 @@ public class RecentHpt {
         try {
             String info = RecentHpt.readRecentLanguage2();
             if (info != null && !info.equals("0")) {
-                Pd.setRetryHtp(true);
+                PrepareDataHelper.setRetryHtp(true);
             } else {
-                Pd.setRetryHtp(false);
+                PrepareDataHelper.setRetryHtp(false);
             }
         } catch (Exception ex) {
 

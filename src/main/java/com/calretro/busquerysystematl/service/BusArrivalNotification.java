@@ -34,7 +34,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.PrepareDataHelper;
 import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquery.util.HMAC_SHA1;
 import com.calretro.busquery.util.Util;
@@ -482,10 +482,10 @@ public class BusArrivalNotification extends Service
     			{
     				refreshTimer--;
     			}
-			if (Pd.isLOSGroupCity(Config.cityId.get(0))||
+			if (PrepareDataHelper.isLOSGroupCity(Config.cityId.get(0))||
 					Config.cityId.get(0).equals("ptl") ||
 					Config.cityId.get(0).equals("sin") ||
-					Pd.isNYCGroupCity(Config.cityId.get(0)) ||
+					PrepareDataHelper.isNYCGroupCity(Config.cityId.get(0)) ||
 					Config.cityId.get(0).equals("bru") ||
 					DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0)) ||
 					DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0)) ||

@@ -1487,8 +1487,8 @@ public class AdaptorTrainStation extends BaseAdapter {
 		// 設定前往
 		if (mTrailType.toLowerCase().contains("air"))
 		{
-			int nStationDestination= GetTRAInfo.getTrainStationId(station.endStation);
-			int nStationStart = GetTRAInfo.getTrainStationId(station.startStation);
+			String nStationDestination= GetTRAInfo.getTrainStationId(station.endStation);
+			String nStationStart = GetTRAInfo.getTrainStationId(station.startStation);
 			boolean isChinese = mLanguage.toLowerCase().contains("en") ? false:true;
 			
 			if (station.direction == 0)

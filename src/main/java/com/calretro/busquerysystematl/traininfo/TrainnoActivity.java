@@ -715,7 +715,7 @@ public class TrainnoActivity extends FragmentActivity implements
 				String hintMessage = null;
 				SelectFavoriteStopFolder selectFolderObject = new SelectFavoriteStopFolder();
 				
-				selectFolderObject.showFavoriteStopFolder(mActivity, mContext, mLanguage, infoString, language, hintMessage);
+				selectFolderObject.showFavoriteStopFolder(mActivity, mContext, mLanguage, infoString, language, null);
 			}
 			catch(Exception ex)
 			{}			

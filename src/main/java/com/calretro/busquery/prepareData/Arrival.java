@@ -1,0 +1,6 @@
+package com.calretro.busquery.prepareData;
+
+class Arrival {
+    int primaryKey;
+    int secondaryKey;
+}

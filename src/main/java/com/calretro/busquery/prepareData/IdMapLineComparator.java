@@ -1,0 +1,20 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.Comparator;
+
+class IdMapLineComparator implements Comparator {
+    final HkBusDataBuilder owner;
+
+    IdMapLineComparator(HkBusDataBuilder in0) {
+        owner = in0;
+    }
+
+    public int compareStrings(String arg0, String arg1) {
+        return arg0.compareTo(arg1);
+    }
+
+    @Override
+    public int compare(Object arg0, Object arg1) {
+        return compareStrings((String) arg0, (String) arg1);
+    }
+}

@@ -1,0 +1,13 @@
+package com.calretro.busquery.train;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+// trains of direction 0 by departure time "DT"
+class ForwardTimeComparator implements Comparator {
+	@Override
+	public int compare(Object o1, Object o2) {
+		return ((JSONObject) o1).optString("DT").compareTo(((JSONObject) o2).optString("DT"));
+	}
+}

@@ -1,0 +1,4 @@
+package com.calretro.busquerysystematl;
+
+public class ConfigGroupChildItem {
+}

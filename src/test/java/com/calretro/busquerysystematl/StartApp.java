@@ -1,0 +1,78 @@
+package com.calretro.busquerysystematl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric: launches the manifest's MAIN/LAUNCHER Activity as a launcher does, lets its
+ * start-up run, then prints the texts the screen shows and writes the window to target/start.png.
+ * The host settings point at a closed port on this machine, so the server-config download fails fast and the app
+ * falls back to its cached or shipped config. Run with the README's start command (not part of the test suite).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		write(context, "hostlist.txt", "127.0.0.1:" + closed.getLocalPort());
+		write(context, "recentHttp.txt", "http");
+		write(context, "nextserver.txt", "0");
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		long seconds = Long.getLong("start.seconds", 10);
+		for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + launcher.getName() + ": " + activity.getTitle());
+		printTexts(root);
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== window drawn to target/start.png");
+	}
+
+	static void write(android.content.Context context, String name, String line) throws java.io.IOException {
+		try (FileOutputStream out = new FileOutputStream(new java.io.File(context.getFilesDir(), name))) {
+			out.write((line + "\n").getBytes("UTF-8"));
+		}
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printTexts(((ViewGroup) view).getChildAt(i));
+	}
+}
