@@ -2832,66 +2832,6 @@ public class BusDataPreparer5
 		return "";
 	}
 
-	public void loadFares(String csvFile) {
-		fareMap.clear();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(csvFile)), "UTF-8"));
-			String s;
-			int line = 0;
-			while ((s = br.readLine()) != null) {
-				line++;
-				if (line == 1) continue;
-				if (s.startsWith(BYTE_ORDER_MARK))
-					s = s.substring(1);
-				s = stripQuotedCommas(s);
-				s = s.replaceAll("\"(.*?)\"", "$1");
-				String[] parts = s.split(",");
-				if (parts.length != 7) {
-					System.out.println("Err format line" + s);
-					continue;
-				}
-				fareMap.put(parts[0], parts[2] + "," + parts[3]);
-			}
-			br.close();
-		} catch (Exception e) {
-		}
-	}
-
-	public void loadRouteSchedules(HashMap map) {
-		String url = ApiEndpoints.schemePrefix(1) + "www.mtr.com.hk/en/customer/services/schedule_index.html";
-		String d = downloadWithRetry(url, 5, 1000, 4000);
-		Pattern p = Pattern.compile("<a class=\"list_btn\" title=\"(.*?)\".*?\">(.*?)</a>");
-		int start = 0;
-		while (true) {
-			start = d.indexOf("<div class=\"scheduleBox\">", start);
-			if (start < 0)
-				break;
-			int endIndex = d.indexOf("</div>", start + 1);
-			Matcher m = p.matcher(d.substring(start, endIndex));
-			while (m.find()) {
-				String no = m.group(1).trim();
-				String srcDst = m.group(2).trim().replace("&#x7DAB;", "線");
-				String src;
-				String dst;
-				if (srcDst.contains("Circular Route")) {
-					srcDst = srcDst.replace("Circular Route", "");
-					src = srcDst.replace(no, "").trim();
-					dst = src;
-				} else {
-					String[] srcDstParts = srcDst.split("-");
-					if (srcDstParts.length != 2) {
-						System.err.println("Invalid route src/dest: " + srcDst);
-						continue;
-					}
-					src = srcDstParts[0].replace(no, "").trim();
-					dst = srcDstParts[1].replace(no, "").trim();
-				}
-				map.put(no, src + "@" + dst);
-			}
-			start = endIndex + 1;
-		}
-	}
-
 	public HashSet loadStopLocations() {
 		HashSet set = new HashSet();
 		try {
@@ -2904,66 +2844,161 @@ public class BusDataPreparer5
 		return set;
 	}
 
-	public String[] splitTagAndText(String s) {
-		int start = s.indexOf("<");
-		if (start < 0)
-			return null;
-		int middle = s.indexOf(">", start);
-		if (middle < 0)
-			return null;
-		int end = s.indexOf("<", middle);
-		if (end < 0)
-			return null;
-		return new String[] { s.substring(start + 1, middle), s.substring(middle + 1, end) };
-	}
 
-	public String matchGroup(String s, String regex) {
-		Matcher m = Pattern.compile(regex).matcher(s);
-		if (m.find()) {
-			return m.group(1);
-		}
-		return null;
-	}
+    public void loadFares(String csvFile) {
+        fareMap.clear();
+        try {
+            FileInputStream fis;
+            InputStreamReader isr;
+            BufferedReader br;
+            String s;
+            int line = 0;
+            File f = new File(csvFile);
+            fis = new FileInputStream(f);
+            isr = new InputStreamReader(fis, "UTF-8");
+            br = new BufferedReader(isr);
 
-	public void appendFile(String src, String dst) {
-		try {
-			String srcContent = FileUtil.read(src, "UTF-8");
-			String dstContent = FileUtil.read(dst, "UTF-8");
-			FileUtil.writeFile(dst, dstContent + srcContent);
-		} catch (Exception ex) {
-		}
-	}
+            while ((s = br.readLine()) != null) {
+                line++;
+                if (line == 1) continue;
+                if (s.startsWith("\uFEFF"))
+                    s = s.substring(1);
+                s = stripQuotedCommas(s);
+                s = s.replaceAll("\"(.*?)\"","$1");
+                String[] parts = s.split(",");
+                if (parts.length!=7){
+                    System.out.println("Err format line"+s);
+                    continue;
+                }
+                String head = parts[0];
+                String fares = parts[2] + "," + parts[3];
+                fareMap.put(head, fares);
+            }
+        } catch (Exception e) {
+        }
+    }
 
-	public boolean downloadFile(String url, String fileName) {
-		boolean success = false;
-		try {
-			if (debug) {
-				System.out.println("[BUS] Downloading ...." + url);
-			}
-			installSslContext();
-			HttpsURLConnection conn = (HttpsURLConnection) new URL(url.replace("+", "%20")).openConnection();
-			conn.setRequestMethod("GET");
-			conn.setRequestProperty("User-Agent", USER_AGENT);
-			conn.setReadTimeout(990000);
-			int responseCode = conn.getResponseCode();
-			if (responseCode == 200) {
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(fileName);
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, read);
-				}
-				fos.close();
-				is.close();
-				success = true;
-			} else if (debug) {
-				System.out.println("No file to download. Server replied HTTP code: " + responseCode);
-			}
-			conn.disconnect();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return success;
-	}
+
+    public void loadRouteSchedules(HashMap map) {
+        String url = ApiEndpoints.schemePrefix(1) + "www.mtr.com.hk/en/customer/services/schedule_index.html";
+        String d = downloadWithRetry(url, 5, 1000, 4000);
+        Pattern p = Pattern.compile("<a class=\"list_btn\" title=\"(.*?)\".*?\">(.*?)</a>");
+
+        String seperator = "<div class=\"scheduleBox\">";
+        int start = 0;
+        HashSet circleRoutes = new HashSet();
+        while (true) {
+            start = d.indexOf(seperator, start);
+            if (start < 0)
+                break;
+            int endIndex = d.indexOf("</div>", start + 1);
+
+            String sub = d.substring(start, endIndex);
+            Matcher m = p.matcher(sub);
+            while (m.find()) {
+                String no = m.group(1).trim();
+                String srcDst = m.group(2).trim().replace("&#x7DAB;", "線");
+                String src = "";
+                String dst = "";
+                if (srcDst.contains("Circular Route")) {
+                    srcDst = srcDst.replace("Circular Route", "");
+                    circleRoutes.add("");
+                    src = srcDst.replace(no, "").trim();
+                    dst = srcDst.replace(no, "").trim();
+                } else {
+                    String[] srcDstParts = srcDst.split("-");
+                    if (srcDstParts.length != 2) {
+                        System.err.println("Invalid route src/dest: " + srcDst);
+                        continue;
+                    }
+                    src = srcDstParts[0].trim();
+                    dst = srcDstParts[1].trim();
+                    src = src.replace(no, "").trim();
+                    dst = dst.replace(no, "").trim();
+                }
+                map.put(no, src + "@" + dst);
+            }
+            start = endIndex + 1;
+
+        }
+        return;
+    }
+
+
+    public String[] splitTagAndText(String s) {
+        int start = s.indexOf("<", 0);
+        if (start < 0) {
+            return null;
+        }
+        int middle = s.indexOf(">", start);
+        if (middle < 0) {
+            return null;
+        }
+        int end = s.indexOf("<", middle);
+        if (end < 0)
+            return null;
+        return new String[] { s.substring(start + 1, middle), s.substring(middle + 1, end) };
+    }
+
+
+    public String matchGroup(String s, String regex) {
+        Pattern p = Pattern.compile(regex);
+        Matcher m = p.matcher(s);
+        if (m.find()) {
+            return m.group(1);
+        }
+        return null;
+    }
+
+
+    public void appendFile(String src, String dst) {
+        try {
+            String srcContent = FileUtil.read(src, "UTF-8");
+            String dstContent = FileUtil.read(dst, "UTF-8");
+            FileUtil.writeFile(dst, dstContent + srcContent);
+
+        } catch (Exception ex) {
+        }
+    }
+
+
+    public boolean downloadFile(String url, String fileName) {
+        String fixedUrl = url.replace("+", "%20");
+        boolean success = false;
+        try {
+            if (debug) {
+                System.out.println("[BUS] Downloading ...." + fixedUrl);
+            }
+            URL u = new URL(fixedUrl);
+            installSslContext();
+            HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0");
+            conn.setReadTimeout(990000);
+            int responseCode = conn.getResponseCode();
+            if (responseCode == 200) {
+                InputStream is = conn.getInputStream();
+                FileOutputStream fos = new FileOutputStream(fileName);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+                fos.close();
+                is.close();
+                success = true;
+                if (debug) {
+                    System.out.println("File downloaded to " + fileName);
+                }
+            } else if (debug) {
+                System.out.println("No file to download. Server replied HTTP code: " + responseCode);
+            }
+            conn.disconnect();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return success;
+    }
 }
