@@ -338,6 +338,7 @@ public class Config {
 		if (routeColor != null)
 			routeColorSetting = routeColor;
 		reloadSN();
+		RecentStyle.readDefaultStyle(context);
 
 		if (first || downloadEstimateTime == null)
 			downloadEstimateTime = new DownloadEstimateTime();

@@ -1,0 +1,74 @@
+package com.calretro.busquerysystematl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+// J4: the "nearby stops" tile's query (type 1, NearStop) at a point about 50 m from 士林官邸 opens NearStopActivity
+// listing that stop
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class NearStopQueryTest {
+	// the app's own start steps for the shipped city, with the hosts pointed at a closed port on this machine
+	static void loadTaipei(Context context) throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		StartApp.write(context, "hostlist.txt", "127.0.0.1:" + closed.getLocalPort());
+		DBResource.readConfigAndNewVersion(context);
+		DBResource.initialKernel(context, "Zh_tw");
+		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(20);
+	}
+
+	static String texts(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText() + "|";
+		String s = "";
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				s += texts(((ViewGroup) view).getChildAt(i));
+		return s;
+	}
+
+	static String rows(ListView lv) {
+		String s = "";
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			s += texts(lv.getAdapter().getView(i, null, lv));
+		return s;
+	}
+
+	@Test
+	public void nearStopQueryOpensNearStopActivityWithTheStop() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		loadTaipei(context);
+		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+
+		new QueryTask().doQuery(main, main, 1, DefaultIntention.getDefautIntention("附近有什麼公車站牌", "NearStop").toString(), 25.0945, 121.5311, "Zh_tw");
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(NearStopActivity.class.getName(), started.getComponent().getClassName());
+
+		NearStopActivity nearStop = Robolectric.buildActivity(NearStopActivity.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		String shown = rows((ListView) nearStop.findViewById(R.id.lvShowInfoDetaiInfo));
+		assertTrue(shown, shown.contains("士林官邸"));
+		assertTrue(shown, shown.contains("紅5"));
+	}
+}
