@@ -54,10 +54,10 @@ public class CacheLoader {
 
 	static String tdxPath(String routeId, String type) {
 		String city = CityNameTable.englishName(routeId.substring(0, 3));
-		String routeName = ReadBusInfoDB.getRouteName(routeId);
+		String routeName = routeId.length() == 3 ? "" : ReadBusInfoDB.getRouteName(routeId);
 		if (city == null || routeName == null) return null;
 		String area = routeId.startsWith("int") ? "InterCity" : "City/" + city;
-		return ApiConfig.getV2BaseUrl() + "/Bus/" + type + "/" + area + "/" + URLEncoder.encode(routeName) + "?$format=JSON";
+		return ApiConfig.getV2BaseUrl() + "/Bus/" + type + "/" + area + (routeName.isEmpty() ? "" : "/" + URLEncoder.encode(routeName)) + "?$format=JSON";
 	}
 
 	static JSONArray tdx(String routeId, String type) {
@@ -118,7 +118,7 @@ public class CacheLoader {
 			if (pos == null) continue;
 			BusLocationInfo info = new BusLocationInfo(r.getString("PlateNumb"), pos.getDouble("PositionLat"), pos.getDouble("PositionLon"),
 					r.optInt("Direction"), "" + r.opt("Speed"), "" + r.opt("Azimuth"));
-			info.routeId = routeId;
+			info.routeId = routeId.length() == 3 ? routeId + r.optString("RouteID") : routeId;
 			info.bHasDirection = r.has("Direction");
 			list.add(info);
 		}
