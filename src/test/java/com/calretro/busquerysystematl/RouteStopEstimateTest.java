@@ -13,6 +13,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusDataClient;
 import com.calretro.busquery.prepareData.BusQueryFacade;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -61,6 +62,7 @@ public class RouteStopEstimateTest {
 		server.start();
 		BusDataClient.setUseHttps(false);
 		BusQueryFacade.resetHosts(new String[] {"127.0.0.1:" + server.getAddress().getPort() + "yy*"});
+		DownloadEstimateTime.setMOTCRoot("http://127.0.0.1:" + server.getAddress().getPort() + "/api/basic");
 		try {
 			RouteStopActivity activity = Robolectric.buildActivity(RouteStopActivity.class, new Intent(context, RouteStopActivity.class)
 					.putExtra("RouteID", "tpe10723").putExtra("Language", "Zh_tw")).setup().get();

@@ -14,6 +14,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusDataClient;
 import com.calretro.busquery.prepareData.BusQueryFacade;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.Util;
 
 import org.junit.Test;
@@ -48,6 +49,7 @@ public class RouteStopRowTextTest {
 		closed.close();
 		BusDataClient.setUseHttps(false);
 		BusQueryFacade.resetHosts(new String[] {"127.0.0.1:" + closed.getLocalPort() + "yy*"});
+		DownloadEstimateTime.setMOTCRoot("http://127.0.0.1:" + closed.getLocalPort() + "/api/basic");
 		try {
 			RouteStopActivity activity = Robolectric.buildActivity(RouteStopActivity.class, new Intent(context, RouteStopActivity.class)
 					.putExtra("RouteID", "tpe10723").putExtra("Language", "Zh_tw")).setup().get();
