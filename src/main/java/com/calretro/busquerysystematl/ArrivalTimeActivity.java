@@ -68,7 +68,7 @@ public class ArrivalTimeActivity extends Activity {
 	SelectMusic mSelectMusic;
 	
 	// icons put before menu and list texts, indexed by the callers' image ids; replaced by the server config "menuunicode"
-	static String[] menuUnicode = {"\u2B50", "\u274C", "\uD83D\uDD14", "\uD83D\uDE8F", "\uD83D\uDCE4", "\uD83D\uDCC5", "\uD83D\uDE8C", "\uD83D\uDCCD", "\uD83D\uDD52"};
+	static String[] menuUnicode = {};
 	
 
 	@Override
