@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric: launches the manifest's MAIN/LAUNCHER Activity as a launcher does, lets its
  * start-up run, then prints the texts the screen shows and writes the window to target/start.png.
- * The host settings point at a closed port on this machine, so the server-config download fails fast and the app
- * falls back to its cached or shipped config. Run with the README's start command (not part of the test suite).
+ * The host settings point at the host stand-in (stubs/hoststandin), started on a free port of this machine, so no
+ * server of the app's maker is contacted. Run with the README's start command (not part of the test suite).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,9 +34,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		write(context, "hostlist.txt", "127.0.0.1:" + closed.getLocalPort());
+		hoststandin.HostStandIn host = hoststandin.HostStandIn.start(0);
+		write(context, "hostlist.txt", host.address());
 		write(context, "recentHttp.txt", "http");
 		write(context, "nextserver.txt", "0");
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
