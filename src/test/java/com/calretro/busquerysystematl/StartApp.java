@@ -46,6 +46,11 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
+		// the package check (BusDataClient.fetchDownloadParameters) cleared the route data when the config was fetched:
+		// load the installed data set again, as WaitForDBInitialTask does
+		com.calretro.busquery.dbinfo.ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
+		System.out.println("== host stand-in on " + host.address() + "; route data loaded again: "
+				+ com.calretro.busquery.dbinfo.ReadBusInfoDB.allRouteIdList.size() + " routes");
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + launcher.getName() + ": " + activity.getTitle());
 		printTexts(root);
