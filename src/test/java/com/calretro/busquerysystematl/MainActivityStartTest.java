@@ -24,22 +24,35 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-// the start job: the launcher's Activity reaches its main screen with the shipped city's data installed; the server
-// config download fails fast on this machine. The data layer's package check (pname not the maker's) clears the
-// in-memory DB when the config is fetched, so the installed folder is loaded again as WaitForDBInitialTask does.
+// the start job: the launcher's Activity reaches its main screen with the shipped city's data installed and the config
+// of the host stand-in applied. The data layer's package check (pname not the maker's) clears the in-memory DB when
+// the config is fetched, so the installed folder is loaded again as WaitForDBInitialTask does.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainActivityStartTest {
 	@Test
 	public void launcherActivityInstallsCityAndShowsMainScreen() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		StartApp.write(context, "hostlist.txt", "127.0.0.1:" + closed.getLocalPort());
+		hoststandin.HostStandIn host = hoststandin.HostStandIn.start(0);
+		try {
+			launch(context, host);
+		} finally {
+			host.stop();
+		}
+	}
+
+	// the launcher's start, with the host settings pointing at the stand-in, until the config download has run
+	static Activity launch(Context context, hoststandin.HostStandIn host) throws Exception {
+		// a new process: the settings files' paths are those of this run's files folder
+		DBResource.readConfig(context, true);
+		Config.resetfile();
+		StartApp.write(context, "hostlist.txt", host.address());
 		StartApp.write(context, "recentHttp.txt", "http");
+		StartApp.write(context, "nextserver.txt", "0");
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 
+		ShowEventAndMotcSourceType.bInitialized = false;
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		for (int i = 0; i < 200 && !ShowEventAndMotcSourceType.bInitialized; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -47,6 +60,7 @@ public class MainActivityStartTest {
 		}
 
 		assertTrue(ShowEventAndMotcSourceType.bInitialized);
+		assertTrue(ShowEventAndMotcSourceType.bSourceTypeInitialized);
 		assertTrue(new File(Config.sqlDBFile.get(0), "route").exists());
 		ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
 		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++) {
@@ -57,5 +71,6 @@ public class MainActivityStartTest {
 		TextView busRoute = (TextView) activity.findViewById(R.id.tvMainBusRoute);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutMainBusRoute).getVisibility());
 		assertTrue(busRoute.getText().length() > 0);
+		return activity;
 	}
 }
