@@ -35,7 +35,10 @@ public class MainActivityStartTest {
 		Context context = RuntimeEnvironment.getApplication();
 		hoststandin.HostStandIn host = hoststandin.HostStandIn.start(0);
 		try {
-			launch(context, host);
+			Activity activity = launch(context, host);
+			// the scrolling line shows the config's message
+			String message = new org.json.JSONObject(hoststandin.HostStandIn.read(new File(host.home, "config.json"))).getString("msgbustw");
+			assertEquals(message, ((TextView) activity.findViewById(R.id.tvTrafficAccidentSrc)).getText().toString());
 		} finally {
 			host.stop();
 		}
