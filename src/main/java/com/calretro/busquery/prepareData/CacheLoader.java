@@ -308,9 +308,9 @@ public class CacheLoader {
 		routeInfoTimeout = timeoutSec;
 	}
 
-	/* the Google static map url of a route between two places */
+	/* the Google Maps directions url between two places, taken as given (the caller has URL-encoded them) */
 	public static String buildMapUrl(String from, String to) {
-		return ApiEndpoints.schemePrefix(1) + "www.google.com/maps/dir/?api=1&origin=" + URLEncoder.encode(from) + "&destination=" + URLEncoder.encode(to);
+		return ApiEndpoints.schemePrefix(1) + "www.google.com/maps/dir/?api=1&origin=" + from + "&destination=" + to;
 	}
 
 	/* downloads a zip of images from the host and unpacks it into rootPath[/folderName]; returns the files */

@@ -3,9 +3,11 @@ package com.calretro.busquerysystematl;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
 
@@ -17,11 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-// The route-search keyboard: 其它 switches to the second key set, whose 回饋 key shows the feedback notice and,
-// once accepted, opens FeedbackActivity
+import java.util.ArrayList;
+
+// The route-search screen: its keyboard, its microphone and its 捷運 menu
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class RouteInputKeyboardTest {
+public class RouteInputJobsTest {
 	static Button find(View view, String text) {
 		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
 			return (Button) view;
@@ -34,13 +37,19 @@ public class RouteInputKeyboardTest {
 		return null;
 	}
 
-	@Test
-	public void otherKeySwitchesSetsAndFeedbackKeyOpensFeedback() throws Exception {
+	static RouteInputActivity open() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		NearStopQueryTest.loadTaipei(context);
 		RouteInputActivity activity = Robolectric.buildActivity(RouteInputActivity.class,
 				new Intent(context, RouteInputActivity.class).putExtra("Language", "Zh_tw")).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	// 其它 switches to the second key set, whose 回饋 key shows the feedback notice and, once accepted, opens FeedbackActivity
+	@Test
+	public void otherKeySwitchesSetsAndFeedbackKeyOpensFeedback() throws Exception {
+		RouteInputActivity activity = open();
 		View set1 = activity.findViewById(R.id.LinearLayout2), set2 = activity.findViewById(R.id.LinearLayoutKeyboard2);
 		assertEquals(View.GONE, set2.getVisibility());
 
@@ -52,5 +61,20 @@ public class RouteInputKeyboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdaptorConfirm).performClick();
 		assertEquals(FeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// saying "西門到市政府" opens Google Maps directions with each name URL-encoded once
+	@Test
+	public void spokenFromToOpensDirectionsEncodedOnce() throws Exception {
+		RouteInputActivity activity = open();
+		activity.findViewById(R.id.imgRouteInputMic).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdaptorConfirm).performClick();
+		ArrayList<String> heard = new ArrayList<String>();
+		heard.add("西門到市政府");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+		assertEquals("https://www.google.com/maps/dir/?api=1&origin=%E8%A5%BF%E9%96%80&destination=%E5%B8%82%E6%94%BF%E5%BA%9C",
+				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }
