@@ -20,8 +20,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquery.util.LocationInfo;
@@ -89,6 +91,11 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 	String mGetOnOffStopId;
 	boolean bShowRoutePath;
 	ArrayList<BusLocationInfo> mBusLocation;
+	// the route's stops behind the stop markers (the first name is "my location" when bMyLocation): a tap shows the estimate
+	ArrayList<StopInfo> mArrivalTimeStopInfo;
+	boolean bMyLocation;
+	boolean bShowPlateNumPanel;
+	HashMap<Marker, StopInfo> markerStopInfo = new HashMap<Marker, StopInfo>();
 	ArrayList<Marker> busMarkers = new ArrayList<Marker>();
 	Timer refreshTimer = null;
 	TextView tvBusInstruction;
@@ -149,6 +156,9 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 		mGetOnOffStopId = intent.getStringExtra("GetOnOffStopId");
 		bShowRoutePath = "1".equals(intent.getStringExtra("ShowRoutePath")) || "1".equals(intent.getStringExtra("isShowBusRoute"));
 		mBusLocation = (ArrayList<BusLocationInfo>) intent.getSerializableExtra("BusLocation");
+		mArrivalTimeStopInfo = (ArrayList<StopInfo>) intent.getSerializableExtra("ShowArrivalTimeStopInfo");
+		bMyLocation = intent.getBooleanExtra("mylocation", false);
+		bShowPlateNumPanel = !"0".equals(intent.getStringExtra("showplatenumpanel"));
 
 		getActionBar().setTitle(mTitle);
 
@@ -178,7 +188,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 			View llBus = findViewById(R.id.llMapGroupBusPostion);
 			RadioGroup rgBus = (RadioGroup) findViewById(R.id.radioMapGroupBusPostion);
 			tvBusInstruction = (TextView) findViewById(R.id.tvMapGroupBusPostionInstruction);
-			if ("1".equals(intent.getStringExtra("isShowBusRoute")) && mRouteId != null) {
+			if ("1".equals(intent.getStringExtra("isShowBusRoute")) && mRouteId != null && bShowPlateNumPanel) {
 				llBus.setVisibility(View.VISIBLE);
 				rgBus.setVisibility(View.VISIBLE);
 				RadioButton rbRoute = (RadioButton) findViewById(R.id.radioMapGroupBusPositionShowRoute);
@@ -239,6 +249,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 		mMap = googleMap;
 		try {
 			mMap.setOnMapClickListener(clickOnMap);
+			mMap.setOnMarkerClickListener(clickMarker);
 			showStopMarkers();
 			showLine();
 			showTrainStations();
@@ -307,6 +318,10 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 					markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
 				}
 				Marker marker = mMap.addMarker(markerOptions);
+				int stopIndex = bMyLocation ? i - 1 : i;
+				if (mArrivalTimeStopInfo != null && stopIndex >= 0 && stopIndex < mArrivalTimeStopInfo.size()) {
+					markerStopInfo.put(marker, mArrivalTimeStopInfo.get(stopIndex));
+				}
 				if (mFocusOnStop != null && mStopName[i].endsWith(mFocusOnStop)) {
 					marker.showInfoWindow();
 				}
@@ -452,6 +467,22 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 				}
 			} catch (Exception e) {
 			}
+		}
+	};
+
+	// a stop of the route: its arrival estimate under its name
+	GoogleMap.OnMarkerClickListener clickMarker = new GoogleMap.OnMarkerClickListener() {
+
+		@Override
+		public boolean onMarkerClick(Marker marker) {
+			StopInfo stopInfo = markerStopInfo.get(marker);
+			if (stopInfo == null) {
+				return false;
+			}
+			EstimateTimeInfo.getArrivalTime(stopInfo, stopInfo.routeId, stopInfo.stopId, null);
+			marker.setSnippet(ShowDetailInfo.convertEstimateTime(stopInfo.estimateTime, DownloadEstimateTime.downloadQueueId(stopInfo)));
+			marker.showInfoWindow();
+			return true;
 		}
 	};
 

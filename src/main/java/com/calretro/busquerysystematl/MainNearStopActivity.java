@@ -70,7 +70,12 @@ public class MainNearStopActivity extends FragmentActivity implements OnMapReady
 		if (mLanguage == null) mLanguage = "Zh_tw";
 		lat = intent.getDoubleExtra("lagitude", 0);
 		log = intent.getDoubleExtra("logitude", 0);
-		mAddress = intent.getStringExtra("address");
+		// a name, or the stop map's names (ShowOneStopActivity: "my location", then the stop)
+		Object address = intent.getExtras() == null ? null : intent.getExtras().get("address");
+		if (address instanceof String[] && ((String[]) address).length > 0)
+			mAddress = ((String[]) address)[((String[]) address).length > 1 ? 1 : 0];
+		else
+			mAddress = intent.getStringExtra("address");
 
 		getActionBar().setTitle(Translation.translation(mLanguage, "附近站牌", "Nearby Stops"));
 

@@ -104,12 +104,14 @@ public class NearStopActivity extends Activity {
 	}
 	
 			
+	// the near stops on the map, as the main screen's nearby stops show them
 	public void clickMap() {
-		String strQuery = ShowDetailInfo.reformQueryForDirectionMap(mQuery);
-	    if(strQuery != null) {
-	    	ShowDetailInfo.showLocationRoute(mContext, mLanguage, MainActivity.mAddress, lag, log, null, null, strQuery);
-	    }
-	
+		Intent intent = new Intent(mContext, MainNearStopActivity.class);
+		intent.putExtra("Language", mLanguage);
+		intent.putExtra("lagitude", lag);
+		intent.putExtra("logitude", log);
+		intent.putExtra("address", MainActivity.mAddress);
+		startActivity(intent);
 	}
 	
 	public void showNearStop(HashMap<String, ArrayList<StopInfo>> nearStopList, double lag, double log) {
