@@ -21,14 +21,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
-	// the start: DBResource reads the shipped city config, installResource extracts the data set it names
+	// the start: DBResource reads the shipped city config, installResource extracts the data sets it names
 	@Test
 	public void readsShippedCityConfig() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		DBResource.readConfig(context, true);
 
-		assertEquals(Arrays.asList("tpe"), Config.cityId);
-		assertEquals(Arrays.asList("bustaipeidb"), Config.dbMainFile);
+		assertEquals(Arrays.asList("tpe", "tmr"), Config.cityId);
+		assertEquals(Arrays.asList("bustaipeidb", "bustaipeimrtdb"), Config.dbMainFile);
 		assertEquals(20, Config.RefreshTime);
 		assertEquals(context.getFilesDir().getAbsolutePath() + "/bus/bustaipeidb", Config.sqlDBFile.get(0));
 		assertEquals(context.getPackageName(), Config.pName);
@@ -38,10 +38,12 @@ public class ConfigTest {
 
 		File busDir = new File(Config.rootBusPath);
 		busDir.mkdirs();
-		DBResource.extractZipFile(context, Config.dbMainFile.get(0), busDir.getCanonicalPath());
-		assertTrue(new File(Config.sqlDBFile.get(0) + "/stop").exists());
-		// the counts the downloaded-DB check compares with routecount.txt
-		assertEquals(SettingActivity.countDBInfo(Config.sqlDBFile.get(0)), Config.dbRouteInfo(Config.sqlDBFile.get(0)));
+		for (int i = 0; i < Config.dbMainFile.size(); i++) {
+			DBResource.extractZipFile(context, Config.dbMainFile.get(i), busDir.getCanonicalPath());
+			assertTrue(new File(Config.sqlDBFile.get(i) + "/stop").exists());
+			// the counts the downloaded-DB check compares with routecount.txt
+			assertEquals(SettingActivity.countDBInfo(Config.sqlDBFile.get(i)), Config.dbRouteInfo(Config.sqlDBFile.get(i)));
+		}
 	}
 
 	// a config the server pushed (mode 77) is used, but the city it is keyed by stays the one of the user's config

@@ -1,6 +1,7 @@
 package com.calretro.busquerysystematl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.calretro.busquery.dbinfo.RouteInfo;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 // The route-search screen: its keyboard, its microphone and its 捷運 menu
@@ -76,5 +85,31 @@ public class RouteInputJobsTest {
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
 		assertEquals("https://www.google.com/maps/dir/?api=1&origin=%E8%A5%BF%E9%96%80&destination=%E5%B8%82%E6%94%BF%E5%BA%9C",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	// the 捷運 menu lists the shipped Taipei MRT line; its network map's station opens the line's stops there
+	@Test
+	public void mrtMenuListsTheLineAndAStationOpensItsStops() throws Exception {
+		RouteInputActivity activity = open();
+		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.edRouteInputRouteName)).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.routeinputmenu_twnmrt).isVisible());
+		activity.onOptionsItemSelected(menu.findItem(R.id.routeinputmenu_twnmrt));
+		ListView list = (ListView) activity.findViewById(R.id.lvRouteInputDetaiInfo);
+		assertEquals("MRTLINE 台北捷運,tmrBL 板南線,", ((RouteInfo) list.getAdapter().getItem(0)).routeId + " " + ((RouteInfo) list.getAdapter().getItem(0)).name + ","
+				+ ((RouteInfo) list.getAdapter().getItem(1)).routeId + " " + ((RouteInfo) list.getAdapter().getItem(1)).name + ",");
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+		MRTMapActivity map = Robolectric.buildActivity(MRTMapActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Field markers = GoogleMap.class.getDeclaredField("mMarkers"), listener = GoogleMap.class.getDeclaredField("mOnInfoWindowClickListener");
+		markers.setAccessible(true);
+		listener.setAccessible(true);
+		Marker station = ((ArrayList<Marker>) markers.get(map.mMap)).get(3);
+		assertEquals("忠孝新生", station.getTitle());
+		((GoogleMap.OnInfoWindowClickListener) listener.get(map.mMap)).onInfoWindowClick(station);
+		Intent stops = shadowOf(map).getNextStartedActivity();
+		assertEquals(RouteStopActivity.class.getName(), stops.getComponent().getClassName());
+		assertEquals("tmrBL tmrBL14_0", stops.getStringExtra("RouteID") + " " + stops.getStringExtra("StopID"));
 	}
 }
