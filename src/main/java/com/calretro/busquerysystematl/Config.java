@@ -153,7 +153,7 @@ public class Config {
 	public static String notificationArrivalBackgroundColor = "";
 	public static String notificationBackgroundColor = "";
 	public static String notificationHintPicture = null;
-	public static String routePathColor = "#3366ff";
+	public static String routePathColor = "3366ff";
 	public static float routePathWidth = 10f;
 
 	// ---- google, map, nearby, weather
@@ -697,7 +697,7 @@ public class Config {
 		routeColorSetting = value;
 	}
 
-	// "#rrggbb,width"
+	// "rrggbb,width": the route-line painters put the "#" before the colour
 	public static void setRoutePathColorAndWidth(String value) {
 		String[] seg = value.split(",");
 		routePathColor = seg[0];

@@ -476,7 +476,7 @@ public class BusDataClient {
     public static String submitFeedback(String str, String str2, String str3, String pname, String str5, int i, String version) {
         String textFinal = "";
         try {
-            String comment = str3 == null ? "" : "&comment=" + str3;
+            String comment = str3 == null ? "" : "&comment=" + URLEncoder.encode(str3);
             String identity = str2 == null ? "" : "&id=" + str2;
             String serialstr = "&serial=" + (str5 == null ? "" : str5);
             Date reference = new Date();
