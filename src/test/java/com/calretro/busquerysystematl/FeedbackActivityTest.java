@@ -1,7 +1,6 @@
 package com.calretro.busquerysystematl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,12 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calretro.busquery.prepareData.BusDataClient;
+import com.calretro.busquerysystematl.adaptor.AdaptorFeedback;
 import com.calretro.busquerysystematl.recentinfo.HostList;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import hoststandin.HostStandIn;
+
 import java.time.Duration;
 
-// J14: the feedback screen shows the conversation getFeedback.pl returns and sends a new comment through it
+// J14: a comment sent from the feedback screen comes back whole, with its id, in the conversation that getFeedback.pl
+// (the host stand-in) returns, and the screen opened again shows it
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FeedbackActivityTest {
-	HttpServer server;
-	final StringBuilder conversation = new StringBuilder("AUTHOR@calretro^@Welcome^@2026-12-10 08:00:00^@1^@0^@1\n");
-	volatile String lastQuery = "";
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
-
 	void waitForRows(ListView lv, int n) throws InterruptedException {
 		for (int i = 0; i < 100 && (lv.getAdapter() == null || lv.getAdapter().getCount() < n); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -48,42 +36,41 @@ public class FeedbackActivityTest {
 		}
 	}
 
-	@Test
-	public void showsConversationAndSendsComment() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/cgi-bin/getFeedback.pl", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				lastQuery = ex.getRequestURI().getRawQuery();
-				if (lastQuery.contains("&comment=Thanks"))
-					conversation.append("AB^@Thanks^@2026-12-10 08:05:00^@0^@0^@2\n");
-				byte[] body = conversation.toString().getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream os = ex.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
-		Application app = RuntimeEnvironment.getApplication();
-		DBResource.readConfig(app, true);
-		HostList.resetfile();
-		HostList.write("127.0.0.1:" + server.getAddress().getPort());
-		DBResource.readConfigAndNewVersion(app);
-		BusDataClient.setUseHttps(false);
-
+	FeedbackActivity open(Application app) {
 		ShowDetailInfo.showFeedback(app, "Zh_tw");
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
-		ListView lv = (ListView) activity.findViewById(R.id.lvFeedback);
-		waitForRows(lv, 1);
-		assertEquals(1, lv.getAdapter().getCount());
-		assertTrue(lastQuery.startsWith("citycode=tpe&pname=" + app.getPackageName()));
+		return Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+	}
 
-		((EditText) activity.findViewById(R.id.edFeedbackInput)).setText("Thanks");
-		activity.findViewById(R.id.btnFeedbackEnter).performClick();
-		waitForRows(lv, 2);
-		assertEquals(2, lv.getAdapter().getCount());
-		assertTrue(lastQuery.contains("&id=" + activity.myId));
-		activity.finish();
+	@Test
+	public void sentCommentComesBackWhole() throws Exception {
+		HostStandIn host = HostStandIn.start(0);
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			DBResource.readConfig(app, true);
+			HostList.resetfile();
+			HostList.write(host.address());
+			DBResource.readConfigAndNewVersion(app);
+			BusDataClient.setUseHttps(false);
+
+			FeedbackActivity activity = open(app);
+			// a space and Chinese text: the comment is sent encoded, so neither it nor the id after it is cut off
+			((EditText) activity.findViewById(R.id.edFeedbackInput)).setText("307 很準時");
+			activity.findViewById(R.id.btnFeedbackEnter).performClick();
+			ListView lv = (ListView) activity.findViewById(R.id.lvFeedback);
+			waitForRows(lv, 1);
+			activity.finish();
+
+			activity = open(app);
+			lv = (ListView) activity.findViewById(R.id.lvFeedback);
+			waitForRows(lv, 1);
+			assertEquals(1, lv.getAdapter().getCount());
+			AdaptorFeedback.FeedbackInfo row = (AdaptorFeedback.FeedbackInfo) lv.getAdapter().getItem(0);
+			assertEquals("307 很準時", row.comment);
+			assertEquals(activity.myId, row.id);
+			activity.finish();
+		} finally {
+			host.stop();
+		}
 	}
 }

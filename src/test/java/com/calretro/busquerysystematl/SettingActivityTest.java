@@ -1,14 +1,22 @@
 package com.calretro.busquerysystematl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calretro.busquery.prepareData.BusDataClient;
+import com.calretro.busquerysystematl.recentinfo.HostList;
 import com.calretro.busquerysystematl.recentinfo.RecentFilterNearStopHint;
 import com.calretro.busquerysystematl.recentinfo.RecentStyle;
 
@@ -17,7 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import hoststandin.HostStandIn;
+
+import java.time.Duration;
 
 // J13: the settings list comes from raw "setting"; the metre/mile item flips mode 39 and shows the new unit
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +71,51 @@ public class SettingActivityTest {
 		styles.performItemClick(styles.getAdapter().getView(2, null, styles), 2, 2);
 		assertEquals("綠色", RecentStyle.readUserSelectedStyle());
 		assertEquals(Color.parseColor("#43a047"), Config.getTitleColor(activity));
+	}
+
+	static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(50);
+	}
+
+	// backup/restore: "upload settings" (item 13) posts the setting files to getPostData.pl (the host stand-in) and
+	// shows the id they are kept under; "download settings" (item 14) with that id writes them back
+	@Test
+	public void uploadedSettingsComeBackByTheirId() throws Exception {
+		HostStandIn host = HostStandIn.start(0);
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			DBResource.readConfig(context, true);
+			HostList.resetfile();
+			HostList.write(host.address());
+			DBResource.readConfigAndNewVersion(context);
+			BusDataClient.setUseHttps(false);
+			RecentFilterNearStopHint.writeRecentMode("mile", 39);
+			Intent intent = new Intent(context, SettingActivity.class).putExtra("Language", "Zh_tw");
+			SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+			ListView lv = (ListView) activity.findViewById(R.id.lvIntroductionDetailInfo);
+
+			lv.performItemClick(lv.getAdapter().getView(13, null, lv), 13, 13);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnAdaptorConfirm).performClick();
+			String message = "";
+			for (int i = 0; i < 100 && !message.startsWith("請記錄"); i++) {
+				idle();
+				AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+				message = shown == null || shadowOf(shown).getMessage() == null ? "" : shadowOf(shown).getMessage().toString();
+			}
+			String id = message.trim().substring(message.trim().lastIndexOf('\n') + 1);
+			assertTrue(message, id.matches("\\d{5}-\\d{5}"));
+
+			RecentFilterNearStopHint.writeRecentMode("meter", 39);
+			lv.performItemClick(lv.getAdapter().getView(14, null, lv), 14, 14);
+			Dialog askId = ShadowDialog.getLatestDialog();
+			((EditText) askId.findViewById(R.id.edAdaptorFavoriteStopFolderRename)).setText(id);
+			askId.findViewById(R.id.btnAdaptorFavoriteStopFolderRenameOk).performClick();
+			for (int i = 0; i < 100 && !"下載成功".equals(ShadowToast.getTextOfLatestToast()); i++)
+				idle();
+			assertEquals("mile", RecentFilterNearStopHint.readRecentMode(39));
+		} finally {
+			host.stop();
+		}
 	}
 }

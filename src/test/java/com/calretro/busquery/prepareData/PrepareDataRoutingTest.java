@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.calretro.busquery.dbinfo.StopInfo;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PrepareDataRoutingTest {
 
+	// a config downloaded by an earlier test sets the source types too
+	@Before
 	@After
 	public void reset() {
 		DownloadEstimateTime.downloadSourceType = 0;

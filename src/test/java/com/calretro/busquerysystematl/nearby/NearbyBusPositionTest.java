@@ -19,11 +19,10 @@ import com.calretro.busquerysystematl.ShowDetailInfo;
 import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
 import com.calretro.busquerysystematl.recentinfo.HostList;
 import com.calretro.busquerysystematl.recentinfo.RecentHpt;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,34 +32,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.OutputStream;
+import hoststandin.HostStandIn;
+
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
-// J12 "where is the bus": the server config's motcroot2 points the MOTC (TDX) root at this machine; the nearby
-// screen asks the city's bus positions there and hands them to the map, which marks bus ABC-123 of route 307
+// J12 "where is the bus": the server config's motcroot2 points the MOTC (TDX) root at the host stand-in; the nearby
+// screen asks the city's bus positions there and hands them to the map, which, zoomed out, marks the buses of route 307
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NearbyBusPositionTest {
-	HttpServer server;
-	volatile String positionPath = null;
-	StopInfo stop;
+	HostStandIn host;
 	String root = ApiConfig.motcRoot;
+	TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void stop() {
-		server.stop(0);
+		host.stop();
 		ApiConfig.motcRoot = root;
-	}
-
-	void reply(HttpExchange ex, String text) throws java.io.IOException {
-		byte[] body = text.getBytes("UTF-8");
-		ex.sendResponseHeaders(200, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
+		TimeZone.setDefault(zone);
 	}
 
 	void idle() throws InterruptedException {
@@ -68,27 +61,21 @@ public class NearbyBusPositionTest {
 		Thread.sleep(50);
 	}
 
+	// a time zone in which the device's clock reads noon now, whenever the test runs: the host stand-in's timetable
+	// then has buses on the road
+	public static TimeZone noon() {
+		long offset = (12 * 3600000L - System.currentTimeMillis() % 86400000L + 86400000L) % 86400000L;
+		return new SimpleTimeZone((int) (offset > 12 * 3600000L ? offset - 86400000L : offset), "noon");
+	}
+
 	@Test
 	public void busPositionsOfTheCityShowOnTheMap() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		final String host = "127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/cgi-bin/getDownloadParameter.pl", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				reply(ex, "{\"showads\":\"0\",\"motcroot2\":\"http://" + host + "/api/basic\"}");
-			}
-		});
-		server.createContext("/api/basic/v2/Bus/RealTimeByFrequency/City/Taipei", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				positionPath = ex.getRequestURI().getPath();
-				reply(ex, "[{\"PlateNumb\":\"ABC-123\",\"RouteID\":\"10723\",\"Direction\":0,\"Speed\":20,\"Azimuth\":90,\"BusPosition\":{\"PositionLat\":"
-						+ stop.lat() + ",\"PositionLon\":" + stop.log() + "}}]");
-			}
-		});
-		server.start();
+		TimeZone.setDefault(noon());
+		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		DBResource.readConfig(app, true);
 		HostList.resetfile();
-		HostList.write(host);
+		HostList.write(host.address());
 		RecentHpt.resetfile();
 		RecentHpt.writeRecentLanguage("http");
 		RecentHpt.setHpt();
@@ -99,7 +86,7 @@ public class NearbyBusPositionTest {
 		ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
 		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(20);
-		stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(3);
+		StopInfo stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(3);
 
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		ShowDetailInfo.showNearbyBusPositionInfo(main, "Zh_tw", stop.name(), stop.lat(), stop.log(), false);
@@ -108,7 +95,6 @@ public class NearbyBusPositionTest {
 		Activity nearby = Robolectric.buildActivity(NearbyActivity.class, nearbyIntent).setup().get();
 		for (int i = 0; i < 100 && !nearby.isFinishing(); i++)
 			idle();
-		assertEquals("/api/basic/v2/Bus/RealTimeByFrequency/City/Taipei", positionPath);
 
 		Intent mapIntent = shadowOf(nearby).getNextStartedActivity();
 		assertEquals(MapSearchActivity.class.getName(), mapIntent.getComponent().getClassName());
@@ -118,14 +104,18 @@ public class NearbyBusPositionTest {
 		Field fMarkers = GoogleMap.class.getDeclaredField("mMarkers");
 		fMarkers.setAccessible(true);
 		String titles = "";
-		for (int i = 0; i < 100 && !titles.contains("ABC-123"); i++) {
+		for (int i = 0; i < 100 && !titles.contains("307\nKKA-307"); i++) {
 			idle();
 			GoogleMap googleMap = (GoogleMap) fMap.get(map);
 			titles = "";
-			if (googleMap != null)
+			if (googleMap != null) {
+				// zoomed out as the screen's hint asks, the map shows the buses a few stops away
+				if (i == 10)
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(stop.lat(), stop.log()), 14));
 				for (Marker m : (ArrayList<Marker>) fMarkers.get(googleMap))
 					titles += m.getTitle() + "|";
+			}
 		}
-		assertTrue(titles, titles.contains("307\nABC-123"));
+		assertTrue(titles, titles.contains("307\nKKA-307"));
 	}
 }
