@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquerysystematl.recentinfo.HostList;
+import com.calretro.busquerysystematl.recentinfo.RecentHpt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,16 @@ public class NearStopQueryTest {
 	static void loadTaipei(Context context) throws Exception {
 		java.net.ServerSocket closed = new java.net.ServerSocket(0);
 		closed.close();
-		StartApp.write(context, "hostlist.txt", "127.0.0.1:" + closed.getLocalPort());
+		loadTaipei(context, "127.0.0.1:" + closed.getLocalPort());
+	}
+
+	// the same with the hosts at the given "address:port" (the host stand-in), over http
+	static void loadTaipei(Context context, String host) throws Exception {
+		HostList.resetfile();
+		HostList.write(host);
+		RecentHpt.resetfile();
+		RecentHpt.writeRecentLanguage("http");
+		RecentHpt.setHpt();
 		DBResource.readConfigAndNewVersion(context);
 		DBResource.initialKernel(context, "Zh_tw");
 		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)

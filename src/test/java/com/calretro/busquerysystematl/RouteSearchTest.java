@@ -24,8 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
 
-// J2: typing a route name lists the matching routes; a click opens the route's stops (hosts: a closed port here)
+import hoststandin.BusTimetable;
+import hoststandin.HostStandIn;
+
+// J2: typing a route name lists the matching routes; a click opens the route's stops (hosts: a closed port here).
+// A typed plate lists the routes that bus drove, with its days, from the host stand-in's timetable.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RouteSearchTest {
@@ -62,5 +69,37 @@ public class RouteSearchTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RouteStopActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("tpe10723", next.getStringExtra("RouteID"));
+	}
+
+	@Test
+	public void typedPlateListsTheRoutesItDrove() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DBResource.readConfig(context, true);
+		HostStandIn host = HostStandIn.start(0);
+		try {
+			NearStopQueryTest.loadTaipei(context, host.address());
+			BusTimetable.Run run = host.bus.run("tpe10262", "0");
+			RouteInputActivity activity = Robolectric.buildActivity(RouteInputActivity.class,
+					new Intent(context, RouteInputActivity.class).putExtra("Language", "Zh_tw")).setup().get();
+			((EditText) activity.findViewById(R.id.edRouteInputRouteName)).setText(run.plate(0));
+			shadowOf(Looper.getMainLooper()).idle();
+			activity.findViewById(R.id.btnRouteInputPlateNum).performClick();
+			ListView list = (ListView) activity.findViewById(R.id.lvRouteInputDetaiInfo);
+			for (int i = 0; i < 100 && !(list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof RouteInfo
+					&& ((RouteInfo) list.getAdapter().getItem(0)).departureEng.startsWith("P:")); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+			}
+
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals("tpe10262", ((RouteInfo) list.getAdapter().getItem(0)).routeId);
+			// it drove the route yesterday, whatever the hour now
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.add(Calendar.DATE, -1);
+			String extra = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvAdaptorRouteListRouteNameExtra)).getText().toString();
+			assertTrue(extra, extra.startsWith("車號: " + run.plate(0) + " 日期: ") && extra.contains(new SimpleDateFormat("MM/dd").format(yesterday.getTime())));
+		} finally {
+			host.stop();
+		}
 	}
 }

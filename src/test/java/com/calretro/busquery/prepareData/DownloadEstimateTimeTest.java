@@ -1,13 +1,14 @@
 package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.calretro.busquery.dbinfo.EstimateTimeStructure;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.calretro.busquerysystematl.RouteStopEstimateTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,78 +16,77 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import hoststandin.BusTimetable;
+import hoststandin.HostStandIn;
+
+// the estimate engine with the host stand-in: a queued route's estimates (seconds and plate by the stand-in's
+// timetable and the clock) reach EstimateTimeInfo and are fetched again until the download pauses; a muted route is
+// not fetched
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEstimateTimeTest {
-	HttpServer server;
-	AtomicInteger requests = new AtomicInteger();
+	HostStandIn host;
 	DownloadEstimateTime engine = new DownloadEstimateTime();
 
 	@Before
 	public void startHost() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/cgi-bin/getEstimateTime.pl", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				requests.incrementAndGet();
-				byte[] body = ("[{\"r\":\"tao5086\",\"s\":\"tao101_1\",\"t\":180,\"p\":\"ABC-123\",\"u\":\"2026-12-10 08:00:0"
-						+ requests.get() + "\"}]").getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream os = ex.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
+		host = HostStandIn.start(0);
 		BusDataClient.setUseHttps(false);
-		PrepareDataFacade.setHB("127.0.0.1:" + server.getAddress().getPort() + "yy*");
+		PrepareDataFacade.setHB(host.address() + "yy*");
 	}
 
 	@After
 	public void stop() {
 		engine.terminateScheduledDownloadThread();
-		server.stop(0);
+		host.stop();
 		PrepareDataFacade.setHB("");
 	}
 
-	void waitFor(int n) throws InterruptedException {
-		for (int i = 0; i < 100 && requests.get() < n; i++) Thread.sleep(50);
+	/* the stop of route 307's first direction whose bus is furthest away, as the engine queues it */
+	StopInfo stop(String routeId) {
+		String stopId = RouteStopEstimateTest.furthestStop(host.bus, routeId, "0");
+		return new StopInfo(routeId, stopId, stopId.split("_")[0], "0", 1, -99, "", null);
 	}
 
 	@Test
 	public void queuedRouteEstimatesReachEstimateTimeInfoAndStopAfterPause() throws Exception {
 		ArrayList<StopInfo> stops = new ArrayList<StopInfo>();
-		stops.add(new StopInfo("tao5086", "tao101_1", "tao101", "0", 1, -99, "", null));
-		engine.scheduleDownloadArrivalInfo("tao", "estimate", 1);
+		StopInfo stop = stop("tpe10723");
+		stops.add(stop);
+		engine.scheduleDownloadArrivalInfo("tpe", "estimate", 1);
 		engine.addRouteIdToQueue(stops);
-		for (int i = 0; i < 100 && !DownloadEstimateTime.getDownloadComplete("tao5086"); i++) Thread.sleep(50);
+		for (int i = 0; i < 100 && !DownloadEstimateTime.getDownloadComplete("tpe10723"); i++) Thread.sleep(50);
 
 		assertTrue(DownloadEstimateTime.getDownloadComplete(stops));
-		assertEquals("180", EstimateTimeInfo.getArrivalTime("tao5086", "tao101_1"));
-		assertEquals("ABC-123", EstimateTimeInfo.getEstimateTimeStructure("tao5086", "tao101_1").plateNum);
+		EstimateTimeStructure estimate = EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId);
+		int[] next = RouteStopEstimateTest.nextBus(host.bus, "tpe10723", "0", stop.stopId);
+		// the host worked the estimate out a few seconds before now
+		assertTrue(estimate.estimateTime + " at " + next[0], next[0] < 0 ? estimate.estimateTime == next[0] : estimate.estimateTime - next[0] >= 0 && estimate.estimateTime - next[0] < 10);
+		assertEquals(next[0] < 0 ? "" : host.bus.run("tpe10723", "0").plate(next[1]), estimate.plateNum);
 
-		waitFor(2);
-		assertTrue(requests.get() >= 2);
+		// the answers carry the host's time to the second: a later fetch changes it, none after the pause
+		String first = estimate.dataTime;
+		for (int i = 0; i < 100 && EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime.equals(first); i++) Thread.sleep(50);
+		assertFalse(EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime.equals(first));
 		engine.pauseDownload();
 		Thread.sleep(300);
-		int afterPause = requests.get();
+		String afterPause = EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime;
 		Thread.sleep(2500);
-		assertEquals(afterPause, requests.get());
+		assertEquals(afterPause, EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime);
 	}
 
 	@Test
 	public void mutedRoutesAreNotDownloaded() throws Exception {
-		DownloadEstimateTime.setMuteDownloadRoutes("tao5086");
+		DownloadEstimateTime.setMuteDownloadRoutes("tpe10262");
 		DownloadEstimateTime.setEnableMuteDownloadRoutes(true);
 		try {
 			ArrayList<StopInfo> stops = new ArrayList<StopInfo>();
-			stops.add(new StopInfo("tao5086", "tao101_1", "tao101", "0", 1, -99, "", null));
+			stops.add(stop("tpe10262"));
 			engine.addRouteIdToQueue(stops);
 			Thread.sleep(1000);
-			assertEquals(0, requests.get());
+			assertFalse(DownloadEstimateTime.getDownloadComplete("tpe10262"));
+			assertNull(EstimateTimeInfo.getArrivalTime("tpe10262", stops.get(0).stopId));
 		} finally {
 			DownloadEstimateTime.setEnableMuteDownloadRoutes(false);
 			DownloadEstimateTime.setMuteDownloadRoutes("");

@@ -49,6 +49,8 @@ public class PrepareDataRoutingTest {
 
 	@Test
 	public void sourceTypeChoosesTheNextBusGuess() {
+		// the type a host config gave in an earlier test stays in this static
+		DownloadEstimateTime.downloadSourceTypeTpe = 0;
 		assertEquals(0, DownloadEstimateTime.getSourceType("tpe"));
 		assertFalse(PrepareDataFacade.isSupportedSmartGuessNextBusRouteUseEstimateTime("tpe307"));
 		DownloadEstimateTime.downloadSourceTypeTpe = 5;

@@ -1,6 +1,7 @@
 package com.calretro.busquerysystematl.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,13 @@ import android.os.Looper;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.RouteStopEstimateTest;
 import com.calretro.busquerysystematl.recentinfo.BusArrivalTimeStop;
 import com.calretro.busquerysystematl.recentinfo.HostList;
 import com.calretro.busquerysystematl.recentinfo.RecentHpt;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,56 +33,33 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
 
-// J7: an alarm "3 minutes before 307 reaches the stop": the service queues the route's estimates on the host,
-// notifies "10 minutes", and once the bus is 2 minutes away alerts and drops the alarm
+import hoststandin.HostStandIn;
+
+// J7: arrival alarms on two stops of 307 with the host stand-in's estimates: the alarm whose bus is further away than
+// its minutes gets an "N minutes" notification and stays, the one whose bus is within its minutes alerts and is
+// dropped. Before the first or after the last bus an alarm neither notifies nor alerts. N and which case holds come
+// from the stand-in's timetable and the clock.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BusArrivalNotificationTest {
-	HttpServer server;
-	volatile String estimateQuery = null;
-	AtomicInteger estimateRequests = new AtomicInteger();
-	volatile int seconds = 600;
-	String stopId;
+	HostStandIn host;
 
 	@After
 	public void stop() {
 		Config.downloadEstimateTime.terminateScheduledDownloadThread();
-		server.stop(0);
-	}
-
-	void reply(HttpExchange ex, String text) throws java.io.IOException {
-		byte[] body = text.getBytes("UTF-8");
-		ex.sendResponseHeaders(200, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
+		host.stop();
 	}
 
 	@Test
-	public void alarmNotifiesThenAlertsWhenBusIsNear() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/cgi-bin/getEstimateTime.pl", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				estimateQuery = ex.getRequestURI().getRawQuery();
-				estimateRequests.incrementAndGet();
-				reply(ex, "[{\"r\":\"tpe10723\",\"s\":\"" + stopId + "\",\"t\":" + seconds + ",\"p\":\"ABC-123\",\"u\":\"2026-12-10 08:00:00\"}]");
-			}
-		});
-		server.createContext("/cgi-bin/getDownloadParameter.pl", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				reply(ex, "{\"showads\":\"0\"}");
-			}
-		});
-		server.start();
+	public void alarmNotifiesMinutesOrAlertsWhenBusIsNear() throws Exception {
+		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		DBResource.readConfig(app, true);
 		HostList.resetfile();
-		HostList.write("127.0.0.1:" + server.getAddress().getPort());
+		HostList.write(host.address());
 		RecentHpt.resetfile();
 		RecentHpt.writeRecentLanguage("http");
 		RecentHpt.setHpt();
@@ -91,34 +68,58 @@ public class BusArrivalNotificationTest {
 		DBResource.initialKernel(app, "Zh_tw");
 		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(20);
-		StopInfo stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(2);
-		stopId = stop.stopId;
 
-		BusArrivalTimeStop.add(stopId + ":tpe10723", "3");
+		// the stop whose bus is furthest away, and another whose bus comes in a minute or more
+		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId("tpe10723");
+		StopInfo far = null, near = null, none = null;
+		int farSeconds = -1, nearSeconds = -1;
+		for (StopInfo si : stops) {
+			int seconds = RouteStopEstimateTest.nextBus(host.bus, "tpe10723", si.goBack, si.stopId)[0];
+			if (seconds < 0)
+				none = si;
+			if (seconds > farSeconds) {
+				far = si;
+				farSeconds = seconds;
+			}
+		}
+		for (StopInfo si : stops) {
+			int seconds = RouteStopEstimateTest.nextBus(host.bus, "tpe10723", si.goBack, si.stopId)[0];
+			if (si != far && seconds >= 60 && (near == null || seconds < nearSeconds)) {
+				near = si;
+				nearSeconds = seconds;
+			}
+		}
+		boolean busesRun = farSeconds >= 180 && near != null;
+		if (busesRun) {
+			BusArrivalTimeStop.add(far.stopId + ":tpe10723", "" + (farSeconds / 60 - 2));
+			BusArrivalTimeStop.add(near.stopId + ":tpe10723", "" + (nearSeconds / 60 + 1));
+		} else
+			BusArrivalTimeStop.add(none.stopId + ":tpe10723", "30");
+
 		BusArrivalNotification.startService("Zh_tw", app);
 		Intent intent = shadowOf(app).getNextStartedService();
 		ServiceController<BusArrivalNotification> controller = Robolectric.buildService(BusArrivalNotification.class, intent).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		int notifyId = BusArrivalNotification.startNotificationID + 1;
-		for (int i = 0; i < 100 && shadowOf(nm).getNotification(notifyId) == null; i++) {
+		for (int i = 0; i < 100 && (busesRun ? shadowOf(nm).getNotification(notifyId) == null : !DownloadEstimateTime.getDownloadComplete("tpe10723")); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
-		assertEquals("307 : 10分鐘後抵達" + stop.name(), shadowOf(shadowOf(nm).getNotification(notifyId)).getContentTitle().toString());
-
-		// the next estimates, then the refresh timer's run: the bus is 2 minutes away
-		seconds = 120;
-		int n = estimateRequests.get();
-		for (int i = 0; i < 100 && estimateRequests.get() < n + 2; i++)
-			Thread.sleep(50);
 		controller.get().refresh();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(estimateQuery.startsWith("routeid=tpe10723"));
-		assertEquals(0, BusArrivalTimeStop.readBusArrivalStop().size());
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		String message = shadowOf(alert).getMessage().toString();
-		assertTrue(message, message.contains(stop.name()) && message.contains("後到站"));
+		if (!busesRun) {
+			assertNull(shadowOf(nm).getNotification(notifyId));
+			assertEquals(1, BusArrivalTimeStop.readBusArrivalStop().size());
+		} else {
+			// the host worked the estimate out a few seconds after farSeconds was
+			String title = shadowOf(shadowOf(nm).getNotification(notifyId)).getContentTitle().toString();
+			assertTrue(title, title.equals("307 : " + farSeconds / 60 + "分鐘後抵達" + far.name())
+					|| title.equals("307 : " + (farSeconds / 60 - 1) + "分鐘後抵達" + far.name()));
+			assertEquals("[" + far.stopId + ":tpe10723]", BusArrivalTimeStop.readBusArrivalStop().keySet().toString());
+			String message = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+			assertTrue(message, message.contains(near.name()) && message.contains("後到站"));
+		}
 		controller.destroy();
 	}
 }
