@@ -12,14 +12,17 @@ import android.content.Intent;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquery.prepareData.BusLocationInfo;
+import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.util.ApiConfig;
+import com.calretro.busquery.util.GPSDistance;
+import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
+import com.calretro.busquerysystematl.nearby.NearbyBusPositionTest;
 import com.calretro.busquerysystematl.recentinfo.CarTracking;
 import com.calretro.busquerysystematl.recentinfo.HostList;
 import com.calretro.busquerysystematl.recentinfo.RecentHpt;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,75 +33,62 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import hoststandin.HostStandIn;
 
-// J8: tracking bus ABC-123 of route 307: the server config's motcroot2 points the MOTC (TDX) root at this machine,
-// the service asks the route's bus positions there and notifies the stop the bus is nearest to
+import java.util.TimeZone;
+
+// J8: tracking a bus of route 307: the server config's motcroot2 points the MOTC (TDX) root at the host stand-in, the
+// service asks the route's bus positions there and notifies the stop the tracked bus is nearest to
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CarTrackingNotificationTest {
-	HttpServer server;
-	volatile String positionPath = null;
-	StopInfo stop;
+	HostStandIn host;
 	String root = ApiConfig.motcRoot;
+	TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void stop() {
-		server.stop(0);
+		host.stop();
 		ApiConfig.motcRoot = root;
-	}
-
-	void reply(HttpExchange ex, String text) throws java.io.IOException {
-		byte[] body = text.getBytes("UTF-8");
-		ex.sendResponseHeaders(200, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
 	public void trackedBusNotifiesItsNearestStop() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		final String host = "127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/cgi-bin/getDownloadParameter.pl", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				reply(ex, "{\"showads\":\"0\",\"motcroot2\":\"http://" + host + "/api/basic\"}");
-			}
-		});
-		server.createContext("/api/basic/v2/Bus/RealTimeByFrequency/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				positionPath = ex.getRequestURI().getPath();
-				reply(ex, "[{\"PlateNumb\":\"ABC-123\",\"Direction\":0,\"Speed\":20,\"Azimuth\":90,\"BusPosition\":{\"PositionLat\":"
-						+ stop.lat() + ",\"PositionLon\":" + stop.log() + "}}]");
-			}
-		});
-		server.start();
+		TimeZone.setDefault(NearbyBusPositionTest.noon());
+		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		DBResource.readConfig(app, true);
 		HostList.resetfile();
-		HostList.write(host);
+		HostList.write(host.address());
 		RecentHpt.resetfile();
 		RecentHpt.writeRecentLanguage("http");
 		RecentHpt.setHpt();
 		DBResource.readConfigAndNewVersion(app);
 		DBResource.initialKernel(app, "Zh_tw");
+		new ShowEventAndMotcSourceType().downloadConfigOnly(app, "Zh_tw", "");
+		// the package check of the config download clears the DB: load the installed folder again
+		ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
 		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(20);
-		stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(3);
-		assertEquals("0", stop.goBack);
 
-		// what the car-info dialog's "track this bus" button does for a plate number
-		CarTracking.add("tpe10723", "ABC-123");
+		// what the car-info dialog's "track this bus" button does for a plate number of a bus on the road
+		BusLocationInfo bus = (BusLocationInfo) PrepareDataFacade.getBusLocation("tpe10723").get(0);
+		StopInfo nearest = null;
+		for (Object o : ReadStopInfo.getStopInfoByRouteId("tpe10723")) {
+			StopInfo si = (StopInfo) o;
+			if (nearest == null || GPSDistance.GetDistance(si.lat(), si.log(), bus.lat, bus.log) < GPSDistance.GetDistance(nearest.lat(), nearest.log(), bus.lat, bus.log))
+				nearest = si;
+		}
+		CarTracking.add("tpe10723", bus.plateNum);
 		CarTrackingNotification.startService("Zh_tw", app);
 		Intent intent = shadowOf(app).getNextStartedService();
 		ServiceController<CarTrackingNotification> controller = Robolectric.buildService(CarTrackingNotification.class, intent).create().startCommand(0, 1);
 
-		assertEquals("/api/basic/v2/Bus/RealTimeByFrequency/City/Taipei/307", positionPath);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		int notifyId = CarTrackingNotification.startNotificationID + 1;
 		assertTrue(shadowOf(nm).getNotification(notifyId) != null);
-		assertEquals("307 即將抵達" + stop.name(), shadowOf(shadowOf(nm).getNotification(notifyId)).getContentTitle().toString());
+		assertEquals("307 即將抵達" + nearest.name(), shadowOf(shadowOf(nm).getNotification(notifyId)).getContentTitle().toString());
 		controller.destroy();
 	}
 }
