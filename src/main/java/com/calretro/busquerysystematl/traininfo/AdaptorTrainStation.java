@@ -1094,6 +1094,11 @@ public class AdaptorTrainStation extends BaseAdapter {
 			for (int i = 0; i< itemInfo.size(); i++)
 			{
 				TrainStation train = itemInfo.get(i);
+				if (train.trainId.isEmpty())
+				{
+					// the "no train" row has no fare
+					continue;
+				}
 				normalPrice = TrainActivity.getNormalPrice(allPrice, mTrailType, train.trainClassName, false);
 				try
 				{

@@ -422,7 +422,7 @@ public class TrainActivity extends Activity {
 	public void showFavorite() {
 		try {
 			ArrayList<String> favorite = FavoriteTrain.getFavoriteStopList(mLanguage, mTrailType);
-			if (bEnableFavoriteTrainStop && favorite.size() > 0) {
+			if (bEnableFavoriteTrainStop) {
 				ArrayList<String> list = new ArrayList<String>();
 				// the first row is the current choice, a click adds it
 				list.add((mFromStation.isEmpty() ? "-" : mFromStation) + "@" + (mToStation.isEmpty() ? "-" : mToStation) + "@"
@@ -430,7 +430,8 @@ public class TrainActivity extends Activity {
 				list.addAll(favorite);
 				lvTrain.setAdapter(new AdaptorTrainFavorite(mActivity, mTrailType, list, Translation.translation(mLanguage, "加入常用", "Add"), mLanguage));
 				lvTrain.setOnItemClickListener(clickFavorite);
-				tvHint.setText(Translation.translation(mLanguage, "點選常用起訖站查詢", "Click a favorite trip to search"));
+				tvHint.setText(favorite.size() > 0 ? Translation.translation(mLanguage, "點選常用起訖站查詢", "Click a favorite trip to search")
+						: Translation.translation(mLanguage, "請選擇起站與迄站後按查詢", "Select the stations, then search"));
 			} else {
 				String msg = Translation.translation(mLanguage, "請選擇起站與迄站後按查詢", "Select the stations, then search");
 				String hint = Translation.translation(mLanguage, "點選車次可看停靠站時刻", "Click a train for its stops");
@@ -621,7 +622,12 @@ public class TrainActivity extends Activity {
 					mDedicateStation = null;
 					dialogStation.dismiss();
 					showButtons();
-					query();
+					// on the favourite trips the choice fills their first row (to add it) until the search button
+					if (lvTrain.getAdapter() instanceof AdaptorTrainFavorite) {
+						showFavorite();
+					} else {
+						query();
+					}
 				}
 			});
 			if (!bFrom) {
