@@ -45,6 +45,7 @@ public class BusMapStopEstimateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		StopInfo ximen = (StopInfo) Util.getRouteStopById("tpe10723").get(0);
+		EstimateTimeInfo.clear("tpe10723");
 		EstimateTimeInfo.insertEstimateTime("tpe10723", ximen.stopId, "-1", "2026-12-10 08:00:00", "", 300, null);
 		// the tap, as the map hands it to the listener the screen set
 		Field markers = GoogleMap.class.getDeclaredField("mMarkers"), listener = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");

@@ -43,7 +43,7 @@ public class DownloadEstimateTimeTest {
 		PrepareDataFacade.setHB("");
 	}
 
-	/* the stop of route 307's first direction whose bus is furthest away, as the engine queues it */
+	/* the stop of a route's first direction whose bus is furthest away, as the engine queues it */
 	StopInfo stop(String routeId) {
 		String stopId = RouteStopEstimateTest.furthestStop(host.bus, routeId, "0");
 		return new StopInfo(routeId, stopId, stopId.split("_")[0], "0", 1, -99, "", null);
@@ -51,29 +51,30 @@ public class DownloadEstimateTimeTest {
 
 	@Test
 	public void queuedRouteEstimatesReachEstimateTimeInfoAndStopAfterPause() throws Exception {
+		// route 0東, whose page no other test opens: no other engine of this process fetches it meanwhile
 		ArrayList<StopInfo> stops = new ArrayList<StopInfo>();
-		StopInfo stop = stop("tpe10723");
+		StopInfo stop = stop("tpe10100");
 		stops.add(stop);
 		engine.scheduleDownloadArrivalInfo("tpe", "estimate", 1);
 		engine.addRouteIdToQueue(stops);
-		for (int i = 0; i < 100 && !DownloadEstimateTime.getDownloadComplete("tpe10723"); i++) Thread.sleep(50);
+		for (int i = 0; i < 100 && !DownloadEstimateTime.getDownloadComplete("tpe10100"); i++) Thread.sleep(50);
 
 		assertTrue(DownloadEstimateTime.getDownloadComplete(stops));
-		EstimateTimeStructure estimate = EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId);
-		int[] next = RouteStopEstimateTest.nextBus(host.bus, "tpe10723", "0", stop.stopId);
+		EstimateTimeStructure estimate = EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId);
+		int[] next = RouteStopEstimateTest.nextBus(host.bus, "tpe10100", "0", stop.stopId);
 		// the host worked the estimate out a few seconds before now
 		assertTrue(estimate.estimateTime + " at " + next[0], next[0] < 0 ? estimate.estimateTime == next[0] : estimate.estimateTime - next[0] >= 0 && estimate.estimateTime - next[0] < 10);
-		assertEquals(next[0] < 0 ? "" : host.bus.run("tpe10723", "0").plate(next[1]), estimate.plateNum);
+		assertEquals(next[0] < 0 ? "" : host.bus.run("tpe10100", "0").plate(next[1]), estimate.plateNum);
 
 		// the answers carry the host's time to the second: a later fetch changes it, none after the pause
 		String first = estimate.dataTime;
-		for (int i = 0; i < 100 && EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime.equals(first); i++) Thread.sleep(50);
-		assertFalse(EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime.equals(first));
+		for (int i = 0; i < 100 && EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime.equals(first); i++) Thread.sleep(50);
+		assertFalse(EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime.equals(first));
 		engine.pauseDownload();
 		Thread.sleep(300);
-		String afterPause = EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime;
+		String afterPause = EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime;
 		Thread.sleep(2500);
-		assertEquals(afterPause, EstimateTimeInfo.getEstimateTimeStructure("tpe10723", stop.stopId).dataTime);
+		assertEquals(afterPause, EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.NearbyTrafficCameraTest;
 import com.calretro.busquerysystematl.ShowDetailInfo;
 import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
 import com.calretro.busquerysystematl.recentinfo.HostList;
@@ -50,7 +51,8 @@ public class NearbyBusPositionTest {
 	TimeZone zone = TimeZone.getDefault();
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		NearbyTrafficCameraTest.endPictureTasks();
 		host.stop();
 		ApiConfig.motcRoot = root;
 		TimeZone.setDefault(zone);

@@ -16,6 +16,7 @@ import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.NearbyTrafficCameraTest;
 import com.calretro.busquerysystematl.R;
 import com.calretro.busquerysystematl.ShowDetailInfo;
 import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
@@ -69,7 +70,8 @@ public class NearbySubFunctionTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		NearbyTrafficCameraTest.endPictureTasks();
 		host.stop();
 		ApiConfig.motcRoot = root;
 		// the stand-in's config routes the city's estimates to the maker's host
