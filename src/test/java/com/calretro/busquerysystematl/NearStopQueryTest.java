@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquery.dbinfo.StopInfo;
+import com.calretro.busquerysystematl.nearby.NearbyBusPositionTest;
 import com.calretro.busquerysystematl.recentinfo.HostList;
 import com.calretro.busquerysystematl.recentinfo.RecentHpt;
 
@@ -23,6 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+
+import hoststandin.HostStandIn;
+
+import java.time.Duration;
+import java.util.TimeZone;
 
 // J4: the "nearby stops" tile's query (type 1, NearStop) at a point about 50 m from 士林官邸 opens NearStopActivity
 // listing that stop
@@ -81,5 +88,45 @@ public class NearStopQueryTest {
 		String shown = rows((ListView) nearStop.findViewById(R.id.lvShowInfoDetaiInfo));
 		assertTrue(shown, shown.contains("士林官邸"));
 		assertTrue(shown, shown.contains("紅5"));
+	}
+
+	// J4: the "nearest bus" tile's query (type 1, NearestBus) at 忠孝復興 opens ArrivalTimeActivity, whose row of route
+	// 307 towards 市政府 shows the estimate the host gives for that stop
+	@Test
+	public void nearestBusQueryShowsTheHostsEstimate() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(NearbyBusPositionTest.noon());
+		HostStandIn host = HostStandIn.start(0);
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			loadTaipei(context, host.address());
+			Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+			new QueryTask().doQuery(main, main, 1, DefaultIntention.getDefautIntention("最近一班公車何時來", "NearestBus").toString(), 25.04148, 121.54383, "Zh_tw");
+			Intent started = shadowOf(main).getNextStartedActivity();
+			assertEquals(ArrivalTimeActivity.class.getName(), started.getComponent().getClassName());
+
+			ArrivalTimeActivity arrival = Robolectric.buildActivity(ArrivalTimeActivity.class, started).setup().get();
+			ListView list = (ListView) arrival.findViewById(R.id.lvShowInfoDetaiInfo);
+			String row = "";
+			int seconds = 0;
+			for (int i = 0; i < 100 && !shows(row, seconds); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+				seconds = RouteStopEstimateTest.nextBus(host.bus, "tpe10723", "0", "tpe1006_107230")[0];
+				for (int p = 0; p < list.getAdapter().getCount(); p++)
+					if (((StopInfo) list.getAdapter().getItem(p)).stopId.equals("tpe1006_107230"))
+						row = texts(list.getAdapter().getView(p, null, list));
+			}
+			assertTrue(row + " at " + seconds + " s", shows(row, seconds) && row.contains("307"));
+		} finally {
+			host.stop();
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	// the row starts with the estimate's text; the host worked it out a few seconds before now
+	static boolean shows(String row, int seconds) {
+		return row.startsWith(ShowDetailInfo.convertEstimateTime(seconds, "tpe10723") + "|")
+				|| seconds >= 0 && row.startsWith(ShowDetailInfo.convertEstimateTime(seconds + 10, "tpe10723") + "|");
 	}
 }
