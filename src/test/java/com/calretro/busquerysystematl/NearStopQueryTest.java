@@ -44,7 +44,7 @@ public class NearStopQueryTest {
 	}
 
 	// the same with the hosts at the given "address:port" (the host stand-in), over http
-	static void loadTaipei(Context context, String host) throws Exception {
+	public static void loadTaipei(Context context, String host) throws Exception {
 		HostList.resetfile();
 		HostList.write(host);
 		RecentHpt.resetfile();
@@ -52,6 +52,15 @@ public class NearStopQueryTest {
 		RecentHpt.setHpt();
 		DBResource.readConfigAndNewVersion(context);
 		DBResource.initialKernel(context, "Zh_tw");
+		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(20);
+	}
+
+	// then the stand-in's config applied: its package check clears the DB, so the installed folder is loaded again
+	public static void loadTaipeiWithConfig(Context context, String host) throws Exception {
+		loadTaipei(context, host);
+		new ShowEventAndMotcSourceType().downloadConfigOnly(context, "Zh_tw", "");
+		ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
 		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
 			Thread.sleep(20);
 	}

@@ -79,15 +79,16 @@ public class DownloadEstimateTimeTest {
 
 	@Test
 	public void mutedRoutesAreNotDownloaded() throws Exception {
-		DownloadEstimateTime.setMuteDownloadRoutes("tpe10262");
+		// Taoyuan's route 5, which no other test of this process shows
+		DownloadEstimateTime.setMuteDownloadRoutes("tao10050");
 		DownloadEstimateTime.setEnableMuteDownloadRoutes(true);
 		try {
 			ArrayList<StopInfo> stops = new ArrayList<StopInfo>();
-			stops.add(stop("tpe10262"));
+			stops.add(stop("tao10050"));
 			engine.addRouteIdToQueue(stops);
 			Thread.sleep(1000);
-			assertFalse(DownloadEstimateTime.getDownloadComplete("tpe10262"));
-			assertNull(EstimateTimeInfo.getArrivalTime("tpe10262", stops.get(0).stopId));
+			assertFalse(DownloadEstimateTime.getDownloadComplete("tao10050"));
+			assertNull(EstimateTimeInfo.getArrivalTime("tao10050", stops.get(0).stopId));
 		} finally {
 			DownloadEstimateTime.setEnableMuteDownloadRoutes(false);
 			DownloadEstimateTime.setMuteDownloadRoutes("");

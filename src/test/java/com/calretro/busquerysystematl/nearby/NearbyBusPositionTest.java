@@ -9,17 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.util.ApiConfig;
-import com.calretro.busquerysystematl.Config;
-import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.NearStopQueryTest;
 import com.calretro.busquerysystematl.NearbyTrafficCameraTest;
 import com.calretro.busquerysystematl.ShowDetailInfo;
-import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
-import com.calretro.busquerysystematl.recentinfo.HostList;
-import com.calretro.busquerysystematl.recentinfo.RecentHpt;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -75,19 +70,7 @@ public class NearbyBusPositionTest {
 		TimeZone.setDefault(noon());
 		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
-		DBResource.readConfig(app, true);
-		HostList.resetfile();
-		HostList.write(host.address());
-		RecentHpt.resetfile();
-		RecentHpt.writeRecentLanguage("http");
-		RecentHpt.setHpt();
-		DBResource.readConfigAndNewVersion(app);
-		DBResource.initialKernel(app, "Zh_tw");
-		new ShowEventAndMotcSourceType().downloadConfigOnly(app, "Zh_tw", "");
-		// the package check of the config download clears the DB: load the installed folder again
-		ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
-		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
-			Thread.sleep(20);
+		NearStopQueryTest.loadTaipeiWithConfig(app, host.address());
 		StopInfo stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(3);
 
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();

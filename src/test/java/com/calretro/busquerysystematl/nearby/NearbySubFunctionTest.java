@@ -15,13 +15,10 @@ import com.calretro.busquery.prepareData.BikeDataFetcher;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquery.util.FileUtil;
-import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.NearStopQueryTest;
 import com.calretro.busquerysystematl.NearbyTrafficCameraTest;
 import com.calretro.busquerysystematl.R;
 import com.calretro.busquerysystematl.ShowDetailInfo;
-import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
-import com.calretro.busquerysystematl.recentinfo.HostList;
-import com.calretro.busquerysystematl.recentinfo.RecentHpt;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -58,15 +55,8 @@ public class NearbySubFunctionTest {
 	@Before
 	public void start() throws Exception {
 		host = HostStandIn.start(0);
-		DBResource.readConfig(app, true);
-		HostList.resetfile();
-		HostList.write(host.address());
-		RecentHpt.resetfile();
-		RecentHpt.writeRecentLanguage("http");
-		RecentHpt.setHpt();
-		DBResource.readConfigAndNewVersion(app);
+		NearStopQueryTest.loadTaipeiWithConfig(app, host.address());
 		NearbyAPI.setCityCenter(FileUtil.readLine(app.getResources().openRawResource(R.raw.citycenter)));
-		new ShowEventAndMotcSourceType().downloadConfigOnly(app, "Zh_tw", "");
 	}
 
 	@After

@@ -12,16 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquerysystematl.Config;
-import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.NearStopQueryTest;
 import com.calretro.busquerysystematl.RouteStopEstimateTest;
 import com.calretro.busquerysystematl.recentinfo.BusArrivalTimeStop;
-import com.calretro.busquerysystematl.recentinfo.HostList;
-import com.calretro.busquerysystematl.recentinfo.RecentHpt;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,17 +54,8 @@ public class BusArrivalNotificationTest {
 	public void alarmNotifiesMinutesOrAlertsWhenBusIsNear() throws Exception {
 		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
-		DBResource.readConfig(app, true);
-		HostList.resetfile();
-		HostList.write(host.address());
-		RecentHpt.resetfile();
-		RecentHpt.writeRecentLanguage("http");
-		RecentHpt.setHpt();
-		DBResource.readConfigAndNewVersion(app);
+		NearStopQueryTest.loadTaipei(app, host.address());
 		Config.RefreshTime = 1; // the estimate downloader re-fetches queued routes every second
-		DBResource.initialKernel(app, "Zh_tw");
-		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
-			Thread.sleep(20);
 
 		// the stop whose bus is furthest away, and another whose bus comes in a minute or more
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId("tpe10723");

@@ -9,20 +9,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
 import com.calretro.busquery.prepareData.PrepareDataFacade;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquery.util.GPSDistance;
-import com.calretro.busquerysystematl.Config;
-import com.calretro.busquerysystematl.DBResource;
-import com.calretro.busquerysystematl.ShowEventAndMotcSourceType;
+import com.calretro.busquerysystematl.NearStopQueryTest;
 import com.calretro.busquerysystematl.nearby.NearbyBusPositionTest;
 import com.calretro.busquerysystematl.recentinfo.CarTracking;
-import com.calretro.busquerysystematl.recentinfo.HostList;
-import com.calretro.busquerysystematl.recentinfo.RecentHpt;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,19 +53,7 @@ public class CarTrackingNotificationTest {
 		TimeZone.setDefault(NearbyBusPositionTest.noon());
 		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
-		DBResource.readConfig(app, true);
-		HostList.resetfile();
-		HostList.write(host.address());
-		RecentHpt.resetfile();
-		RecentHpt.writeRecentLanguage("http");
-		RecentHpt.setHpt();
-		DBResource.readConfigAndNewVersion(app);
-		DBResource.initialKernel(app, "Zh_tw");
-		new ShowEventAndMotcSourceType().downloadConfigOnly(app, "Zh_tw", "");
-		// the package check of the config download clears the DB: load the installed folder again
-		ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
-		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++)
-			Thread.sleep(20);
+		NearStopQueryTest.loadTaipeiWithConfig(app, host.address());
 
 		// what the car-info dialog's "track this bus" button does for a plate number of a bus on the road
 		BusLocationInfo bus = (BusLocationInfo) PrepareDataFacade.getBusLocation("tpe10723").get(0);
