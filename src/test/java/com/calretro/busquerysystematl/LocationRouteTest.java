@@ -27,6 +27,7 @@ public class LocationRouteTest {
 	public void directionsOpenOnHintAndShowNoRouteOnEmptyAnswer() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		NearStopQueryTest.loadTaipei(context);
+		Config.enableAPI(null); // as MainActivity's start does; the notification services of other tests turn it off
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		ShowDetailInfo.showLocationRoute(main, "Zh_tw", "臺北車站", 25.04622, 121.51735, null, null);
 		LocationRouteActivity route = Robolectric.buildActivity(LocationRouteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
