@@ -1,7 +1,7 @@
 /*
  * Part of the host stand-in (see HostStandIn): the sub-functions' data files of the maker's host,
  * DownloadBusData/<name>.zip and <name>.version (GetTpeNtpTrafficImageData.downloadTrafficZipFile), zipped from the
- * CSV data when asked; the TDX bike availability /v2/Bike/Availability/City/{City}; the traffic cameras' pictures.
+ * CSV data when asked; the TDX bike availability /v2/Bike/Availability/City/{City}.
  * Data beside this class: bikestations.csv (bike stations with their docks and bikes now), DownloadBusData/<name>.csv
  * (parking lots parkinglottpe, traffic cameras trafficimage) in the lines their parsers read, "$host" standing for
  * the stand-in's address.
@@ -11,14 +11,11 @@ package hoststandin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 public class DownloadBusData {
 	/* the reply to a path, or null for 404 */
@@ -34,8 +31,6 @@ public class DownloadBusData {
 		}
 		if (path.startsWith("/v2/Bike/Availability/City/"))
 			return HostStandIn.text(availability(host, path.substring(27)).toString());
-		if (path.startsWith("/cctv/"))
-			return placeholder();
 		return null;
 	}
 
@@ -77,16 +72,5 @@ public class DownloadBusData {
 					.put("AvailableRentBikesDetail", new JSONObject().put("GeneralBikes", general).put("ElectricBikes", electric)));
 		}
 		return array;
-	}
-
-	/* a traffic camera's picture: a blank grey PNG */
-	static byte[] placeholder() throws Exception {
-		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 240; y++)
-			for (int x = 0; x < 320; x++)
-				image.setRGB(x, y, 0x808080);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 }

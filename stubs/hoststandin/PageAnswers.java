@@ -25,8 +25,9 @@ public class PageAnswers {
 		if (path.equals("/") && q.containsKey("citycode"))
 			return Files.readAllBytes(new File(host.home, "usage.html").toPath());
 		// hint images pic[en]/<file> (BusDataClient.buildPicUrl) and the route maps that TdxAnswers.routeMaps names
-		// (RouteMapActivity decodes them with BitmapFactory): a blank placeholder
-		if (path.matches("/(pic|picen|routemap)/[^/]+"))
+		// (RouteMapActivity decodes them with BitmapFactory), and the traffic cameras' pictures /cctv/<id> that
+		// DownloadBusData/trafficimage names: a blank placeholder
+		if (path.matches("/(pic|picen|routemap|cctv)/[^/]+"))
 			return Files.readAllBytes(new File(host.home, "blank.png").toPath());
 		return null;
 	}
