@@ -42,6 +42,10 @@ public class BusAnswers {
 			return HostStandIn.text(plateDates(host.bus, q.get("platenum")).toString());
 		if ("getMRTFare".equals(name))
 			return HostStandIn.text(fare(host, q.get("dstrouteid"), q.get("src")).toString());
+		if ("getBus52842".equals(name))
+			return HostStandIn.text(routeTimetablePage(host.bus, q.get("routeid")));
+		if ("getBusSchedule2".equals(name))
+			return HostStandIn.text(tripSchedule(host.bus, q.get("routeid"), q.containsKey("arrivaltime") ? q.get("arrivaltime") : q.get("ti"), q.get("vehicle")).toString());
 		if ("/bus/platenumlist.zip".equals(path))
 			return plateList(host.bus);
 		return null;
@@ -136,6 +140,76 @@ public class BusAnswers {
 			array.put(new JSONObject().put("r", routes[n]).put("s", ids[n]).put("t", times));
 		}
 		return array.toString();
+	}
+
+	/*
+	 * getBus52842.pl?routeid=R: the route's timetable page, an HTML fragment in the host's page classes that
+	 * BusScheduleFetcher.fetchRouteSchedule renames and ShowBusSchedule.showBusSchedule wraps into BusScheduleActivity:
+	 * the route's name, its first and last stop, and each direction's departures of the day by hour. A route the
+	 * timetable doesn't hold gets an empty page, on which the app shows its own 查無排班表 (on a 404 the client's
+	 * result is null and DownLoadBusScheduleTask shows nothing).
+	 */
+	static String routeTimetablePage(BusTimetable bus, String routeId) {
+		String[] route = bus.routes.get(routeId);
+		ArrayList<String[]> stops = bus.stopsOf(routeId, "0");
+		if (route == null || stops.isEmpty() || bus.run(routeId, "0") == null)
+			return "";
+		StringBuilder sb = new StringBuilder("<div class=\"route_info\"><h3 class=\"hd\">" + route[2].split("##")[0] + "</h3><ul>");
+		sb.append("<li><span>起　點:</span>" + stopName(bus, stops.get(0)) + "</li>");
+		sb.append("<li><span>訖　點:</span>" + stopName(bus, stops.get(stops.size() - 1)) + "</li></ul></div>");
+		for (String direction : new String[] {"0", "1"}) {
+			BusTimetable.Run r = bus.run(routeId, direction);
+			ArrayList<String[]> dirStops = bus.stopsOf(routeId, direction);
+			if (r == null || dirStops.isEmpty())
+				continue;
+			sb.append("<div class=\"ib\"><h3 class=\"hd\">" + (direction.equals("0") ? "去程" : "返程") + " 往 "
+					+ stopName(bus, dirStops.get(dirStops.size() - 1)) + "</h3><table>");
+			for (int k = 0; k < r.trips(); k++) {
+				String hhmm = BusTimetable.hhmm(r.arrival(k, 0));
+				if (k == 0 || !hhmm.startsWith(BusTimetable.hhmm(r.arrival(k - 1, 0)).substring(0, 3)))
+					sb.append((k == 0 ? "" : "</td></tr>") + "<tr><td>" + hhmm.substring(0, 2) + "</td><td>");
+				sb.append(hhmm + " ");
+			}
+			sb.append("</td></tr></table></div>");
+		}
+		return sb.toString();
+	}
+
+	static String stopName(BusTimetable bus, String[] stop) {
+		String[] location = bus.locations.get(stop[4]);
+		return location == null ? stop[3] : location[2];
+	}
+
+	/*
+	 * getBusSchedule2.pl?routeid=R&arrivaltime=HH:mm[&vehicle=1_<plate>]: per direction the trip that leaves the first
+	 * stop at arrivaltime, or at the next departure after it (with vehicle, the next one that plate drives where it
+	 * drives that direction; "lastbus" the last trip; without arrivaltime the next after ti, now), read by
+	 * AdaptorBusStop's loadStopScheduleTask: [{"r":routeId,"d":direction,"s":[{"s":seq,"t":"HH:mm","i":stop code}]}].
+	 * A direction with no departure left is left out.
+	 */
+	static JSONArray tripSchedule(BusTimetable bus, String routeId, String time, String vehicle) throws Exception {
+		JSONArray array = new JSONArray();
+		String plate = vehicle == null ? null : vehicle.substring(vehicle.indexOf('_') + 1);
+		for (String direction : new String[] {"0", "1"}) {
+			BusTimetable.Run r = bus.run(routeId, direction);
+			if (r == null)
+				continue;
+			boolean byPlate = plate != null && Arrays.asList(r.plates).contains(plate);
+			int k = -1;
+			if (time == null || !time.matches("\\d\\d:\\d\\d"))
+				k = r.trips() - 1;
+			for (int t = 0; k < 0 && t < r.trips(); t++)
+				if (r.arrival(t, 0) >= BusTimetable.minutes(time) && (!byPlate || r.plate(t).equals(plate)))
+					k = t;
+			if (k < 0)
+				continue;
+			JSONArray times = new JSONArray();
+			ArrayList<String[]> stops = bus.stopsOf(routeId, direction);
+			for (int i = 0; i < stops.size(); i++)
+				times.put(new JSONObject().put("s", stops.get(i)[1]).put("t", BusTimetable.hhmm(r.arrival(k, i))).put("i", stopCode(stops.get(i))));
+			array.put(new JSONObject().put("r", routeId).put("d", direction).put("s", times));
+		}
+		return array;
 	}
 
 	/* how many days before today the date "MM-dd" is (the host keeps a week of logs), or -1 */
