@@ -16,6 +16,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquerysystematl.Config;
+import com.calretro.busquerysystematl.DBResource;
 import com.calretro.busquerysystematl.NearStopQueryTest;
 import com.calretro.busquerysystematl.RouteStopEstimateTest;
 import com.calretro.busquerysystematl.recentinfo.BusArrivalTimeStop;
@@ -54,6 +55,7 @@ public class BusArrivalNotificationTest {
 	public void alarmNotifiesMinutesOrAlertsWhenBusIsNear() throws Exception {
 		host = HostStandIn.start(0);
 		Application app = RuntimeEnvironment.getApplication();
+		DBResource.readConfig(app, true);
 		NearStopQueryTest.loadTaipei(app, host.address());
 		Config.RefreshTime = 1; // the estimate downloader re-fetches queued routes every second
 
