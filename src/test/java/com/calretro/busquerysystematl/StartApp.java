@@ -49,6 +49,8 @@ public class StartApp {
 		// the package check (BusDataClient.fetchDownloadParameters) cleared the route data when the config was fetched:
 		// load the installed data set again, as WaitForDBInitialTask does
 		com.calretro.busquery.dbinfo.ReadBusInfoDB.initialize(Config.composeDBDiffFolder(), "Zh_tw");
+		for (int i = 0; i < 100 && !com.calretro.busquery.dbinfo.ReadBusInfoDB.isInitialized(); i++)
+			Thread.sleep(20);
 		System.out.println("== host stand-in on " + host.address() + "; route data loaded again: "
 				+ com.calretro.busquery.dbinfo.ReadBusInfoDB.allRouteIdList.size() + " routes");
 		View root = activity.getWindow().getDecorView();
