@@ -165,19 +165,19 @@ public class BusAnswers {
 			sb.append("<div class=\"ib\"><h3 class=\"hd\">" + (direction.equals("0") ? "去程" : "返程") + " 往 "
 					+ stopName(bus, dirStops.get(dirStops.size() - 1)) + "</h3><table>");
 			for (int k = 0; k < r.trips(); k++) {
-				String hhmm = BusTimetable.hhmm(r.arrival(k, 0));
-				if (k == 0 || !hhmm.startsWith(BusTimetable.hhmm(r.arrival(k - 1, 0)).substring(0, 3)))
-					sb.append((k == 0 ? "" : "</td></tr>") + "<tr><td>" + hhmm.substring(0, 2) + "</td><td>");
-				sb.append(hhmm + " ");
+				int minute = r.arrival(k, 0);
+				if (k == 0 || minute / 60 != r.arrival(k - 1, 0) / 60)
+					sb.append((k == 0 ? "" : "</td></tr>") + "<tr><td>" + BusTimetable.hhmm(minute).substring(0, 2) + "</td><td>");
+				sb.append(BusTimetable.hhmm(minute) + " ");
 			}
 			sb.append("</td></tr></table></div>");
 		}
 		return sb.toString();
 	}
 
+	/* the name of a stop line's location (field 2 of the data set's stoplocation line) */
 	static String stopName(BusTimetable bus, String[] stop) {
-		String[] location = bus.locations.get(stop[4]);
-		return location == null ? stop[3] : location[2];
+		return bus.locations.get(stop[4])[2];
 	}
 
 	/*
