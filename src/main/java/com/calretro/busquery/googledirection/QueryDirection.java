@@ -445,14 +445,12 @@ public class QueryDirection {
             				pathInfo.distance+","+
             				pathInfo.duration+")@@@");
             		result.append(pathInfo.htmlInstruction);
-            		result.append("##");
             	} else if (pathInfo.travelMode.equals("DRIVING")){
             		result.append("[DRIVING]"+(j+1)+". "+translation("開車",language)+" ("+
             				pathInfo.distance+","+
             				pathInfo.duration+")@@@");
             		String plainText = pathInfo.htmlInstruction.replaceAll("<div .*?>(.*?)<\\/div>"," $1");
             		result.append(plainText);
-            		result.append("##");
             	} else {
             		result.append("["+pathInfo.vehicleType+"]"+(j+1)+". "+translation("搭乘",language)+" [ROUTE]"+
             				pathInfo.vehicleName+ "[/ROUTE]" + " ("+
