@@ -1,6 +1,6 @@
 /*
- * Part of the host stand-in (see HostStandIn): the maker's host's pages and images, the uploads (getPostData.pl)
- * and the feedback conversations (getFeedback.pl). Pages and images are files beside this class; uploads and
+ * Part of the host stand-in (see HostStandIn): the maker's host's pages and images, a tourism place's page
+ * (getAttraction.pl), the uploads (getPostData.pl) and the feedback conversations (getFeedback.pl). Pages and images are files beside this class; uploads and
  * conversations are kept in memory (HostStandIn.kept) while the stand-in runs. Each method names the caller it answers.
  */
 package hoststandin;
@@ -18,6 +18,8 @@ public class PageAnswers {
 			return HostStandIn.text(postData(host, q));
 		if ("getFeedback".equals(name))
 			return HostStandIn.text(feedback(host, q));
+		if ("getAttraction".equals(name))
+			return attraction(host, q.get("id"));
 		// the privacy-policy page that MainActivity.showPrivacyPolicy opens in BusScheduleActivity's web view
 		// (BusDataClient.fetchPrivacyPolicy: ?appname=), and the usage page of MainActivity.showUsage (BusDataClient.fetchCityData)
 		if (path.equals("/policy/getPersonalPrivacy.pl") && q.containsKey("appname"))
@@ -29,6 +31,19 @@ public class PageAnswers {
 		// DownloadBusData/trafficimage names: a blank placeholder
 		if (path.matches("/(pic|picen|routemap|cctv)/[^/]+"))
 			return Files.readAllBytes(new File(host.home, "blank.png").toPath());
+		return null;
+	}
+
+	/* getAttraction.pl?id= (MapSearchActivity.DownloadNearbyAttractionInfo, a tourism marker's info window): the page that
+	 * BusScheduleActivity's web view shows, from the place's row id,name,photo,lat,lng in the tourism files; null (404)
+	 * for an id none of them holds */
+	static byte[] attraction(HostStandIn host, String id) throws Exception {
+		for (String[] t : DownloadBusData.PLACES)
+			if (t[1].startsWith("nearby"))
+				for (String[] p : DownloadBusData.rows(host, t[1]))
+					if (p[0].equals(id))
+						return HostStandIn.text("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h2>" + p[1] + "</h2><p>"
+								+ t[0] + "</p><p>緯度 " + p[3] + ", 經度 " + p[4] + "</p></body></html>");
 		return null;
 	}
 

@@ -68,7 +68,7 @@ public class NearbySubFunctionTest {
 		DownloadEstimateTime.downloadSourceTypeTpe = 0;
 	}
 
-	void idleUntil(Callable<Boolean> done) throws Exception {
+	static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
@@ -84,10 +84,27 @@ public class NearbySubFunctionTest {
 		idleUntil(() -> nearby.allTabNames != null);
 		nearby.showNearbyTypeInfo("" + Arrays.asList(NearbyTypes.AllType).indexOf(tab), null, 0);
 		idleUntil(() -> nearby.adaptor != null);
+		return rows(nearby);
+	}
+
+	static List<String> rows(NearbyActivity nearby) {
 		List<String> rows = new ArrayList<String>();
 		for (NearbyInfo info : nearby.adaptor.itemInfo)
 			rows.add(info.name + " " + info.address);
 		return rows;
+	}
+
+	// a map screen's map (null until it is ready) and the markers on it
+	static GoogleMap googleMap(Activity map) throws Exception {
+		Field fMap = MapSearchActivity.class.getDeclaredField("mMap");
+		fMap.setAccessible(true);
+		return (GoogleMap) fMap.get(map);
+	}
+
+	static ArrayList<Marker> markers(Activity map) throws Exception {
+		Field fMarkers = GoogleMap.class.getDeclaredField("mMarkers");
+		fMarkers.setAccessible(true);
+		return googleMap(map) == null ? new ArrayList<Marker>() : (ArrayList<Marker>) fMarkers.get(googleMap(map));
 	}
 
 	@Test
@@ -97,19 +114,13 @@ public class NearbySubFunctionTest {
 		final Activity nearby = Robolectric.buildActivity(NearbyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idleUntil(() -> nearby.isFinishing());
 		Activity map = Robolectric.buildActivity(MapSearchActivity.class, shadowOf(nearby).getNextStartedActivity()).setup().get();
-		Field fMap = MapSearchActivity.class.getDeclaredField("mMap");
-		fMap.setAccessible(true);
-		Field fMarkers = GoogleMap.class.getDeclaredField("mMarkers");
-		fMarkers.setAccessible(true);
 		String titles = "";
 		for (int i = 0; i < 100 && !titles.contains("YouBike"); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 			titles = "";
-			GoogleMap googleMap = (GoogleMap) fMap.get(map);
-			if (googleMap != null)
-				for (Marker m : (ArrayList<Marker>) fMarkers.get(googleMap))
-					titles += m.getTitle() + "|";
+			for (Marker m : markers(map))
+				titles += m.getTitle() + "|";
 		}
 		// 36 docks, 20 + 6 bikes: 10 free docks
 		assertTrue(titles, titles.contains("YouBike2.0_捷運忠孝復興站<br><big><font color=\"#0000cc\">●可借車輛:<br>20(一般)<br>6(電輔)<br>●剩餘空位:10"));
