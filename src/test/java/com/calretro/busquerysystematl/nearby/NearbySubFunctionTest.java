@@ -68,7 +68,7 @@ public class NearbySubFunctionTest {
 		DownloadEstimateTime.downloadSourceTypeTpe = 0;
 	}
 
-	void idleUntil(Callable<Boolean> done) throws Exception {
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
@@ -122,9 +122,10 @@ public class NearbySubFunctionTest {
 
 	@Test
 	public void parkingLotsWithinTheRadiusShowTheirSpaces() throws Exception {
-		assertEquals(Arrays.asList("忠孝復興地下停車場 汽車: <無空位資訊>/260\n大安區忠孝東路三段300號@@@捷運站旁@@@小型車每小時60元@@@07:00~23:00@@@-",
-				"市政府轉運站停車場 汽車: <無空位資訊>/500 ,機車: <無空位資訊>/350\n信義區忠孝東路五段6號@@@轉運站地下@@@小型車每小時50元@@@00:00~24:00@@@-",
-				"臺北車站地下停車場 汽車: <無空位資訊>/420 ,機車: <無空位資訊>/300\n中正區北平西路3號@@@臺北車站旁的地下停車場@@@小型車每小時50元@@@00:00~24:00@@@-"),
+		// free spaces from Taipei's blob (DownloadBusData/parkinglotfree.csv) over the totals of the lots' file
+		assertEquals(Arrays.asList("忠孝復興地下停車場 汽車: 34/260\n大安區忠孝東路三段300號@@@捷運站旁@@@小型車每小時60元@@@07:00~23:00@@@-",
+				"市政府轉運站停車場 汽車: 156/500 ,機車: 88/350\n信義區忠孝東路五段6號@@@轉運站地下@@@小型車每小時50元@@@00:00~24:00@@@-",
+				"臺北車站地下停車場 汽車: 87/420 ,機車: 42/300\n中正區北平西路3號@@@臺北車站旁的地下停車場@@@小型車每小時50元@@@00:00~24:00@@@-"),
 				list("parkinglot", 3000));
 	}
 
