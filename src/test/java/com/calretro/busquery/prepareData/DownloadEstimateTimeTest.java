@@ -60,7 +60,7 @@ public class DownloadEstimateTimeTest {
 		for (int i = 0; i < 100 && !DownloadEstimateTime.getDownloadComplete("tpe10100"); i++) Thread.sleep(50);
 
 		assertTrue(DownloadEstimateTime.getDownloadComplete(stops));
-		EstimateTimeStructure estimate = EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId);
+		EstimateTimeStructure estimate = estimate(stop.stopId);
 		int[] next = RouteStopEstimateTest.nextBus(host.bus, "tpe10100", "0", stop.stopId);
 		// the host worked the estimate out a few seconds before now
 		assertTrue(estimate.estimateTime + " at " + next[0], next[0] < 0 ? estimate.estimateTime == next[0] : estimate.estimateTime - next[0] >= 0 && estimate.estimateTime - next[0] < 10);
@@ -68,13 +68,23 @@ public class DownloadEstimateTimeTest {
 
 		// the answers carry the host's time to the second: a later fetch changes it, none after the pause
 		String first = estimate.dataTime;
-		for (int i = 0; i < 100 && EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime.equals(first); i++) Thread.sleep(50);
-		assertFalse(EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime.equals(first));
+		for (int i = 0; i < 100 && estimate(stop.stopId).dataTime.equals(first); i++) Thread.sleep(50);
+		assertFalse(estimate(stop.stopId).dataTime.equals(first));
 		engine.pauseDownload();
 		Thread.sleep(300);
-		String afterPause = EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime;
+		String afterPause = estimate(stop.stopId).dataTime;
 		Thread.sleep(2500);
-		assertEquals(afterPause, EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stop.stopId).dataTime);
+		assertEquals(afterPause, estimate(stop.stopId).dataTime);
+	}
+
+	// a new fetch clears the route's estimates before it puts the new ones: a read waits out that gap
+	static EstimateTimeStructure estimate(String stopId) throws InterruptedException {
+		EstimateTimeStructure estimate = EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stopId);
+		for (int i = 0; i < 100 && estimate == null; i++) {
+			Thread.sleep(10);
+			estimate = EstimateTimeInfo.getEstimateTimeStructure("tpe10100", stopId);
+		}
+		return estimate;
 	}
 
 	@Test
