@@ -45,9 +45,8 @@ public class DirectionAnswers {
 		return GPSDistance.GetDistance(a[0], a[1], b[0], b[1]);
 	}
 
-	/* a walk's minutes, at least one */
 	static int walkMinutes(double metres) {
-		return Math.max(1, (int) Math.ceil(metres / WALK));
+		return (int) Math.ceil(metres / WALK);
 	}
 
 	/*
@@ -101,7 +100,7 @@ public class DirectionAnswers {
 	/* the leg of a walk or a drive: one step along the straight line */
 	static JSONObject straight(BusTimetable bus, double[] from, double[] to, boolean walking) throws Exception {
 		double metres = metres(from, to);
-		int minutes = walking ? walkMinutes(metres) : Math.max(1, (int) Math.ceil(metres / DRIVE));
+		int minutes = walking ? walkMinutes(metres) : (int) Math.ceil(metres / DRIVE);
 		JSONObject step = step(list(from, to), minutes, walking ? "WALKING" : "DRIVING", (walking ? "步行到" : "開車到") + place(bus, to));
 		return leg(bus, from, to, metres, minutes, new JSONArray().put(step));
 	}
