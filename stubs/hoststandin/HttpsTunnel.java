@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -101,24 +102,37 @@ public class HttpsTunnel {
 		}
 	}
 
-	/* "CONNECT host:port HTTP/1.1", headers, a blank line: the two hosts' port 443 is joined to the listener */
+	/* a request's line and headers, to the blank line */
+	static String head(InputStream in) throws IOException {
+		StringBuilder head = new StringBuilder();
+		for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; )
+			head.append((char) c);
+		return head.toString();
+	}
+
+	/*
+	 * "CONNECT host:port HTTP/1.1", headers, a blank line: the two hosts' port 443 is joined to the listener. The
+	 * request inside is read through TLS here: a "|" in its path (the directions' transit_mode=bus|rail, which Google
+	 * takes) is written on as %7C, since the JDK's server refuses it in a request line, and "Connection: close" makes
+	 * the next request come through a new tunnel the same way
+	 */
 	void join(Socket client) {
 		try {
-			InputStream in = client.getInputStream();
-			StringBuilder head = new StringBuilder();
-			for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; )
-				head.append((char) c);
-			String[] request = head.toString().split(" ");
+			String[] request = head(client.getInputStream()).split(" ");
 			OutputStream out = client.getOutputStream();
 			if (request.length < 2 || !request[0].equals("CONNECT") || HOSTS.stream().noneMatch(h -> request[1].equals(h + ":443"))) {
 				out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
 				close(client);
 				return;
 			}
-			Socket server = new Socket("127.0.0.1", listener.getAddress().getPort());
 			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
-			pool.execute(() -> pipe(server, client));
-			pipe(client, server);
+			SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(client, "127.0.0.1", client.getPort(), true);
+			tls.setUseClientMode(false);
+			String[] inside = head(tls.getInputStream()).split("\r\n", 2);
+			Socket server = ssl.getSocketFactory().createSocket("127.0.0.1", listener.getAddress().getPort());
+			server.getOutputStream().write((inside[0].replace("|", "%7C") + "\r\nConnection: close\r\n" + inside[1]).getBytes("ISO-8859-1"));
+			pool.execute(() -> pipe(server, tls));
+			pipe(tls, server);
 		} catch (IOException e) {
 			close(client);
 		}
