@@ -14,7 +14,6 @@ import com.calretro.busquery.util.GPSDistance;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 public class GoogleAnswers {
 	/* the reply to a path of those hosts or to getPlaceReview2.pl, or null for 404 */
@@ -134,10 +132,6 @@ public class GoogleAnswers {
 		JSONArray park = new JSONArray();
 		for (String[] f : RailAnswers.rows(host, "DownloadBusData/parkinglotfree.csv", null))
 			park.put(new JSONObject().put("id", f[0]).put("availablecar", Integer.parseInt(f[1])).put("availablemotor", Integer.parseInt(f[2])));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (GZIPOutputStream z = new GZIPOutputStream(out)) {
-			z.write(new JSONObject().put("data", new JSONObject().put("park", park)).toString().getBytes("Big5"));
-		}
-		return out.toByteArray();
+		return HostStandIn.gzip(new JSONObject().put("data", new JSONObject().put("park", park)).toString().getBytes("Big5"));
 	}
 }
