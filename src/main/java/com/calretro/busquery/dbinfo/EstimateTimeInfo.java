@@ -166,7 +166,9 @@ public class EstimateTimeInfo {
         }
     }
     public static void clear(String routeId) {
-        arrivalTime.remove(routeId);
+        synchronized (syncKey) {
+            arrivalTime.remove(routeId);
+        }
     }
     public static void clearEstimatePlateNum(String routeId) {
     	estimatePlateNum.remove(routeId);
@@ -293,7 +295,7 @@ public class EstimateTimeInfo {
                         obj.platformNum = platformNum;
                     } else if ((dataTime.compareTo(obj.dataTime) == 0) &&
                             !plateNum.equals("-1") && !plateNum.isEmpty() && 
-                            (obj.plateNum.equals("-1") || (!obj.plateNum.equals("-1") && (estimateTime < obj.estimateTime)))) {
+                            (obj.plateNum == null || obj.plateNum.equals("-1") || (!obj.plateNum.equals("-1") && (estimateTime < obj.estimateTime)))) {
                         obj.dataTime = dataTime;
                         obj.estimateTime = estimateTime;
                         obj.plateNum = plateNum;
