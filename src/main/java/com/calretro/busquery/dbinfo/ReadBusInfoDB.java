@@ -152,10 +152,11 @@ public class ReadBusInfoDB {
 
 	private static void addCompanyNames(ArrayList names, String str) {
 		try {
-			if (seenCompanyEntries.contains(str)) {
+			String seenKey = (names == companyNamesEn ? "En:" : "Zh:") + str;
+			if (seenCompanyEntries.contains(seenKey)) {
 				return;
 			} else {
-				seenCompanyEntries.add(str);
+				seenCompanyEntries.add(seenKey);
 			}
 
 			str = str.replace("龍運巴士", "龍運");
@@ -580,11 +581,11 @@ public class ReadBusInfoDB {
 				}
 				
 				if (companyEn.isEmpty() == false) {
-					if (companyNames.contains(companyEn) == false) {
-						if(isDistrictBus(companyEn)) {
-							companyEn = "DistrictBus";	// group DistrictBus to one
-						}
+					if(isDistrictBus(companyEn)) {
+						companyEn = "DistrictBus";	// group DistrictBus to one
+					}
 
+					if (companyNames.contains(companyEn) == false) {
 						companyNames.add(companyEn);
 					}
 				}
