@@ -1057,7 +1057,7 @@ public class NearbyAPI{
 			if(searchType == 2){
 				String typeword = "";
 				if(type.startsWith(KEYWORDPREFIX)){
-					typeword = "keyword=" + type.substring(KEYWORDPREFIX.length());
+					typeword = "keyword=" + URLEncoder.encode(type.substring(KEYWORDPREFIX.length()));
 				}else{
 					typeword = "types=" + type;
 				}
