@@ -167,12 +167,12 @@ public class ArrivalTimeBuilder {
             ArrayList rlst = ReadStopInfo.getStopInfoByRouteId(stopIdOrAll);
             HashSet<String> processedStops = new HashSet<String>();
             int timezone;
-            if (mapTimeList.get("timezone") != null) {
+            if (mapTimeList != null && mapTimeList.get("timezone") != null) {
                 timezone = (Integer) mapTimeList.get("timezone");
             } else {
                 timezone = 8;
             }
-            HashMap travelTimeMap = mapTimeList;
+            HashMap travelTimeMap = mapTimeList != null ? mapTimeList : new HashMap();
             HashMap<String, String> lastStopTimeMap = new HashMap<String, String>();
             ArrayList referenceStopIds = new ArrayList();
             String existingMode = "-1";
