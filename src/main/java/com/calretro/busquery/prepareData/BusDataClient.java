@@ -1499,6 +1499,7 @@ public class BusDataClient {
                 return false;
             }
         } catch (Exception e2) {
+            return false;
         }
         return true;
     }
@@ -1992,6 +1993,7 @@ public class BusDataClient {
             File file = new File(outputFile);
             if (file.exists()) file.delete();
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
@@ -2031,6 +2033,7 @@ public class BusDataClient {
             File file = new File(outputFile);
             if (file.exists()) file.delete();
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
