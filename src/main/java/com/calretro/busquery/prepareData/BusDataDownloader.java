@@ -603,7 +603,7 @@ public class BusDataDownloader {
 				String rId = (String) iter.next();
 				RouteInfo rinfo = ReadBusInfoDB.getRouteInfo(rId);
 				if (!rinfo.name.equals(routeName)) continue;
-				if (rinfo.destination.contains(destl) || destl.contains(rinfo.destination)) {
+				if (rinfo.destination.toLowerCase().contains(destl) || destl.contains(rinfo.destination.toLowerCase())) {
 					return rinfo.routeId;
 				}
 			}
@@ -716,9 +716,9 @@ public class BusDataDownloader {
 				if (routeArray.length()!=2) {
 					// without exactly two directions, departures come from the route patterns
 					JSONObject jsonPattern = fetchRoutePattern(serviceName);
-					collectPatternStops(jsonPattern, stopMap, stopCodes);
+					if (jsonPattern!=null) collectPatternStops(jsonPattern, stopMap, stopCodes);
 					patternCollected.add(serviceName);
-					JSONArray patterns = jsonPattern.getJSONArray("patterns");
+					JSONArray patterns = jsonPattern!=null ? jsonPattern.getJSONArray("patterns") : new JSONArray();
 					for (int patItr=0;patItr<patterns.length();patItr++) {
 						JSONObject pattern = patterns.getJSONObject(patItr);
 						String poin = pattern.getString("origin");
@@ -1991,10 +1991,11 @@ public class BusDataDownloader {
 		String res="";
 		try {
 			SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			sdf0.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+			sdf0.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String subStop=str.substring(0,19);
 			subStop=subStop.replace("T", " ");
 			Date date1 = sdf0.parse(subStop);
+			sdf0.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 			int gmtHours = Integer.parseInt(str.substring(19,22));
 			res=sdf0.format(Long.valueOf(date1.getTime()-gmtHours*3600*1000));
 			res=res.substring(11,16);
@@ -2017,7 +2018,7 @@ public class BusDataDownloader {
 		int diff=-1;
 		try {
 			SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			sdf0.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+			sdf0.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date date2 = new Date();
 
 			String subStop=time50.substring(0,19);
