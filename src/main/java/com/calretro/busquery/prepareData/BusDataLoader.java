@@ -471,7 +471,10 @@ public class BusDataLoader {
 			double lat = 1.3613050646154738;
 			double lon = 103.76454955418998;
 			double radius = 2;
-			FileUtil.writeFile(path, bikeParkingText(lat, lon, radius));
+			String text = bikeParkingText(lat, lon, radius);
+			if(text.isEmpty())
+				return false;
+			FileUtil.writeFile(path, text);
 			return true;
 		} catch(Exception e)
 		{
@@ -864,6 +867,8 @@ public class BusDataLoader {
 					if(debug) {
 						System.err.println("No file to download. Server replied HTTP code: " + responseCode);
 					}
+					con.disconnect();
+					throw new IOException("Server replied HTTP code: " + responseCode);
 				}
 				con.disconnect();
 				
@@ -1098,7 +1103,7 @@ public class BusDataLoader {
 		String nightStartTime = "19:01";
 		String nightEndTime = "24:00";
 
-		String[] freqs = freqStr.split("@");
+		String[] freqs = freqStr.split("@", -1);
 		
 		String[] timeList0 = new String[]{
 				monFriStartTime, 
@@ -1115,9 +1120,10 @@ public class BusDataLoader {
 		int sp = 0;
 		for(int i=0; i<timeList0.length;i++)
 		{
-			if(stime.compareTo(timeList0[i]) <= 0) {
+			if(stime.compareTo(timeList0[i]) < 0) {
 				break;
 			}
+			sp = i;
 		}
 		
 		// last slot that starts before the end time
@@ -1158,13 +1164,13 @@ public class BusDataLoader {
 				{
 					minFreq = tokens1[0];
 					maxFreq = tokens1[1];
-					minf = Integer.parseInt(minFreq.trim());
-					maxf = Integer.parseInt(maxFreq.trim());
+					minf = parseFreq(minFreq);
+					maxf = parseFreq(maxFreq);
 				} else {
 					minFreq = tokens1[0];
 					maxFreq = tokens1[0];
-					minf = Integer.parseInt(minFreq.trim());
-					maxf = Integer.parseInt(maxFreq.trim());
+					minf = parseFreq(minFreq);
+					maxf = parseFreq(maxFreq);
 				}
 				
 			}
@@ -1305,6 +1311,15 @@ public class BusDataLoader {
 		}
 		
 		return nearbyList;
+	}
+	
+	private int parseFreq(String s)
+	{
+		try {
+			return Integer.parseInt(s.trim());
+		} catch(NumberFormatException e) {
+			return -1;
+		}
 	}
 	
 	public String formatTime(String time)
