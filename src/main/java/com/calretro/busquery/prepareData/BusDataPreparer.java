@@ -1098,6 +1098,8 @@ public class BusDataPreparer {
 				String color = names[1];
 				String getDirUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+nextApiKey()+"&format=json&rt="+key;
 				JSONObject responseJson = downloadJsonObject(getDirUrl, outputPath);
+				if (responseJson == null)
+					continue;
 				JSONArray directionArr = responseJson.getJSONObject("bustime-response").getJSONArray("directions");
 				String destinationEn = "";
 				String destination = "";
@@ -1275,7 +1277,10 @@ public class BusDataPreparer {
 				String routeName = names[0];
 				String color = names[1];
 				String getDirUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getdirections?key="+nextApiKey()+"&format=json&rt="+key;
-				JSONArray directionArr = downloadJsonObject(getDirUrl, outputPath).getJSONObject("bustime-response").getJSONArray("directions");
+				JSONObject dirResponseJson = downloadJsonObject(getDirUrl, outputPath);
+				if (dirResponseJson == null)
+					continue;
+				JSONArray directionArr = dirResponseJson.getJSONObject("bustime-response").getJSONArray("directions");
 				String patternUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getpatterns?key="+nextApiKey()+"&rt="+key+"&format=json";
 				JSONArray ptrList;
 				if (useGtfs) {
@@ -1303,7 +1308,10 @@ public class BusDataPreparer {
 					ArrayList patternStops = new ArrayList();
 					ArrayList routeStops = new ArrayList();
 					String getStopUrl = ApiEndpoints.schemePrefix(1)+"ctabustracker.com/bustime/api/v3/getstops?key="+nextApiKey()+"&rt="+key+"&dir="+URLEncoder.encode(rtDir).replace("+", "%20")+"&format=json";
-					JSONArray stopArr = downloadJsonObject(getStopUrl, outputPath+i).getJSONObject("bustime-response").getJSONArray("stops");
+					JSONObject stopResponseJson = downloadJsonObject(getStopUrl, outputPath+i);
+					if (stopResponseJson == null)
+						continue;
+					JSONArray stopArr = stopResponseJson.getJSONObject("bustime-response").getJSONArray("stops");
 					for (int j = 0; j < stopArr.length(); j++) {
 						routeStops.add(stopArr.getJSONObject(j));
 					}
