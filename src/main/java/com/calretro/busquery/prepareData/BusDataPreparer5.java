@@ -1260,7 +1260,7 @@ public class BusDataPreparer5
 						.replace("水渠道S7", "水渠道S9 聯合廣場");
 
 			kmbDispName = kmbDispName
-					.replace("水渠道", "水渠道S7  聯合廣場")
+					.replaceAll("水渠道(?!S[0-9])", "水渠道S7  聯合廣場")
 					.replace("鴉蘭街", "鴉蘭街N74 維景酒店")
 					.replace("上環站", "林士街")
 					.replace("華富 (二) 邨商場", "華富(二)邨商場")
