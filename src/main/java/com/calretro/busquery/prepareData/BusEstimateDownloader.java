@@ -77,9 +77,9 @@ public class BusEstimateDownloader {
         }
         int index = rotateIndex;
         if (BusEstimateDownloader.rotateKeys) {
-            index = keyIndex;
+            index = keyIndex % primaryApiKeys.length;
             keyIndex++;
-            if (keyIndex == length) {
+            if (keyIndex >= length) {
                 keyIndex = 0;
             }
         }
@@ -107,9 +107,9 @@ public class BusEstimateDownloader {
         }
         int index = rotateIndex;
         if (BusEstimateDownloader.rotateKeys) {
-            index = keyIndex;
+            index = keyIndex % secondaryApiKeys.length;
             keyIndex++;
-            if (keyIndex == length) {
+            if (keyIndex >= length) {
                 keyIndex = 0;
             }
         }
