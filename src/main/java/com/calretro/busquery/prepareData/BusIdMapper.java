@@ -788,7 +788,7 @@ public class BusIdMapper {
 
 	public static JSONArray loadRouteStops(String company, String routeName, String goBack) {
 		String bound;
-		if (goBack.equals("1")) {
+		if (goBack.equals("0")) {
 			bound = "outbound";
 		} else {
 			bound = "inbound";
@@ -1109,6 +1109,9 @@ public class BusIdMapper {
 				String stopId = oldarr[i].split(":")[1];
 				String newName = (String) stopNamesNew.get(newStopId);
 				String oldName = (String) stopNamesOld.get(stopId);
+				if (newName == null) {
+					continue;
+				}
 				String newNameStr = newName.split(",")[0];
 				String oldNameStr = oldName.split(",")[0];
 				if (!newNameStr.equals(oldNameStr)) {
@@ -1566,7 +1569,7 @@ public class BusIdMapper {
 							String hkidOld = (String) ReadBusInfoDB.londonLaptIdStopId.get(stop.stopLocationId);
 							String hkidNew = (String) ReadBusInfoDB.londonLaptIdStopId.get(nextStop.stopLocationId);
 							if (hkidOld == null && hkidNew != null) {
-								list3.add(routeId + ":" + routeInfo.name + ":" + routeInfo.companyName + ":" + "S" + ":"
+								list3.add(routeId + ":" + routeInfo.name + ":" + routeInfo.companyName + ":" + "B" + ":"
 										+ stop.stopId + ":" + stop.stopLocationId + ":" + stop.name() + ":" + hkidNew);
 								uniqueStopIdv2.add(stop.stopLocationId);
 							}
@@ -2101,8 +2104,8 @@ public class BusIdMapper {
 									lat = idRequest.getString("lat");
 									lg  = idRequest.getString("long");
 								} catch (Exception ex) {
-									// keep the details read so far
-									lg = "";
+									// skip the stop when its details cannot be read
+									continue;
 								}
 
 								String codeCode2 = (String) ReadBusInfoDB.londonStopIdLaptId.get(newCodeX);
