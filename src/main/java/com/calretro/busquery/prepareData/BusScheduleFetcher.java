@@ -532,12 +532,12 @@ public class BusScheduleFetcher {
 	
 	public static void exportTaichungSchedules() {
 		ReadBusInfoDB.initialize("citydb2/bustaichungdb", "Zh_tw");
-		buildScheduleSummary(ReadBusInfoDB.allRouteIdList);
+		System.out.println(buildScheduleSummary(ReadBusInfoDB.allRouteIdList));
 	}
 	
 	public static void exportTaoyuanSchedules() {
 		ReadBusInfoDB.initialize("citydb/bustaoyuandb", "Zh_tw");
-		buildScheduleSummary(ReadBusInfoDB.allRouteIdList);
+		System.out.println(buildScheduleSummary(ReadBusInfoDB.allRouteIdList));
 	}
 	
 	public static void main(String[] args) {
