@@ -415,9 +415,10 @@ public class BusScheduleParser
 					int hour = Integer.parseInt(currentTime.substring(11, 13));
 					currentTime = currentTime.substring(11, 16);
 					
+					int addedCount = 0;
 					for(int t=0; t<sortingList.size(); t++)
 					{
-						if(t >= 3) { break; }
+						if(addedCount >= 3) { break; }
 						try
 						{
 							String[] timeTextTokens = ((String)(sortingList.get(t))).split("##");
@@ -453,6 +454,7 @@ public class BusScheduleParser
 								platformStops += "@@";
 							}
 							platformStops += platformId;
+							addedCount++;
 						}
 						catch(Exception ex)
 						{
