@@ -290,6 +290,8 @@ public class DataPreparer
 			idPrefix = "C3";
 		}
 		String jsonStr = download(url, "GET", 1, true);
+		if (jsonStr == null)
+			return "";
 		// extract json info from html file
 		int iStart = jsonStr.indexOf("[");
 		if (iStart < 0)
@@ -564,6 +566,8 @@ public class DataPreparer
 	{
 		String url = ApiEndpoints.schemePrefix(1) + "opendata.tycg.gov.tw/api/v1/dataset.api_access?rid=bd906b29-9006-40ed-8bd7-67597c2577fc&format=json";
 		String jsonStr = download(url, "GET", 1, true);
+		if (jsonStr == null)
+			return "";
 		JSONArray jsons = new JSONArray(jsonStr);
 		String csv = "";
 		for (int i = 0; i < jsons.length(); i++)
