@@ -465,7 +465,7 @@ public class DataPreparer3 {
         ArrayList activeBusList = new ArrayList();
         for (int cityIndex = 0; cityIndex < cityNames.length; cityIndex++) {
             for (int busIndex = 0; busIndex < CityConfig.mrtIndexes.length; busIndex++) {
-                if ((CityConfig.cityCodes[busIndex].equals(cityNames[cityIndex]))) {
+                if ((CityConfig.cityCodes[CityConfig.mrtIndexes[busIndex]].equals(cityNames[cityIndex]))) {
                     if (!bExportDiffFile) {
                         downloadCity(CityConfig.mrtIndexes[busIndex]);
                     }
