@@ -313,12 +313,15 @@ public class GetParkingLot
 	    {
 	    	String tpeKsnPath  = fileDir+"/parkinglotTpe.json";
 	    	
-	    	downloadBusInfo(
+	    	if (!downloadBusInfoInside(
 	    			ApiEndpoints.schemePrefix(1)+"tcgbusfs.blob.core.windows.net/blobtcmsv/TCMSV_alldesc.gz", 
-	    			tpeKsnPath);
+	    			tpeKsnPath))
+	    		return false;
 	    	
 	    	
 	    	String header = this.parseTpeParkingLot(tpeKsnPath);
+	    	if (header.isEmpty())
+	    		return false;
 	    	
 	    	String ntpContent = "";
 	    	byte[] jsonContent = downloadBusInfoInsideBuffer(
