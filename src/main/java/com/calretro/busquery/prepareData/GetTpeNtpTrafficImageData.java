@@ -674,8 +674,7 @@ public class GetTpeNtpTrafficImageData {
         String encodedHttp = sourceHttp.replace("+","%20");
         boolean bRet = true;
         if (encodedHttp.contains("https")) {
-            downloadWithRetry(sourceHttp, file , 1);
-            return true;
+            return downloadWithRetry(sourceHttp, file , 1) != null;
         }
         boolean bRedirect = false;
         try {
@@ -713,7 +712,12 @@ public class GetTpeNtpTrafficImageData {
                 if (DEBUG)
                     System.out.println("File downloaded to " + file);
                 if (responseCode == 302 || responseCode == 301) {
-                    // request the same url again, remembering that a redirect was seen
+                    // follow the new location, remembering that a redirect was seen
+                    String location = connection.getHeaderField("Location");
+                    connection.disconnect();
+                    if (location == null)
+                        break;
+                    encodedHttp = new URL(url, location).toString();
                     bRedirect = true;
                 } else
                     break;
