@@ -747,7 +747,7 @@ public class GetWillingtonBusData
                 sundayFirst = true;
             }
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-            if (sundayFirst) dayOfWeek--;                
+            dayOfWeek--;
             if (dayOfWeek == routeDay) {
                 return otpDate;
             }
@@ -975,6 +975,8 @@ public class GetWillingtonBusData
                 String meridiem = m.group(3).toLowerCase();
                 if (meridiem.equals("pm") && hour < 12) {
                     hour += 12;
+                } else if (meridiem.equals("am") && hour == 12) {
+                    hour = 0;
                 }
                 return String.format("%02d", hour) + ":" + String.format("%02d", minute);
             }
@@ -1113,6 +1115,7 @@ public class GetWillingtonBusData
                 String data = downloadText(ApiEndpoints.schemePrefix(1) + 
                         "www.metlink.org.nz/timetables/" + eType + "/" +
                         scheduleRouteId.substring(6) + "/" + routeDir + datePart);
+                if (data == null) return null;
 
                 int sIndex = data.indexOf("<table id=\"timetableData\"");
                 if (sIndex < 0) continue;
@@ -1152,7 +1155,7 @@ public class GetWillingtonBusData
                 sundayFirst = true;
             }
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-            if (sundayFirst) dayOfWeek--;
+            dayOfWeek--;
 
             if (dayOfWeek != 0 && dayOfWeek != 6) {
                 dayOfWeek = 1;
