@@ -366,11 +366,15 @@ public class GtfsImporter {
 				HashMap stationIds = new HashMap();
 				for (int i=0;i<stopStations.length;i++) {
 					String stopStationInfo[] = stopStations[i].split("\\*");
+					if (stopStationInfo.length<3)
+						continue;
 					
 					String sequence = stopStationInfo[0];
 					String stopId = stopStationInfo[2];
 					
 					String stopInfoString = (String)tripzoneNames.get(stopId);
+					if (stopInfoString==null)
+						continue;
 					
 					//name@@lat@@lon
 					String[] stopItems = stopInfoString.split("@@");
@@ -412,7 +416,7 @@ public class GtfsImporter {
 					jsObject.put("stationEn", stopItems[0]);
 					
 					//active route list
-					if (activeRouterIds.contains(selectedRouteId))
+					if (activeRouterIds.contains(routeId))
 						jArray.put(jsObject);
 					
 					routeStopsName.add(sequence+"@@"+stopItems[0].replace(",", ""));
