@@ -552,7 +552,8 @@ public class HkBusDataBuilder extends HkBusDataPreparer {
                 FileUtil.writeFile(outputDir + "/idmap", resultBlock);
             }
         } catch (Exception exc) {
-            // any failure ends the build without further output
+            // any failure ends the build and is passed on to the caller
+            throw new RuntimeException(exc);
         }
     }
 
