@@ -115,7 +115,7 @@ public class HkBusDataPreparer extends BusDataPreparer5 {
                 String oV = nKey + "@@" + s;
                 String oValue = (String)stopLoopRoutes.get(oKey);
                 if (oValue != null&&oValue.equals(oV)) {
-                    String newValue = (String)stopLoopRoutes.get(routeName+"_"+serviceType+"_0");
+                    String newValue = direction.equals("0") ? nValue : (String)stopLoopRoutes.get(routeName+"_"+serviceType+"_0");
                     if (newValue==null){
                         System.err.println("Error newvalue: "+routeName+"_"+serviceType);
                     }
@@ -344,6 +344,8 @@ public class HkBusDataPreparer extends BusDataPreparer5 {
             isr.close();
             stat.close();
         } catch (Exception e) {
+            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
