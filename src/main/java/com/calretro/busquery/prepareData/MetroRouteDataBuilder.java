@@ -99,6 +99,7 @@ public class MetroRouteDataBuilder {
 				String metroKey = findRouteColor(lineName);
 				if(metroKey==null){
 					System.err.println("Cant find routeColor");
+					continue;
 				}
 				JSONArray stations = jo.getJSONArray("LineStations");
 				HashMap stationList = new HashMap();
@@ -170,6 +171,7 @@ public class MetroRouteDataBuilder {
 			buildRouteJson(lineMapping, metroStations,  latLogKeyMapping, url, filePath, "GET", routeStops, stations, routes);
 
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 		
 	}
@@ -260,7 +262,7 @@ public class MetroRouteDataBuilder {
 						longitude = gpsStr.split("@")[1];
 					}
 					String stationNameZh = (String)stations.get(stationKey);
-					String stationNameEn = stationNameZh.split(" ")[0] + " " + gpsStr.split("@")[3];
+					String stationNameEn = gpsStr==null ? stationNameZh : stationNameZh.split(" ")[0] + " " + gpsStr.split("@")[3];
 					if(j==0){
 						departureEn = stationNameEn;
 						departure = stationNameZh;
@@ -335,6 +337,7 @@ public class MetroRouteDataBuilder {
 			routesOut.put("result", routesToReturn);
 		
 		}catch(Exception e){
+			e.printStackTrace();
 		}
     }
     
