@@ -555,6 +555,8 @@ public class PredictionClient {
             			break;
         		}
         		Thread.sleep(1000);
+        		if(routeObj==null)
+        			continue;
         		try{
         			color = routeObj.getJSONObject("body").getJSONObject("route").get("color").toString();
         		}catch(Exception e){}
