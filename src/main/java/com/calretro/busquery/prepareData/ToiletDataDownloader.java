@@ -17,7 +17,6 @@ import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,13 +43,11 @@ public class ToiletDataDownloader {
   HashSet latLonSet = new HashSet();
   HashSet unitNameSet = new HashSet();
 
-  // Installs a process-wide SSL socket factory that accepts any certificate.
+  // Installs a process-wide SSL socket factory that uses the default certificate checks.
   private static void installTrustAllCertificates() {
-    TrustManager[] trustAllCerts = new TrustManager[] { new AcceptAllCertsManager() };
-
     try {
       SSLContext sc = SSLContext.getInstance("TLS");
-      sc.init(null, trustAllCerts, new SecureRandom());
+      sc.init(null, null, new SecureRandom());
       HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     } catch (Exception e) {
       e.printStackTrace();
@@ -379,11 +376,11 @@ public class ToiletDataDownloader {
 	    	ApiEndpoints.schemePrefix(1)+"data.taipei/opendata/datalist/apiAccess?"+
 	      "scope=resourceAquire&rid=008ed7cf-2340-4bc4-89b0-e258a5573be2";
 	    String input1 = downloadHttps(source1);
-	    JSONObject jo1 = new JSONObject(input1);
 	    JSONArray js1 = null;
 	    try{
+	      JSONObject jo1 = new JSONObject(input1);
 	      js1 = jo1.getJSONObject("result").getJSONArray("results");
-	    }catch (Exception ex){}
+	    }catch (Exception ex){ ex.printStackTrace(); }
 	    if (js1 != null)
 	      for (int i = 0; i < js1.length(); i++)
 	        jsonArrayStation.put(js1.getJSONObject(i));
@@ -412,6 +409,7 @@ public class ToiletDataDownloader {
     }
     catch (Exception ex)
     {
+      ex.printStackTrace();
       
     }
     return jsonArrayStation;
