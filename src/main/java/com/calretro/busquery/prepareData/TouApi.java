@@ -224,13 +224,14 @@ public class TouApi {
 
             boolean useExistingDownload = false;
 
-            Date tDownloadedAt = (Date) lastFetchTimes.get(stopId);
+            String cacheKey = routeId + "&" + stopId;
+            Date tDownloadedAt = (Date) lastFetchTimes.get(cacheKey);
             if (useCache && tDownloadedAt != null) {
                 Date now = new Date();
                 long diffSeconds = (now.getTime() - tDownloadedAt.getTime());
                 if (diffSeconds < 30 * 1000) {
                     ReadBusInfoDB.log("Use Cache: " + stopId);
-                    departures = (JSONArray) cachedDepartures.get(stopId);
+                    departures = (JSONArray) cachedDepartures.get(cacheKey);
                     useExistingDownload = true;
                 }
             }
@@ -273,8 +274,8 @@ public class TouApi {
                     }
 
                     if (departures != null) {
-                        lastFetchTimes.put(stopId, new Date());
-                        cachedDepartures.put(stopId, departures);
+                        lastFetchTimes.put(cacheKey, new Date());
+                        cachedDepartures.put(cacheKey, departures);
                     }
 
                 } else {
@@ -399,6 +400,7 @@ public class TouApi {
         String stopRetain = params[2];
         String agency = routeId.substring(0, 3);
         RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(routeId);
+        if (routeInfo == null) return (false);
         try {
             String company = routeInfo.getCompanyName();
             String[] t = company.split("#");
@@ -418,6 +420,7 @@ public class TouApi {
             }
 
         } catch (Exception e) {
+            ReadBusInfoDB.log("Route query error: " + e);
         }
         String lineId = routeInfo.routeId.substring(3);
         String scheduleLine = ApiEndpoints.schemePrefix(1) + "api.tisseo.fr/v1/stops_schedules" + BusDataPreparer4.getApiVersion() + ".json?stopPointId=" + stopId + "&lineId=" + lineId + "&key=" + nextApiKey();
