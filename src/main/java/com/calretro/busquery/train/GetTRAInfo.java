@@ -499,7 +499,7 @@ public class GetTRAInfo{
                    String newUrl = connection.getHeaderField("Location");
                    if(newUrl != null) {
                        connection.disconnect(); 
-                       if(nTry>1)nTry --;
+                       if(nTry>1 || serverIndex>=5)nTry --;
                        serverIndex ++;
                        targetUrl = newUrl;
                        continue;
@@ -903,7 +903,7 @@ public class GetTRAInfo{
                    String newUrl = connection.getHeaderField("Location");
                    if(newUrl != null) {
                        connection.disconnect(); 
-                       if(nTry>1)nTry --;
+                       if(nTry>1 || serverIndex>=5)nTry --;
                        serverIndex ++;
                        targetUrl = newUrl;
                        continue;
@@ -982,7 +982,7 @@ public class GetTRAInfo{
         if(badSeatStatus ) return seatStatusHashMap;
         if(!bDownloadSeatInfoEnable ) return seatStatusHashMap;
         if(seatStatusVersion.equals("0810")) {
-            return parseSeatStatusByStation(trainOrRoute, stationId);
+            return parseSeatStatusByStation(stationId, trainOrRoute);
         } else {
     
             String seatStatusUrl = ApiConfig.buildBaseUrl("THSR") + "/Rail/THSR/AvailableSeatStatusList/" + trainOrRoute + "?$top=10000&$format=JSON";
@@ -1170,7 +1170,7 @@ public class GetTRAInfo{
             } catch(Exception e){
             }
         } else {
-            String targetUrl = ApiConfig.buildBaseUrl(TrailType) + "/Rail/" + TrailType + "/LiveTrainDelay/?$filter=" + queryStr + "&$top=10000&$format=JSON" ;
+            String targetUrl = ApiConfig.buildBaseUrl(TrailType) + "/Rail/" + TrailType + "/LiveTrainDelay/?$top=10000&$format=JSON" + queryStr;
             jsonArrayDelay = fetchJsonArrayInThread(targetUrl, 1);
         }            
         if(jsonArrayDelay == null) {
