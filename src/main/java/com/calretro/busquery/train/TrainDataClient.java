@@ -530,7 +530,7 @@ public class TrainDataClient {
 				if ( !en.isEmpty() && en.startsWith("$"))
 					en = keys.getString(en.substring(1));
 				ss.put("Zh_tw", ch);
-				ss.put("EN", en);
+				ss.put("En", en);
 
 			}
 		} catch (Exception e) {
