@@ -41,6 +41,11 @@ public class ArchiveHelper {
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
 					File file = new File(dir, entry.getName());
+					String dirPath = dir.getCanonicalPath();
+					String filePath = file.getCanonicalPath();
+					if (!filePath.equals(dirPath) && !filePath.startsWith(dirPath + File.separator)) {
+						throw new java.io.IOException("Entry outside target directory: " + entry.getName());
+					}
 					if (entry.isDirectory()) {
 						file.mkdirs();
 						continue;
