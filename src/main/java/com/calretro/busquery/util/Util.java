@@ -675,7 +675,7 @@ public class Util
             }
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(strTimeZone));
 
-            boolean sundayFirst = false;
+            boolean sundayFirst = true; // DAY_OF_WEEK always counts from SUNDAY, whatever the locale
             if (cal.getFirstDayOfWeek() == Calendar.SUNDAY) {
                 sundayFirst = true;
             }
