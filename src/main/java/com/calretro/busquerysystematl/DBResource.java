@@ -32,6 +32,7 @@ import java.util.zip.ZipInputStream;
 
 public class DBResource {
 	public static boolean bNewVersion = false;
+	private static boolean extractFailed = false;
 	
 	public static boolean readConfigAndNewVersion(Context context) {
 		readConfig(context, true);
@@ -223,6 +224,7 @@ public class DBResource {
         	File busDir = new File(Config.rootBusPath);
 			busDir.mkdirs();
         	String destinationPath = busDir.getCanonicalPath();
+        	extractFailed = false;
         	for (int i=0; i<Config.dbMainFile.size(); i++) {
             	
                 extractZipFile(context, Config.dbMainFile.get(i), destinationPath);
@@ -230,6 +232,7 @@ public class DBResource {
            	}
         	
         	
+	        if (extractFailed) throw new IOException("extract failed");
 	        File versionFile = new File(Config.versionFile);
 	        
         	FileOutputStream fos = new FileOutputStream(versionFile);
@@ -291,6 +294,7 @@ public class DBResource {
 			    }
 		    } catch (IOException e) {
 		    	e.printStackTrace();
+		    	throw e;
 		    }
 	}
 	
@@ -336,12 +340,14 @@ public class DBResource {
         }
         catch(Exception e)
         {
+        	extractFailed = true;
         }
 	}
 	
 	public static void extractZipFile(String fileZip, String destinationPath) {
         try
         {
+            destinationPath = new File(destinationPath).getCanonicalPath() + File.separator;
             FileInputStream fis = new FileInputStream(fileZip);
             ZipInputStream zis = new ZipInputStream(fis);
             ZipEntry ze = null;
@@ -470,7 +476,13 @@ public class DBResource {
 			if (!fSrc.exists()) return;
 			FileInputStream fis = new FileInputStream(fSrc);
 			FileOutputStream fos = new FileOutputStream(fDst);
-			copyStream(fis, fos);
+			try {
+				copyStream(fis, fos);
+			} catch (IOException e) {
+				fos.close();
+				fDst.delete();
+				throw e;
+			}
 			fis.close();
 			fos.close();
 			fSrc.delete();
