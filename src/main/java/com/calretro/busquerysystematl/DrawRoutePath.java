@@ -165,7 +165,7 @@ public class DrawRoutePath {
 		protected void onPostExecute(HashMap<String, ArrayList<LocationInfo>> rMap) {
 
 			try {
-				if (Double.parseDouble(Build.VERSION.RELEASE) >= 7) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					drawLineWithArrow(rMap);
 					return;
 				}
