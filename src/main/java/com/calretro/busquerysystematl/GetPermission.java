@@ -150,6 +150,7 @@ public class GetPermission {
 					tvtitle.setText(Translation.translation(language, "注意", "Notice"));
 
 			    	builder.setCustomTitle(viewtitle);
+			    	builder.setView(view);
 			    	
 					dialogConfirm = builder.show();
 			    	return false;
