@@ -3800,7 +3800,7 @@ public class RouteInputActivity extends FragmentActivity implements OnMapReadyCa
                     }
                     continue;
                 }
-                if(p.matcher(routeName).find()){
+                if(routeName != null && p.matcher(routeName).find()){
                     returnString.add(rI.routeId);
                 }
             }
