@@ -164,7 +164,8 @@ public class RouteListActivity extends Activity {
 			adapterRouteList.notifyDataSetChanged();
 		}
 		
-		lv.setAdapter(adapterRouteList); 
+		if(!bUpdate)
+			lv.setAdapter(adapterRouteList); 
 		lv.setOnItemClickListener(lvclickRouteList);
 
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE );
