@@ -1764,7 +1764,7 @@ public class RouteStopActivity extends FragmentActivity
 							destination = stopInfoList.
 									get(stopInfoList.size() - 1).name();
 						}
-					}else{
+					}else if(rInfo != null){
 		    			if(mGoBack == 0)
 		    				destination = rInfo.destination;
 						else
@@ -5655,6 +5655,8 @@ public class RouteStopActivity extends FragmentActivity
                 return;
             if (stopIdArrivalTime.size() > 0) {
                 mStopIdArrivalTime = stopIdArrivalTime;
+                if (adapterNotHorizontal == null)
+                    return;
                 adapterNotHorizontal.setStopIdArrivalTime(mStopIdArrivalTime);
                 adapterNotHorizontal.setTripIdStopIdArrivalTime(mTripIdVehicle, mTripIdStopIdArrivalTime);
                 adapterNotHorizontal.notifyDataSetChanged();
