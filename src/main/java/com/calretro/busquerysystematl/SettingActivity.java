@@ -156,7 +156,7 @@ public class SettingActivity extends Activity {
 				FileUtil.delete(downloadDBtmpFolder, true);
 
 			} catch (Exception e) {
-				
+				ret = false;
 			}
 			
 			if (!ret)
