@@ -423,6 +423,16 @@ public class ShowDepartureTime
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					try
+					{
+						if (dialogArrivalTimeList != null) dialogArrivalTimeList.dismiss();
+					}
+					catch (Exception e2)
+					{
+					}
+					ToastCompat.makeText(mContext,
+							Translation.translation(mLanguage, "無法取得發車時刻表,請稍後再試", "Unable to load the schedule. Please try again later."),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
