@@ -312,6 +312,7 @@ public class AdaptorCarInfo extends BaseAdapter {
 			String sCarLogName = "";
 			// 選取位置不存在時會拋出例外而不更新
 			carInfoList.get(mCurSel).travelTimeMin.equals("-");
+			int curSel = mCurSel;
 			ArrayList<CarInfo> carInfoListNew = new ArrayList<CarInfo>();
 			setDataNew(carInfoListNew, jArrCar, stopTravelTime, mRouteId, mPlateNum, nTripDirections, noCarInfoMsg, mDateIndex, mLanguage, mStopIdCar != null ? mStopIdCar.stopId : null);
 			HashMap<String, CarInfo> map = new HashMap<String, CarInfo>();
@@ -345,7 +346,7 @@ public class AdaptorCarInfo extends BaseAdapter {
 				}
 			}
 			carInfoList = carInfoListNewNew;
-			reCalculateTravelTime(mCurSel);
+			reCalculateTravelTime(curSel);
 			if (!sCarLogName.isEmpty()) {
 				if (preFlashStopName.isEmpty() || !preFlashStopName.equals(sCarLogName)) {
 					if (!bFirstTime && mSayStopName && !mLanguage.toLowerCase().contains("en")) {
