@@ -413,6 +413,8 @@ public class AdaptorFareInfoList extends BaseAdapter {
 				if (item.f1 != null && item.f1.length() > 3) {
 					holder.mF1.setText(item.f1.substring(3));
 					holder.mF2.setText("$" + item.f2);
+					holder.mLLF1.setVisibility(View.VISIBLE);
+					holder.mLLF2.setVisibility(View.VISIBLE);
 					holder.mStation.setSingleLine(true);
 				} else {
 					holder.mLLF1.setVisibility(View.GONE);
