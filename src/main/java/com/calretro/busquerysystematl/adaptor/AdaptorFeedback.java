@@ -211,13 +211,13 @@ public class AdaptorFeedback extends BaseAdapter {
                         arg1 = inflater.inflate( R.layout.adaptor_feedbackresponseitem, null);
                     }
 				} else if ( fi.bIsAuthor.equals("1") ) {
-					if ( os.compareTo("5.0") < 0 ) {
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 						arg1 = inflater.inflate( R.layout.adaptor_feedbackitemauthoroldversion, null);
 					} else {
 						arg1 = inflater.inflate( R.layout.adaptor_feedbackitemauthor, null);
 					}
 				} else {
-					if ( os.compareTo("5.0") < 0 ) {
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 						arg1 = inflater.inflate( R.layout.adaptor_feedbackitemoldversion, null);
 					} else {
 						arg1 = inflater.inflate( R.layout.adaptor_feedbackitem, null);
