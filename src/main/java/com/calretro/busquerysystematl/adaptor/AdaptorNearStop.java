@@ -205,7 +205,7 @@ public class AdaptorNearStop extends BaseAdapter {
 			if (tempList.size()>0)
 			distanceFirst = GPSDistance.GetDistance(Lat, Log, tempList.get(0).lat(), tempList.get(0).log());
 			
-			temp.add(new StopDistance(tempList.get(0), stop, distanceFirst));
+			temp.add(new StopDistance(tempList.size()>0 ? tempList.get(0) : null, stop, distanceFirst));
 		}
 		
 		Collections.sort(temp, new Comparator<StopDistance>() {
