@@ -105,6 +105,7 @@ public class AdaptorRouteList  extends BaseAdapter {
 		holder.mRouteName.setTypeface(holder.mRouteName.getTypeface(), Typeface.BOLD);
 		holder.mRouteName.setText(RecentCustomRouteAlias.routeName(si.routeId));
 		holder.mDestination.setText(ShowDetailInfo.getRouteDestination(si.routeId));
+		holder.mCityName.setText("");
 		
 		if (si.routeId.startsWith("ire") || si.routeId.startsWith("wil")) {
 			String cityName = si.routeId.substring(3).split("@")[0];
