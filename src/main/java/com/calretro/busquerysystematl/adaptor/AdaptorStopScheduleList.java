@@ -604,6 +604,8 @@ public class AdaptorStopScheduleList extends BaseAdapter {
             try {
                 if (mGFTSStopSchedule == null || mGFTSStopSchedule.isEmpty()) {
                 }
+                // The row view may have been reused for another stop meanwhile
+                boolean isRecycled = mHolder.item != mStopScheduleInfo;
                 Drawable drawable = activity.getResources().getDrawable(R.drawable.collapse);
                 mHolder.mIvArrivalTime.setBackground(drawable);
                 mHolder.mIvArrivalTime.setVisibility(View.VISIBLE);
@@ -634,6 +636,9 @@ public class AdaptorStopScheduleList extends BaseAdapter {
                         drawable = activity.getResources().getDrawable(R.drawable.expand);
                         mHolder.mIvArrivalTime.setBackground(drawable);
                     }
+                }
+                if (isRecycled) {
+                    notifyDataSetChanged();
                 }
             } catch (Exception e) {
             }
