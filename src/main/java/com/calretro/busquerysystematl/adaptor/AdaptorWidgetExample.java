@@ -79,6 +79,7 @@ public class AdaptorWidgetExample extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		holder.mName.setText(itemNameInfo.get(position));
+		holder.mImage.setTag("" + position);
 		
         Bitmap bitmap = null;
         synchronized(syncKey) {
@@ -195,9 +196,11 @@ public class AdaptorWidgetExample extends BaseAdapter {
 	private class ShowImageTask extends AsyncTask<String, Void, Bitmap> {
 		ImageView imageView;
 		ProgressBar pb;
+		Object viewTag;
 		public ShowImageTask(ImageView _imageView, ProgressBar _pb) {
 			imageView = _imageView;
 			pb = _pb;
+			viewTag = _imageView.getTag();
 		}
 
 		@Override
@@ -239,6 +242,9 @@ public class AdaptorWidgetExample extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			if (viewTag == null || !viewTag.equals(imageView.getTag())) {
+				return;
+			}
 			pb.setVisibility(View.GONE);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
