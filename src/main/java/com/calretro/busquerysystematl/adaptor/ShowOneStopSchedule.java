@@ -88,8 +88,8 @@ public class ShowOneStopSchedule{
 			    // Week starts on Sunday: sun:0 mon:1 ... sat:6
 			    weekday = "" + (cal.get(Calendar.DAY_OF_WEEK) - 1);
 			} else {    
-				// Week starts on another day: raw DAY_OF_WEEK (sun:1 mon:2 ...)
-				weekday = "" + (cal.get(Calendar.DAY_OF_WEEK));
+				// Week starts on another day: same codes, sun:0 mon:1 ... sat:6
+				weekday = "" + (cal.get(Calendar.DAY_OF_WEEK) - 1);
 			}
 		}catch(Exception e) {
 		}	
