@@ -72,9 +72,12 @@ public class AdaptorNearby extends BaseAdapter {
         ImageView imageView;
         ProgressBar pb;
 
+        Object tag;
+
         public ShowImageTask(ImageView imageView, ProgressBar pb) {
             this.imageView = imageView;
             this.pb = pb;
+            this.tag = imageView.getTag();
         }
 
         protected void onPreExecute() {
@@ -107,6 +110,7 @@ public class AdaptorNearby extends BaseAdapter {
         }
 
         protected void onPostExecute(Bitmap result) {
+            if (imageView.getTag() != tag) return;
             pb.setVisibility(View.GONE);
             if (result != null) {
                 imageView.setImageBitmap(result);
