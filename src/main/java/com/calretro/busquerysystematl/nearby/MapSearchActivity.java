@@ -150,6 +150,8 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
     String mClickedRouteStopStopId = null;
 
     boolean bShowedTrafficCongestion = false;
+    ArrayList<Polyline> trafficCongestionLines = new ArrayList<Polyline>();
+    HashMap<String, Bitmap> downloadedImages = new HashMap<>();
     public final int IPAGE = 18;
     public boolean mFirstTime = true;
     float mZoomLevel = 17.0f;
@@ -1504,10 +1506,42 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
         Bitmap returnBitmap = null;
         try {
 
+            if (downloadedImages.containsKey(url)) {
+                return downloadedImages.get(url);
+            }
+            downloadedImages.put(url, null);
+
             ExecutorService ex = Executors.newFixedThreadPool(1);
 
-            Future<Bitmap> f = ex.submit(new MyDownloadThread(url));
-            returnBitmap = f.get();
+            final MyDownloadThread task = new MyDownloadThread(url);
+            final String imageUrl = url;
+            ex.submit(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap b = null;
+                    try {
+                        b = task.call();
+                    } catch (Exception e) {
+                    }
+                    final Bitmap downloaded = b;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (downloaded == null) {
+                                downloadedImages.remove(imageUrl);
+                                return;
+                            }
+                            downloadedImages.put(imageUrl, downloaded);
+                            try {
+                                if (lastMarker != null && lastMarker.isInfoWindowShown()) {
+                                    lastMarker.showInfoWindow();
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                }
+            });
 
             ex.shutdown();
 
@@ -1729,6 +1763,10 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
                 mMap.clear();
                 new DownloadTrafficCongestionTask().execute();
             } else {
+                for (Polyline p : trafficCongestionLines) {
+                    p.remove();
+                }
+                trafficCongestionLines.clear();
                 LatLng latlngcenter = mMap.getCameraPosition().target;
                 refreshCamera(latlngcenter, false, false);
             }
@@ -2694,7 +2732,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
 
                 if (mMap == null) return;
 
-                ArrayList<Polyline> PolyList = new ArrayList<Polyline>();
+                ArrayList<Polyline> PolyList = trafficCongestionLines;
                 for (ArrayList<LocationInfo> lli : lliList) {
                     for (int i = 0; i < lli.size() - 1; i++) {
                         LatLng prevPLatLng = new LatLng(lli.get(i).latitude, lli.get(i).longitude);

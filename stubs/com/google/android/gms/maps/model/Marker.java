@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (Google Play services Maps): a marker on a map, made by
-// GoogleMap.addMarker from its options; remove() takes it off the map's marker list. No info window is drawn.
+// GoogleMap.addMarker from its options; remove() takes it off the map's marker list. No info window is drawn; it only
+// remembers whether one is shown.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -13,6 +14,7 @@ public final class Marker {
     private final float mRotation;
     private boolean bVisible = true;
     private float mZIndex;
+    private boolean bInfoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
         mMapMarkers = mapMarkers;
@@ -56,9 +58,15 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
+        bInfoWindowShown = true;
     }
 
     public void hideInfoWindow() {
+        bInfoWindowShown = false;
+    }
+
+    public boolean isInfoWindowShown() {
+        return bInfoWindowShown;
     }
 
     public void remove() {
