@@ -88,10 +88,11 @@ public class NearbyTypes {
 	public static String matchConfusingName(String name) {
 		if (name == null)
 			return name;
+		String best = null;
 		for (int i = 0; i < AllTypeName.length; i++) {
-			if (name.contains(AllTypeName[i]))
-				return AllTypeName[i];
+			if (name.contains(AllTypeName[i]) && (best == null || AllTypeName[i].length() > best.length()))
+				best = AllTypeName[i];
 		}
-		return name;
+		return best != null ? best : name;
 	}
 }
