@@ -82,7 +82,7 @@ public class CarTracking {
 			HashMap<String,String>input = readBusArrivalStop();
 			
 			for(String key:input.keySet()){
-				if(key.startsWith(routeId))return input.get(key);
+				if(key.startsWith(routeId+":"))return input.get(key);
 			}
 		}catch(Exception e){
 			
@@ -96,7 +96,7 @@ public class CarTracking {
 			HashMap<String,String>input = readBusArrivalStop();
 			
 			for(String key:input.keySet()){
-				if(key.startsWith(routeId))
+				if(key.startsWith(routeId+":"))
 				{
 					input.remove(key);
 					break;
