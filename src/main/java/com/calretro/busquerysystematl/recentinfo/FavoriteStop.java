@@ -1204,7 +1204,7 @@ public class FavoriteStop
  		}
 		catch (Exception ex)
 		{
-			
+			return false;
 		}
  		
  		return true;
