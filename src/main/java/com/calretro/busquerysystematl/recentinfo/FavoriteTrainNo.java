@@ -93,6 +93,14 @@ public class FavoriteTrainNo {
 	public static void deleteSettingFile(){
 		try{
 		File file = new File(favoriteTrainFile);
+		File dir = file.getParentFile();
+		File[] files = dir == null ? null : dir.listFiles();
+		if(files != null){
+			for(File f:files){
+				if(f.getName().startsWith(file.getName()+"_"))
+					f.delete();
+			}
+		}
 		if(file.exists()){
 		        	            	        		            	  
 		    file.delete(); 			        	        		            	  
