@@ -81,6 +81,14 @@ public class FavoriteTrainStop {
 		    file.delete(); 			        	        		            	  
 		           		        
 		}
+		File dir = file.getParentFile();
+		File[] files = dir == null ? null : dir.listFiles();
+		if(files != null){
+			for(File f : files){
+				if(f.getName().startsWith(file.getName()) && f.getName().indexOf('_', file.getName().length()) >= 0)
+					f.delete();
+			}
+		}
 		}catch(Exception ex){
 			
 		}
