@@ -92,6 +92,7 @@ public class RecentCustomRouteColor {
 
         // 將新路線加入最前端
         currentRouteColor.add(0, new RouteColor(routeId, textColor, backgroundColor));
+        recentRouteColorMap.put(routeId, textColor + "@@" + backgroundColor);
 
         writeRecentRouteColor(currentRouteColor);
     }
