@@ -26,6 +26,8 @@ public class RecentLocation {
 
 		for (int i = 0; i < lines.length; i++) {
 			String[] splitLine = lines[i].split("@@");
+			if (splitLine.length < 2)
+				continue;
 			records.add(new PlaceInfo(splitLine[0], splitLine[1]));
 		}
 
