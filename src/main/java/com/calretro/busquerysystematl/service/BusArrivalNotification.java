@@ -566,8 +566,10 @@ public class BusArrivalNotification extends Service
 					si.estimateTime=-1;
 				}
 				else
+				{
 					si.estimateTime=(Integer.parseInt(temp[1])+Integer.parseInt(temp[2]))*60;
-				si.plateNum=temp[2];
+					si.plateNum=temp[2];
+				}
 			}
     		else
     			list.add(si);
@@ -626,7 +628,7 @@ public class BusArrivalNotification extends Service
 				String tt=stopInfo.platform;
 				try
 				{
-					int diff=timeDiff(tt);
+					int diff=timeDiff(tt.replace("-", ":"));
 					if (diff<=event.notifyTime)
 						bShowAlert=true;
 					
@@ -1078,7 +1080,7 @@ public class BusArrivalNotification extends Service
 			if (_stopInfo.estimateTime==-98)
 			{
 				estimateService=_stopInfo.platform;	
-				miniute=timeDiff(_stopInfo.platform);											
+				miniute=timeDiff(_stopInfo.platform.replace("-", ":"));											
 			}
 			String content=routeName + " "+
 					((event.type.equals("TRA")) ?"":ShowDetailInfo.getRouteDestinationFinal(_stopInfo));
