@@ -639,8 +639,8 @@ public class CarTrackingNotification extends Service {
 
                     // 使用指定的經緯度
                     if ( carEvent.notificationStopName != null && busLocationInfo.stopInfo != null && (busLocationInfo.lat == 0 || busLocationInfo.log == 0 )){
-                        busLocationInfo.lat = carEvent.stopInfo.lat();
-                        busLocationInfo.log = carEvent.stopInfo.log();
+                        busLocationInfo.lat = stopInfo.lat();
+                        busLocationInfo.log = stopInfo.log();
                     }
                     double distance = stopInfo.lat();
                     distance = GPSDistance.GetDistance(distance, stopInfo.log(), busLocationInfo.lat, busLocationInfo.log); // distance to station;
@@ -889,6 +889,8 @@ public class CarTrackingNotification extends Service {
             for (int i = 0; i < carEventList.size(); i++){
                 CarEvent carEvent = carEventList.get(i);
                 if(carEvent.notificationStopName == null)
+                    continue;
+                if(carEvent.stopInfo == null) // 本次沒有位置資料
                     continue;
                 double distance = carEvent.distance;
                 if ( carEvent.bUseNStopAlarm) {
