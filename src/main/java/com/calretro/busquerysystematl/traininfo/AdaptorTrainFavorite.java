@@ -36,7 +36,7 @@ public class AdaptorTrainFavorite extends BaseAdapter {
                 end = "";
             }
             String[] tempT = type1.split("\\$");
-            FavoriteTrainInfo fInfo = new FavoriteTrainInfo(start,end,tempT[0],tempT[1]);
+            FavoriteTrainInfo fInfo = new FavoriteTrainInfo(start,end,tempT[0],(tempT.length > 1)?tempT[1]:"");
             mFavoriteTrain.add(fInfo);
         }
     }
