@@ -289,7 +289,7 @@ public class AdaptorTrainStation extends BaseAdapter {
 				
 				try
 				{
-					if (delayInfo != null)
+					if (delayInfo != null && delayInfo.get(TrainNo) != null)
 						iDelay  = delayInfo.get(TrainNo);
 					
 					if (jStation.has(strArrivalTime))
