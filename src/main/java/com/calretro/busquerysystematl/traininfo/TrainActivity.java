@@ -1059,7 +1059,7 @@ public class TrainActivity extends Activity {
 				}
 				if (kv[0].contains("AIR")) {
 					if (kv[0].equals(mTrailType)) {
-						GetTRAInfo.setBasicInfoVersion(kv[0], value);
+						GetTRAInfo.setBasicInfoVersion(kv[0], kv[1]);
 					}
 				} else {
 					GetTRAInfo.setBasicInfoVersion(kv[0], kv[1]);
