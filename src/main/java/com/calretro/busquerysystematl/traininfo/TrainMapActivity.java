@@ -312,7 +312,7 @@ public class TrainMapActivity extends Activity {
 			    			"sbutton.value='"+mSend+"';" +
 			    			"sbutton.focus();var sbutton2=document.getElementsByTagName('button')[0];" +
 			    			"sbutton2.textContent='"+mReGenerate+"';"+
-		    				"var number=HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>',left,h3text,width,height);" + 
+		    				"var number=HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>','','','','');" + 
 		    				"alert(number);"+
 		    				"var x4=document.getElementById('randInput').value = number;";
 					
@@ -444,6 +444,9 @@ public class TrainMapActivity extends Activity {
 	        while (myMatcher.find()) {
 	        	 String imagePath = myMatcher.group(1);
 	        	 inputImageText(PrepareDataFacade.dec(1)+"railway.hinet.net"+imagePath);
+	        	 if ( number != null ) {
+	        		 imageCode = number;
+	        	 }
 	        	 break;
 	        }
 
