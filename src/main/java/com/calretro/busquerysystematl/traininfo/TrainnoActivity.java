@@ -780,7 +780,7 @@ public class TrainnoActivity extends FragmentActivity implements
 		intent.putExtra("scheduledate", selectedDate);
 		intent.putExtra("TRAILtype", mTrailType);
 		intent.putExtra("Language", mLanguage);
-		String orderWebURL = mTrailType.equals("TRA") ? mLanguage: (PrepareDataFacade.dec(1) + "irs.thsrc.com.tw/IMINT/");
+		String orderWebURL = mTrailType.equals("TRA") ? traOrderTicketURL: (PrepareDataFacade.dec(1) + "irs.thsrc.com.tw/IMINT/");
 		intent.putExtra("orderticket", orderWebURL);
 
 		mContext.startActivity(intent);
