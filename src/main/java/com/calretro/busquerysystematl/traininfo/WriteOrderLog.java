@@ -181,7 +181,7 @@ public class WriteOrderLog{
 				HistoryLogInfo mOrderLog=new HistoryLogInfo(storedTrain,traindate);
 				mList.add(mOrderLog);
 				// a non-positive maxcnt reads only the latest record
-				if(maxcnt>0)
+				if(maxcnt>0 && mList.size()<maxcnt)
 					continue;
 				else
 					break;
