@@ -141,7 +141,7 @@ public class TrainDataClient {
 						else
 							connHtml.disconnect();
 						urlString = location;
-						if (nTry > 1)
+						if (nTry > 1 || attempt > 5)
 							nTry--;
 						continue;
 					}
