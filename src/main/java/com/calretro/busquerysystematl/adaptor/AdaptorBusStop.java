@@ -4645,7 +4645,7 @@ public class AdaptorBusStop extends BaseAdapter implements OnMapReadyCallback {
             Date date = new SimpleDateFormat("yyyy-MM-dd").parse(string);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            boolean isFirstSunday = (calendar.getFirstDayOfWeek() == Calendar.SUNDAY);
+            boolean isFirstSunday = true; // DAY_OF_WEEK always counts from SUNDAY, whatever the locale
             int weekday = calendar.get(Calendar.DAY_OF_WEEK);
             if (isFirstSunday) {
                 weekday = weekday - 1;
