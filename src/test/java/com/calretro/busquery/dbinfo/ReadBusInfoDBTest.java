@@ -58,4 +58,22 @@ public class ReadBusInfoDBTest {
 		assertEquals(121.225, first.log(), 1e-9);
 		assertEquals("5086", first.routeName());
 	}
+
+	// routes of two district bus companies are grouped as one "DistrictBus" entry of the company list
+	@Test
+	public void districtBusCompaniesGroupToOneCompanyEntry() throws Exception {
+		File city = tmp.newFolder("bustaoyuandb");
+		write(city, "route", "中原大學,中壢站,5086##16230,tao5086,5086,CYCU,Zhongli Station,5086",
+				"中原大學,中壢站,5087##16231,tao5087,5087,CYCU,Zhongli Station,5087");
+		write(city, "stop", "0,1,tao5086,tao101_1,tao101", "0,1,tao5087,tao101_2,tao101");
+		write(city, "stoplocation", "tao101,121.225,中壢站,24.953,Zhongli Station@_,中壢站");
+
+		ReadBusInfoDB.initialize(new ArrayList(Arrays.asList(city.getPath())), "Zh_tw");
+		for (int i = 0; i < 100 && !ReadBusInfoDB.isInitialized(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(ReadBusInfoDB.isInitialized());
+
+		assertEquals(Arrays.asList("DistrictBus"), ReadBusInfoDB.getCompanyNameList());
+	}
 }
