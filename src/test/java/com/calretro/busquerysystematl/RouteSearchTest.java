@@ -15,6 +15,7 @@ import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.prepareData.BusDataClient;
 import com.calretro.busquery.prepareData.BusQueryFacade;
+import com.calretro.busquerysystematl.adaptor.AdaptorSearchRouteList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,10 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import hoststandin.BusTimetable;
 import hoststandin.HostStandIn;
@@ -100,6 +104,24 @@ public class RouteSearchTest {
 			assertTrue(extra, extra.startsWith("車號: " + run.plate(0) + " 日期: ") && extra.contains(new SimpleDateFormat("MM/dd").format(yesterday.getTime())));
 		} finally {
 			host.stop();
+		}
+	}
+
+	// a route that runs today shows no weekday note in the list, also on a device whose week starts on Monday
+	@Test
+	public void routeRunningTodayHasNoWeekdayNoteInMondayFirstLocale() {
+		Locale locale = Locale.getDefault();
+		ArrayList<String> cityId = Config.cityId;
+		try {
+			Locale.setDefault(Locale.UK);
+			Config.cityId = new ArrayList<String>(Arrays.asList("tpe"));
+			Config.setShowOperateWeekday("@tpe@0");
+			String today = "" + java.time.LocalDate.now(java.time.ZoneOffset.ofHours(8)).getDayOfWeek().getValue();
+			assertEquals("", AdaptorSearchRouteList.getWeekdayName("Zh_tw", today));
+		} finally {
+			Locale.setDefault(locale);
+			Config.cityId = cityId;
+			Config.setShowOperateWeekday("@@7");
 		}
 	}
 }
