@@ -2,21 +2,28 @@ package com.calretro.busquery.prepareData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.dbinfo.EstimateTimeStructure;
+import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquerysystematl.RouteStopEstimateTest;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import hoststandin.BusTimetable;
 import hoststandin.HostStandIn;
@@ -102,6 +109,32 @@ public class DownloadEstimateTimeTest {
 		} finally {
 			DownloadEstimateTime.setEnableMuteDownloadRoutes(false);
 			DownloadEstimateTime.setMuteDownloadRoutes("");
+		}
+	}
+
+	@Test
+	public void gtfsStopShowsItsNextTimeAfterTimesJustGone() throws Exception {
+		// a GTFS city's timetable answer (getBusScheduleGFTS, as loadSchedules hands it on): the stop's first three
+		// times went by in the last minutes, the next bus comes in ten; the answer's time zone puts the clock at noon
+		int deltaT = 12 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+		hhmm.setTimeZone(TimeZone.getTimeZone(String.format("GMT%+03d:00", deltaT)));
+		long now = System.currentTimeMillis();
+		JSONArray times = new JSONArray();
+		for (int m : new int[] {-3, -2, -1, 10}) times.put(hhmm.format(new Date(now + m * 60000L)));
+		JSONArray answer = new JSONArray("[{\"r\":\"vie12\",\"d\":0,\"l\":0,\"t\":" + deltaT + ",\"p\":[\"0#T1\"],"
+				+ "\"s\":[{\"s\":1,\"i\":\"S1\",\"t\":" + times + ",\"p\":[0,0,0,0]}]}]");
+		ArrayList<StopInfo> stops = new ArrayList<StopInfo>();
+		stops.add(new StopInfo("vie12", "vieS1_0", "vieS1", "0", 1, -99, "", null));
+		ReadStopInfo.stopInfoByRouteId.put("vie12", stops);
+		try {
+			assertTrue(new BusScheduleParser().updateEstimates("vie", "vie12", answer));
+			EstimateTimeStructure estimate = EstimateTimeInfo.getEstimateTimeStructure("vie12", "vieS1_0");
+			assertNotNull(estimate);
+			assertEquals(times.getString(3), estimate.dataTime);
+		} finally {
+			ReadStopInfo.stopInfoByRouteId.remove("vie12");
+			EstimateTimeInfo.clear("vie12");
 		}
 	}
 }
