@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calretro.busquerysystematl.adaptor.AdaptorBusStop;
 import com.calretro.busquerysystematl.adaptor.AdaptorStopScheduleList;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import hoststandin.BusTimetable;
 import hoststandin.HostStandIn;
@@ -116,6 +118,18 @@ public class RouteScheduleTest {
 			assertEquals(expected, shown);
 		} finally {
 			host.stop();
+		}
+	}
+
+	// the weekday the stop schedule asks the host for: a Sunday is 0 also where the locale's week starts on Monday
+	@Test
+	public void stopScheduleWeekdayOfASundayInAMondayFirstLocale() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.UK);
+		try {
+			assertEquals("0", AdaptorBusStop.getWeekDay("2024-06-02"));
+		} finally {
+			Locale.setDefault(before);
 		}
 	}
 }
