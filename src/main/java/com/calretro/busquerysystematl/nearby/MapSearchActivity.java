@@ -1840,7 +1840,7 @@ public class MapSearchActivity extends FragmentActivity implements OnMapReadyCal
         protected void onPostExecute(HashMap<String, ArrayList<LocationInfo>> polylines) {
 
             try {
-                if(Double.parseDouble(Build.VERSION.RELEASE) >= 7.0) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     drawLineWithArrow(polylines);
                     return;
                 }
