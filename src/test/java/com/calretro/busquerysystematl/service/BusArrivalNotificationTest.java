@@ -5,20 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
+import com.calretro.busquerysystematl.ArrivalTimeActivity;
 import com.calretro.busquerysystematl.NearStopQueryTest;
+import com.calretro.busquerysystematl.R;
 import com.calretro.busquerysystematl.RouteStopEstimateTest;
+import com.calretro.busquerysystematl.adaptor.AdaptorArrivalNotification;
 import com.calretro.busquerysystematl.recentinfo.BusArrivalTimeStop;
 
 import org.junit.After;
@@ -111,5 +118,29 @@ public class BusArrivalNotificationTest {
 			assertTrue(message, message.contains(near.name()) && message.contains("後到站"));
 		}
 		controller.destroy();
+	}
+
+	// an alarm with the pop-up window while the app may not draw over other apps: the notice explains it and its
+	// button opens the permission's settings screen
+	@Test
+	public void popupAlarmWithoutOverlayPermissionAsksForIt() throws Exception {
+		host = HostStandIn.start(0);
+		Application app = RuntimeEnvironment.getApplication();
+		DBResource.readConfig(app, true);
+		NearStopQueryTest.loadTaipei(app, host.address());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		StopInfo stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(3);
+
+		new AdaptorArrivalNotification().clickBusStopArrivalNotification(activity, activity, "Zh_tw", stop, (ArrivalTimeActivity) null);
+		AlertDialog minutes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((android.widget.RadioGroup) minutes.findViewById(R.id.rgShowOverlay)).check(R.id.rbShowOverlay0);
+		ListView list = (ListView) minutes.findViewById(R.id.lvStopScheduleArrivalTimeList);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+
+		AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		TextView text = (TextView) notice.findViewById(R.id.tvAdaptorConfirmText);
+		assertTrue(text.getText().toString().startsWith("請開啟允許顯示在其它應用程式上層權限"));
+		notice.findViewById(R.id.btnAdaptorConfirm).performClick();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 	}
 }
