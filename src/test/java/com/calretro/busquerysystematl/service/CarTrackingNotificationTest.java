@@ -74,4 +74,32 @@ public class CarTrackingNotificationTest {
 		assertEquals("307 即將抵達" + nearest.name(), shadowOf(shadowOf(nm).getNotification(notifyId)).getContentTitle().toString());
 		controller.destroy();
 	}
+
+	@Test
+	public void busWithoutPositionDoesNotStopAnotherBusGetOffAlarm() throws Exception {
+		TimeZone.setDefault(NearbyBusPositionTest.noon());
+		host = HostStandIn.start(0);
+		Application app = RuntimeEnvironment.getApplication();
+		NearStopQueryTest.loadTaipeiWithConfig(app, host.address());
+
+		// get-off alarms as the car-info dialog stores them: one for a bus on the road within 100 km of its stop, one
+		// for a bus that sends no position now, which the service goes through first
+		BusLocationInfo bus = (BusLocationInfo) PrepareDataFacade.getBusLocation("tpe10723").get(0);
+		StopInfo stop = (StopInfo) ReadStopInfo.getStopInfoByRouteId("tpe10723").get(3);
+		String target = ":" + stop.name() + "@@" + stop.stopId + "@@" + stop.visit + ":" + stop.lat() + ":" + stop.log() + ":100000公尺";
+		String missing = null;
+		for (int n = 0; missing == null || !CarTracking.readBusArrivalStop().keySet().iterator().next().startsWith(missing); n++) {
+			CarTracking.deleteSettingFile();
+			CarTracking.add("tpe10723:" + bus.plateNum + target, "100000");
+			missing = "tpe10723:XYZ-" + (1000 + n) + target;
+			CarTracking.add(missing, "100000");
+		}
+		CarTrackingNotification.startService("Zh_tw", app);
+		Intent intent = shadowOf(app).getNextStartedService();
+		ServiceController<CarTrackingNotification> controller = Robolectric.buildService(CarTrackingNotification.class, intent).create().startCommand(0, 1);
+
+		// the alarm of the bus on the road went off and was removed; the other waits for a position
+		assertEquals("[" + missing + ":100000]", CarTracking.readBusArrivalStop().keySet().toString());
+		controller.destroy();
+	}
 }
