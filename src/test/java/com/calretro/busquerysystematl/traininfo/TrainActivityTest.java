@@ -131,6 +131,21 @@ public class TrainActivityTest {
 		assertEquals("1 查無車次 ", activity.adapter.getCount() + " " + none.departureTime + " " + none.price);
 	}
 
+	@Test
+	public void stationTimetableKeepsArrivalTimesOfTrainsOffTheDelayBoard() throws Exception {
+		TrainActivity activity = open("TRA", "臺北", "臺中");
+		await(activity, null);
+		// no destination: the departure station's timetable; the live board lists only the trains that are late
+		Object before = activity.adapter;
+		activity.findViewById(R.id.btnTrainTimetableTo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvAdaptorTwoColumnBottom).performClick();
+		await(activity, before);
+		List<String> arrivals = new ArrayList<String>();
+		for (TrainStation t : activity.adapter.itemInfo)
+			arrivals.add(t.trainId + " " + t.arrivalTime);
+		assertEquals(Arrays.asList("1201 08:40", "101 12:00", "111 11:40", "1202 09:30", "105 16:40", "102 12:40", "1205 19:40"), arrivals);
+	}
+
 	static <T> T find(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);
