@@ -47,7 +47,7 @@ public class BusDataClient {
     public static boolean backgroundEnabled = true;
     public static boolean testDbMode;
     public static boolean enabled = true;
-    public static boolean trustAllInstalled;
+    public static boolean defaultSslContextInstalled;
     public static boolean useHttps = true;
     public static boolean allowHttpFallback;
     public static int retryCount = 1;
@@ -267,7 +267,7 @@ public class BusDataClient {
                 CacheStore.put(urlString, downloadWithRetry2);
                 return downloadWithRetry2;
             }
-            trustAllInstalled = false;
+            defaultSslContextInstalled = false;
             if (!allowHttpFallback) {
                 return null;
             }
@@ -913,8 +913,8 @@ public class BusDataClient {
         return fetchDownloadParameters(ApiEndpoints.currentHost(), str, str2, str3, i, arrayList, arrayList2, str6, str7, z, str8, str9, str10);
     }
 
-    public static void resetTrustAllHosts() {
-        trustAllInstalled = false;
+    public static void resetDefaultSslContext() {
+        defaultSslContextInstalled = false;
     }
 
     public static void setRetryCount(int retryCount1) {
@@ -951,7 +951,7 @@ public class BusDataClient {
 
                 if (debugEnabled) System.out.println("[BUS] Downloading ...." + url_target);
                 if (url_target.toLowerCase().contains("https")) {
-                    trustAllHosts();
+                    installDefaultSslContext();
                 }
                 url = new URL(url_target);
                 httpConn = (HttpURLConnection) url.openConnection();
@@ -1080,7 +1080,7 @@ public class BusDataClient {
                     System.out.println("[BUS] Downloading ...." + urlToTry);
                 }
                 ReadBusInfoDB.log("[HOSTMONSTERs ID#" + fakeId + "] " + urlToTry);
-                trustAllHosts();
+                installDefaultSslContext();
                 URL url = new URL(urlToTry);
 
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -1672,15 +1672,15 @@ public class BusDataClient {
         return jSONObject2;
     }
 
-    public static void trustAllHosts() {
-        if (trustAllInstalled) return;
-        ReadBusInfoDB.log("TrustAllHosts");
-        TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllCertsManager2()};
+    public static void installDefaultSslContext() {
+        if (defaultSslContextInstalled) return;
+        ReadBusInfoDB.log("installDefaultSslContext");
+        TrustManager[] platformTrust = new TrustManager[]{new PlatformTrustManager()};
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, platformTrust, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            trustAllInstalled = true;
+            defaultSslContextInstalled = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1787,7 +1787,7 @@ public class BusDataClient {
                 }
                 ReadBusInfoDB.log("[HTTPSDOWNLOAD ID#" + fakeId + "] " + connectTimeout + " " + readTimeout + " " + urlString);
                 URL url = new URL(urlToTry);
-                trustAllHosts();
+                installDefaultSslContext();
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connectTimeout != 0) {
                     connection.setConnectTimeout(connectTimeout);

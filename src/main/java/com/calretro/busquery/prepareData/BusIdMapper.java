@@ -69,7 +69,7 @@ public class BusIdMapper {
 				if (verbose)
 					System.out.println("[BUS] Downloading ...." + url);
 				URL obj = new URL(url);
-				disableSslVerification();
+				installDefaultSslContext();
 				HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
 				conn.setRequestMethod("GET");
 				if (connectTimeoutMs != 0) {
@@ -710,7 +710,7 @@ public class BusIdMapper {
 		return downloadCached(baseUrl, true, nTryPost, postConnectTimeout, 0);
 	}
 
-	private static void disableSslVerification() {
+	private static void installDefaultSslContext() {
 		try {
 			SSLContext sc = SSLContext.getDefault();
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -726,7 +726,7 @@ public class BusIdMapper {
 				if (verbose)
 					System.out.println("[BUS] Downloading ...." + url);
 				URL obj = new URL(url);
-				disableSslVerification();
+				installDefaultSslContext();
 				HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("accept", "application/json");

@@ -48,7 +48,7 @@ public class BusRouteFetcher {
                     System.out.println("[BUS] Downloading ...." + urlStr);
                 }
                 URL url = new URL(urlStr);
-                trustAllCertificates();
+                installDefaultSslContext();
 
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
@@ -138,7 +138,7 @@ public class BusRouteFetcher {
                     System.out.println("[BUS] Downloading ...." + urlStr);
                 }
                 URL url = new URL(urlStr);
-                trustAllCertificates();
+                installDefaultSslContext();
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("accept", "application/json");
@@ -243,7 +243,7 @@ public class BusRouteFetcher {
         return url;
     }
 
-    private static void trustAllCertificates() {
+    private static void installDefaultSslContext() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());

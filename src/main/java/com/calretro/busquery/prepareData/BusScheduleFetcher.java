@@ -76,7 +76,7 @@ public class BusScheduleFetcher {
 		};
 	// ---------------------------------------------------------
 	
-	private static void installTrustAllSsl() {
+	private static void installDefaultSslContext() {
 		// Use the platform's default trust managers to validate certificate chains
 		TrustManager[] trustManagers = null;
 
@@ -769,7 +769,7 @@ public class BusScheduleFetcher {
 				System.out.println("[BUS] Downloading ...." + urlPath);
 			}
 			URL connection = new URL(urlPath);
-			installTrustAllSsl();
+			installDefaultSslContext();
 			HttpsURLConnection connection2 = (HttpsURLConnection) connection.openConnection();
 			connection2.setConnectTimeout(500);
 			connection2.setReadTimeout(6000);

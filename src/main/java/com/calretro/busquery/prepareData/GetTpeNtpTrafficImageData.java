@@ -124,7 +124,7 @@ public class GetTpeNtpTrafficImageData {
                 if (DEBUG)
                     System.out.println("[BUS] Downloading ...." + sourceHttp);
                 URL url = new URL(sourceHttp);
-                trustAllCertificates();
+                installDefaultSslContext();
 
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -178,7 +178,7 @@ public class GetTpeNtpTrafficImageData {
     }
 
 
-    private static void trustAllCertificates() {
+    private static void installDefaultSslContext() {
         // Use the platform's default trust managers to validate certificate chains
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

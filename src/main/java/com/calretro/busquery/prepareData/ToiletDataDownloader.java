@@ -44,7 +44,7 @@ public class ToiletDataDownloader {
   HashSet unitNameSet = new HashSet();
 
   // Installs a process-wide SSL socket factory that uses the default certificate checks.
-  private static void installTrustAllCertificates() {
+  private static void installDefaultSslContext() {
     try {
       SSLContext sc = SSLContext.getInstance("TLS");
       sc.init(null, null, new SecureRandom());
@@ -72,7 +72,7 @@ public class ToiletDataDownloader {
 
       URL fileUrl = new URL(url);
 
-      installTrustAllCertificates();
+      installDefaultSslContext();
 
       HttpsURLConnection httpsURLConnection = (HttpsURLConnection) fileUrl.openConnection();
       httpsURLConnection.setRequestMethod("GET");

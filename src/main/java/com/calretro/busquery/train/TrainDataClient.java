@@ -107,7 +107,7 @@ public class TrainDataClient {
 					tout2 = 10000;
 				}
 				if (ttHttps) {
-					BusDataClient.trustAllHosts();
+					BusDataClient.installDefaultSslContext();
 					connHtmls =  (HttpsURLConnection) url.openConnection();
 					connHtmls.setRequestMethod("GET");
 					connHtmls.setConnectTimeout(tout1);

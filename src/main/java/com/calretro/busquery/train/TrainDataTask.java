@@ -19,7 +19,7 @@ class TrainDataTask implements Callable {
 	public JSONArray load() {
 		JSONArray jsonArray = TrainDataClient.downloadJson(urlString, format);
 		if (jsonArray == null && urlString.contains("https") ) {
-			BusDataClient.resetTrustAllHosts();
+			BusDataClient.resetDefaultSslContext();
 			if (BusDataClient.allowHttpFallback ) {
 				jsonArray = TrainDataClient.downloadJson(urlString.replace("https", "http"), format);
 			}

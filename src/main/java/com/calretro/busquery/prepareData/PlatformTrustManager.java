@@ -9,7 +9,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllCertsManager2 implements X509TrustManager
+class PlatformTrustManager implements X509TrustManager
 {
     private static X509TrustManager platformTrustManager() {
         try {

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // Delegates certificate checks to the platform's default trust store
-class AcceptAllTrustManager implements X509TrustManager 
+class DefaultTrustManager implements X509TrustManager 
 {
     @Override
     public void checkClientTrusted( X509Certificate[] chain, String authType ) throws CertificateException
