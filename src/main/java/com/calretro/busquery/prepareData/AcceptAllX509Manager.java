@@ -1,10 +1,11 @@
 package com.calretro.busquery.prepareData;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-// Accepts every certificate chain without checking it.
+// Checks each server's certificate chain against the platform's default trust store.
 class AcceptAllX509Manager implements X509TrustManager {
   
   AcceptAllX509Manager() {
@@ -18,7 +19,8 @@ class AcceptAllX509Manager implements X509TrustManager {
   
   @Override
   public void checkServerTrusted(X509Certificate[] certificates, 
-      String authType) {
+      String authType) throws CertificateException {
+    new DefaultTrustManager().checkServerTrusted(certificates, authType);
   }
   
   @Override

@@ -1,5 +1,6 @@
 package com.calretro.busquery.prepareData;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -11,8 +12,8 @@ class TrustAllManager3 implements X509TrustManager
 	        // Trust always
 	    }
 	    @Override
-	    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-	        // Trust always
+	    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+	        new DefaultTrustManager().checkServerTrusted(chain, authType);
 	    }
 	    @Override
 	    public X509Certificate[] getAcceptedIssuers() {
