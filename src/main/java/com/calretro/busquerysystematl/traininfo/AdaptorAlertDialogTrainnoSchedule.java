@@ -155,11 +155,14 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
                     if (arrivalTime.compareTo(previousStationTime) < 0) {
                         arrivalTime = diffHHMM(arrivalTime, 24 * 60);
                     }
+                    if (departureTime.compareTo(previousStationTime) < 0) {
+                        departureTime = diffHHMM(departureTime, 24 * 60);
+                    }
                 }
                 previousStationTime = arrivalTime;
 
                 // find the first station whose departure is not yet past
-                if ((July2020.departureTime).compareTo(currentTime) >= 0 && towardStationIndex == -1) {
+                if (departureTime.compareTo(currentTime) >= 0 && towardStationIndex == -1) {
                     towardStationIndex = i;
                 }
 
@@ -169,18 +172,18 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
             String yoMame = "";
             String spameTime = "";
 
+            if (bLandScape) { // title shift
+                if (towardStationIndex != -1) {
+                    towardStationIndex++;
+                }
+            }
+
             if (towardStationIndex >= 0) {
                 itemInfo.get(towardStationIndex).iDelayTime = "" + mDelayTime;
             }
 
             startStationIndex = -1;
             endStationIndex = -2; // never match the index
-
-            if (bLandScape) { // title shift
-                if (towardStationIndex != -1) {
-                    towardStationIndex++;
-                }
-            }
 
             for (int i = 0; i < itemInfo.size(); i++) {
                 TrainnoStation station = itemInfo.get(i);
@@ -232,11 +235,17 @@ public class AdaptorAlertDialogTrainnoSchedule extends BaseAdapter {
             delayTime = _delayTime;
             towardStationIndex = -1;
             String currentTime = getPseudoCurrentTime();
+            String previousStationTime = ""; // for times that cross over midnight
 
             for (int i = (bLandScape == true) ? 1 : 0; i < itemInfo.size(); i++) { // need to skip the first title
                 TrainnoStation station = itemInfo.get(i);
+                String departureTime = station.departureTime;
+                if (departureTime.compareTo(previousStationTime) < 0) {
+                    departureTime = diffHHMM(departureTime, 24 * 60);
+                }
+                previousStationTime = departureTime;
                 // find the first station whose departure is not yet past
-                if ((station.departureTime).compareTo(currentTime) >= 0 && towardStationIndex == -1) {
+                if (departureTime.compareTo(currentTime) >= 0 && towardStationIndex == -1) {
                     towardStationIndex = i;
                 }
 

@@ -3,6 +3,7 @@ package com.calretro.busquerysystematl.traininfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,6 +26,8 @@ import com.calretro.busquerysystematl.recentinfo.FavoriteTrain;
 
 import hoststandin.HostStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 // J9 trains and flights against the host stand-in: TDX-shaped timetables, fares, delays and seats under motcroot2,
@@ -144,6 +150,34 @@ public class TrainActivityTest {
 		for (TrainStation t : activity.adapter.itemInfo)
 			arrivals.add(t.trainId + " " + t.arrivalTime);
 		assertEquals(Arrays.asList("1201 08:40", "101 12:00", "111 11:40", "1202 09:30", "105 16:40", "102 12:40", "1205 19:40"), arrivals);
+	}
+
+	// the train number page's schedule, in landscape (a title row first), of a train past midnight: the clock reads
+	// 23:50 and the train is 5 minutes late, so the next station is the one leaving at 00:05; it is marked and shows the
+	// delay, when the page opens and after a delay refresh
+	@Test
+	public void trainNumberScheduleMarksNextStationPastMidnightWithItsDelay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		long offset = ((23 * 60 + 50) * 60000L - System.currentTimeMillis() % 86400000L + 86400000L) % 86400000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 12 * 3600000L ? offset - 86400000L : offset), "late"));
+		try {
+			JSONArray stops = new JSONArray();
+			for (String time : new String[] {"23:30", "23:40", "00:05", "00:20"})
+				stops.put(new JSONObject().put("SN", new JSONObject().put("Zh_tw", "站" + time)).put("D", time).put("A", time));
+			HashMap<String, Integer> delays = new HashMap<String, Integer>();
+			delays.put("101", 5);
+			Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+			AdaptorAlertDialogTrainnoSchedule schedule = new AdaptorAlertDialogTrainnoSchedule("TRA", page, page,
+					new JSONArray().put(new JSONObject().put("StopTimes", stops)), "站23:30", "站00:20", delays, "Zh_tw", true, "", null);
+			for (int refresh = 0; refresh < 2; refresh++) {
+				AdaptorAlertDialogTrainnoSchedule.TrainnoStation next = (AdaptorAlertDialogTrainnoSchedule.TrainnoStation) schedule
+						.getItem(schedule.getTargetForwardPosition());
+				assertEquals("站00:05 0 5", next.station + " " + next.arrivalType + " " + next.iDelayTime);
+				schedule.updateTrainDelayInfo(delays);
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	static <T> T find(View view, Class<T> type) {
