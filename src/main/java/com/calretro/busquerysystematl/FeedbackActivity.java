@@ -272,11 +272,22 @@ public class FeedbackActivity extends Activity {
 	}
 
 	public void refresh() {
-		try {
-			String content = BusQueryFacade.getFeedback(mCityCode, null, null, getPackageName(), Config.mSerialNo, 0, version);
-			showFeedback(content, true, false, false);
-		} catch (Exception e) {
-		}
+		// 下載放在 Background thread，更新畫面回到 UI thread
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final String content = BusQueryFacade.getFeedback(mCityCode, null, null, getPackageName(), Config.mSerialNo, 0, version);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showFeedback(content, true, false, false);
+						}
+					});
+				} catch (Exception e) {
+				}
+			}
+		}).start();
 	}
 
 	public class timerRefresh extends TimerTask {
