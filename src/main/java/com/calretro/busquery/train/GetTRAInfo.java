@@ -601,6 +601,11 @@ public class GetTRAInfo{
                 JSONObject trainObject = delays.getJSONObject(i);
                 String trainNumber = trainObject.getString("TrainNo");              
                 if(trainNumber.equals(trainNo)){
+                    if(time == null || time.isEmpty()) {
+                        //  沒時刻只要取得狀態：誤點分鐘數
+                        timeInfo = "" + trainObject.getInt("DelayTime");
+                        break;
+                    }
                     String  updateTime = trainObject.getString("UpdateTime");
                     updateTime = updateTime.substring(0,19).replace("T", " ");
                     String trainScheduleTime =  time + ":00";

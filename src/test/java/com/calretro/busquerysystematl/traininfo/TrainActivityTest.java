@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.calretro.busquery.prepareData.BusDataClient;
 import com.calretro.busquery.prepareData.BusQueryFacade;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
+import com.calretro.busquery.train.GetTRAInfo;
 import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
@@ -178,6 +179,13 @@ public class TrainActivityTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	// a train's status without a scheduled time (the arrival alert's station info): its delay on the live board
+	@Test
+	public void trainStatusWithoutTimeIsItsDelay() throws Exception {
+		GetTRAInfo.TrailType = "TRA";
+		assertEquals("5", GetTRAInfo.getStationInfo("TRA", "101", ""));
 	}
 
 	static <T> T find(View view, Class<T> type) {
