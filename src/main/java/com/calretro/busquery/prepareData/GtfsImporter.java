@@ -36,7 +36,7 @@ public class GtfsImporter {
 		"toronto",  "losangel", "losangelrail", "honolulu", "maryland", "marylandrta", 
 		"lasvegas", "sfregion", "labus", "larail", "newyork", "ottawa2", "kansas", "septabus", "septarail", "denveroutride", "bustang", "torontog", 
 		"newyorkraill", "newyorkrailm", "saintlouis", "jacksonville", "milwaukee", "adelaide", "southqueensland", "canberra", "madison", "indianapolis",
-		"columbus", "pittsburgh", "maljohor", "malktmb", "malkualabus", "malkualarail", "malmrt", "malkuantan", "malpenang"
+		"columbus", "pittsburgh", "maljohor", "malktmb", "malkualabus", "malkualarail", "malmrt", "malkuantan", "malpenang", "cleveland"
 		};
 	public static String cityCodes[] = {"vie","par","syd","rom","ber","hel","ire",
 		"cta","mil","per", "mad", "man", "bud", "mel", "pra", "nyc1", "nyc2", "nyc3",
@@ -45,7 +45,7 @@ public class GtfsImporter {
 		"iri", "sea", "aus", "hou", "dal", "atl", "wel", "vcv", "bos", "ptl", "den","twc", "dba",
 		"wd2", "wt2", "yrt", "sde", "mmi", "amb", "dbn", "pt2", "kic", "com", "ttc", "los", "lat", "hon", "mar", "rta",
 		"las", "sfr", "lab", "lar", "ny2", "oc2", "kan", "stb", "str", "dno", "dbt", "ttg", "nyl", "nym", "stl", "jta", "mwk", "ade",
-		"seq", "can", "mds", "inp", "clb", "psb", "mjo", "mkm", "mkb", "mkr", "mmr", "mkt", "mpn"
+		"seq", "can", "mds", "inp", "clb", "psb", "mjo", "mkm", "mkb", "mkr", "mmr", "mkt", "mpn", "clv"
 		};
 	public static Boolean cityFlags[] = { false, false, true, false, false, false, true, true, false, false,
 		false, false, false, false, false, true, true, true, true, true,
@@ -56,7 +56,7 @@ public class GtfsImporter {
 		false, false, true, true, true, true, false, false, false, false,
 		false, false, false, false, false, false, false, false, false, false,
 		false, false, false, false, false, false, false, false, false, false,
-		false, false, false, false, false, false, false, false, false};
+		false, false, false, false, false, false, false, false, false, false};
 	
 	public static String[] selectedCityCodes = {"aus","hou","vcv","bos","den","twc","dba","wd2","yrt","sde",
 		"mmi","amb","rom","pt2","pho","sea","kic","com","mtr","hon","mar","rta",
@@ -1124,7 +1124,7 @@ public class GtfsImporter {
 				dbName="hongkong";
 			}
 			else {
-				System.out.println("Can't find database "+dbName);
+				System.out.println("Can't find database "+cityCode);
 				return ;
 			}
 		}
