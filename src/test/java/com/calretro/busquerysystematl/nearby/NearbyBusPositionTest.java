@@ -61,8 +61,13 @@ public class NearbyBusPositionTest {
 	// a time zone in which the device's clock reads noon now, whenever the test runs: the host stand-in's timetable
 	// then has buses on the road
 	public static TimeZone noon() {
-		long offset = (12 * 3600000L - System.currentTimeMillis() % 86400000L + 86400000L) % 86400000L;
-		return new SimpleTimeZone((int) (offset > 12 * 3600000L ? offset - 86400000L : offset), "noon");
+		return clockAt(12 * 60);
+	}
+
+	// a time zone in which the device's clock reads the given minute of the day now
+	public static TimeZone clockAt(int minuteOfDay) {
+		long offset = (minuteOfDay * 60000L - System.currentTimeMillis() % 86400000L + 86400000L) % 86400000L;
+		return new SimpleTimeZone((int) (offset > 12 * 3600000L ? offset - 86400000L : offset), "clock");
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.calretro.busquery.util.ApiConfig;
 import com.calretro.busquerysystematl.Config;
 import com.calretro.busquerysystematl.DBResource;
 import com.calretro.busquerysystematl.R;
+import com.calretro.busquerysystematl.nearby.NearbyBusPositionTest;
 import com.calretro.busquerysystematl.recentinfo.FavoriteTrain;
 
 import hoststandin.HostStandIn;
@@ -44,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -159,8 +159,7 @@ public class TrainActivityTest {
 	@Test
 	public void trainNumberScheduleMarksNextStationPastMidnightWithItsDelay() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
-		long offset = ((23 * 60 + 50) * 60000L - System.currentTimeMillis() % 86400000L + 86400000L) % 86400000L;
-		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 12 * 3600000L ? offset - 86400000L : offset), "late"));
+		TimeZone.setDefault(NearbyBusPositionTest.clockAt(23 * 60 + 50));
 		try {
 			JSONArray stops = new JSONArray();
 			for (String time : new String[] {"23:30", "23:40", "00:05", "00:20"})
